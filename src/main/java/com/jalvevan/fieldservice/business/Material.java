@@ -1,0 +1,285 @@
+package com.jalvevan.fieldservice.business;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.UUID;
+
+/**
+ * Material line built from an inventory line or copied from another material. Getters turn a null
+ * quantity or mark into 0 and a null unit type into an empty string.
+ */
+public class Material {
+
+    private Double cantidad;
+    private Long fecha;
+    private String tecnico;
+    private String categoria;
+    private String codigo;
+    private String descripcion;
+    private String idelemento;
+    private String tipoUnidad;
+    private String serialNumber;
+    private String correlativo;
+    private  String idBodega;
+    private  String idSitio;
+	private String subCategoria;
+    private Double marcaFin;
+    private Double marcaInicio;
+    private boolean devolucion;
+
+    /**
+     * The copy leaves out fecha, tecnico, idBodega and idSitio, so those stay null in the new
+     * object.
+     */
+    public Material(Material obj) {
+        cantidad = obj.cantidad;
+        categoria = obj.categoria;
+        codigo = obj.codigo;
+        descripcion = obj.descripcion;
+        idelemento = obj.idelemento;
+        subCategoria = obj.subCategoria;
+        tipoUnidad = obj.tipoUnidad;
+        devolucion = obj.devolucion;
+        marcaFin = obj.marcaFin;
+        marcaInicio = obj.marcaInicio;
+        serialNumber = obj.serialNumber;
+        setCorrelativo(obj.getCorrelativo());
+    }
+
+    private String getCorrelativo() {
+        return this.correlativo;
+    }
+
+    public Material() {
+    }
+
+    /**
+     * Takes only the descriptive fields, bodega and sitio. Quantity, marks and correlativo stay
+     * unset, so the getters return 0 until they are set.
+     */
+    public Material(Inventory obj) {
+        this.categoria = obj.getCategoria();
+        this.codigo = obj.getCodigo();
+        this.descripcion = obj.getDescripcion();
+        this.subCategoria = obj.getSubCategoria();
+        this.tipoUnidad = obj.getTipoUnidad();
+        this.serialNumber = obj.getSerialNumber();
+        this.setIdBodega(obj.getIdBodega());
+        this.setIdSitio(obj.getIdSitio());
+    }
+
+    public Double getCantidad() {
+        return (this.cantidad == null) ? 0.0 : this.cantidad;
+    }
+
+    public void setCantidad(Double cantidad) {
+        this.cantidad = cantidad;
+    }
+
+    public String getCategoria() {
+        return categoria;
+    }
+
+    public void setCategoria(String categoria) {
+        this.categoria = categoria;
+    }
+
+    public String getCodigo() {
+        return codigo;
+    }
+
+    public void setCodigo(String codigo) {
+        this.codigo = codigo;
+    }
+
+    public String getDescripcion() {
+        return descripcion;
+    }
+
+    public void setDescripcion(String descripcion) {
+        this.descripcion = descripcion;
+    }
+
+    public String getIdelemento() {
+        return idelemento;
+    }
+
+    public void setIdelemento(String idelemento) {
+        this.idelemento = idelemento;
+    }
+
+    public String getTipoUnidad() {
+        return (this.tipoUnidad == null) ? "" : this.tipoUnidad;
+    }
+
+    public void setTipoUnidad(String tipoUnidad) {
+        this.tipoUnidad = tipoUnidad;
+    }
+
+    public void setDevolucion(boolean devolucion) {
+        this.devolucion = devolucion;
+    }
+
+    public Double getMarcaFin() {
+        return (this.marcaFin == null) ? 0 : this.marcaFin;
+    }
+
+    public void setMarcaFin(Double marcaFin) {
+        this.marcaFin = marcaFin;
+    }
+
+    public Double getMarcaInicio() {
+        return (this.marcaInicio == null) ? 0 : this.marcaInicio;
+    }
+
+    public void setMarcaInicio(Double marcaInicio) {
+        this.marcaInicio = marcaInicio;
+    }
+
+    public String getSerialNumber() {
+        return this.serialNumber;
+    }
+
+    public void setSerialNumber(String serialNumber) {
+        this.serialNumber = serialNumber;
+    }
+
+    public boolean isDevolucion() {
+        return this.devolucion;
+    }
+
+    /* Devuelve un objeto desde la array especificada por el código especificado*/
+    public static Material getInventory(ArrayList<Material> lista, String code) {
+        for (int i = 0; i < lista.size(); i++)
+            if (lista.get(i).getCodigo().equals(code))
+                return lista.get(i);
+        return null;
+
+    }
+
+    /* Devuelve un objeto desde la array especificada por el código y el serial especificados*/
+    public static Material getInventorySerial(ArrayList<Material> lista, String code, String serialNumber) {
+        for (int i = 0; i < lista.size(); i++)
+            if (lista.get(i).getCodigo().equals(code) && lista.get(i).getSerialNumber() != null && lista.get(i).getSerialNumber().equals(serialNumber))
+                return lista.get(i);
+        return null;
+
+    }
+
+    /**
+     * Consolidates a list of Material records.
+     */
+    public static ArrayList<Material> consolidate(ArrayList<Material> notConsolidado) {
+
+        Material obj = null;
+
+        ArrayList<Material> consolidado = new ArrayList<>();
+        for (int i = 0; i < notConsolidado.size(); i++) {
+
+            int trackAssetInventory = 0;
+
+            notConsolidado.get(i).setDevolucion(false);
+            if (notConsolidado.get(i).getSerialNumber() != null && !(notConsolidado.get(i).getSerialNumber().isEmpty()))
+                trackAssetInventory = 1;
+            // With a serial, lines match on code plus serial. Without one, they match on the first
+            // line with the same code.
+            if (trackAssetInventory == 1)
+                obj = getInventorySerial(consolidado, notConsolidado.get(i).getCodigo(), notConsolidado.get(i).getSerialNumber());
+            else
+                obj = getInventory(consolidado, notConsolidado.get(i).getCodigo());
+
+            // Set when the matched line has no serial. The merge then resets that line's quantity
+            // to 0.0.
+            boolean esEspecifico = false;
+            if (obj != null) {
+                if (obj.getSerialNumber() == null || obj.getSerialNumber().isEmpty()) {
+                    esEspecifico = true;
+                }
+            }
+
+            if (obj == null) {
+                // The first line with a serial always counts as one unit.
+                if (notConsolidado.get(i).getSerialNumber() != null && !notConsolidado.get(i).getSerialNumber().isEmpty()) {
+                    notConsolidado.get(i).setCantidad(1.0);
+                }
+                notConsolidado.get(i).setDevolucion(false);
+                consolidado.add(notConsolidado.get(i));
+            } else {
+                // The merged line keeps the larger end mark.
+                if (obj.getMarcaFin() < notConsolidado.get(i).getMarcaFin()) {
+                    obj.setMarcaFin(notConsolidado.get(i).getMarcaFin());
+                }
+                if (esEspecifico) {
+                    obj.setCantidad(0.0);
+                } else {
+                    // Doubles the stored quantity. The incoming line's own quantity is never
+                    // added.
+                    obj.setCantidad(obj.getCantidad() + obj.getCantidad());
+                }
+            }
+        }
+        return consolidado;
+    }
+
+    @Override
+    public String toString() {
+        return "Cat:" + categoria + " - Cod:" + codigo + " - Desc:" + descripcion + " - Cant:" + utilities.formatDouble(0, getCantidad()) + " - Inicio:" + utilities.formatDouble(0, getMarcaInicio()) + " - Fin:" + utilities.formatDouble(0, getMarcaFin()) + " - un:" + tipoUnidad + " - serial:" + serialNumber;
+    }
+
+    public boolean hasSerial() {
+        return this.serialNumber != null && !this.serialNumber.isEmpty();
+    }
+
+    public String getSubCategoria() {
+        return this.subCategoria;
+    }
+
+    public void setSubCategoria(String subCategoria) {
+        this.subCategoria = subCategoria;
+    }
+
+    /**
+     * Random id: the first 8 bytes of a random UUID's text, read as a long and written in base 36.
+     * The result may start with a minus sign.
+     */
+    public void generateId() {
+        setIdelemento(Long.toString(ByteBuffer.wrap(UUID.randomUUID().toString().getBytes()).getLong(), 36));
+    }
+
+    public void setCorrelativo(String correlativo) {
+        this.correlativo = correlativo;
+    }
+
+    public Long getFecha() {
+        return fecha;
+    }
+
+    public void setFecha(Long fecha) {
+        this.fecha = fecha;
+    }
+
+
+    public String getTecnico() {
+        return tecnico;
+    }
+
+    public void setTecnico(String tecnico) {
+        this.tecnico = tecnico;
+    }
+
+    public String getIdSitio() {
+        return idSitio;
+    }
+
+    public void setIdSitio(String idSitio) {
+        this.idSitio = idSitio;
+    }
+
+    public String getIdBodega() {
+        return idBodega;
+    }
+
+    public void setIdBodega(String idBodega) {
+        this.idBodega = idBodega;
+    }
+}
