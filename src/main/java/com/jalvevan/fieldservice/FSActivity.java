@@ -2,7 +2,9 @@ package com.jalvevan.fieldservice;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -78,18 +80,8 @@ public abstract class FSActivity extends AppCompatActivity implements FSTaskHand
 
         // load WO:
         if (!workOrderSkip) {
-            // EXTRA_WOID may hold either an object id string or a numeric id. The string form is
-            // tried first.
             this.wo2Id = getIntent().getStringExtra("EXTRA_WOID");
-            if (wo2Id != null) {
-                wo = DataSource.getWOByObjectId(this, wo2Id);
-            }
-
-            if (wo == null) {
-                // getLongExtra returns -1 when the extra is absent or is not a long, such as the
-                // string case above.
-                wo = DataSource.getWO(this, getIntent().getLongExtra("EXTRA_WOID", -1));
-            }
+            wo = loadWo(this, getIntent());
             // Without skip-if-not-found, the screen closes and returns before any title is set.
             // With it, the screen stays open and setTitleWithoutWo() supplies the title.
             if (wo == null) {
@@ -105,17 +97,40 @@ public abstract class FSActivity extends AppCompatActivity implements FSTaskHand
     }
 
     /**
+     * The order named by the intent's EXTRA_WOID, or null.
+     */
+    static WO loadWo(Context context, Intent intent) {
+        WO wo = null;
+        // EXTRA_WOID may hold either an object id string or a numeric id. The string form is
+        // tried first.
+        String wo2Id = intent.getStringExtra("EXTRA_WOID");
+        if (wo2Id != null) {
+            wo = DataSource.getWOByObjectId(context, wo2Id);
+        }
+
+        if (wo == null) {
+            // getLongExtra returns -1 when the extra is absent or is not a long, such as the
+            // string case above.
+            wo = DataSource.getWO(context, intent.getLongExtra("EXTRA_WOID", -1));
+        }
+        return wo;
+    }
+
+    /**
      * The geolocation update runs as its own task and is not awaited. The work-order result comes
      * back through the given handler.
      */
     protected void uploadWoOnline(int action, WO wo, WOUpdateHandler handler) {
         showProgressDialog();
+        uploadWoOnline(this, action, wo, handler);
+    }
 
+    static void uploadWoOnline(Activity activity, int action, WO wo, WOUpdateHandler handler) {
         // update geolocation
-        Utilities.executeTask(new FSGeoUpdateTask(getApplicationContext()));
+        Utilities.executeTask(new FSGeoUpdateTask(activity.getApplicationContext()));
 
         // update WO:
-        new WOUpdateTask(this)
+        new WOUpdateTask(activity)
                 .setWO(wo)
                 .setAction(action)
                 .setUploadHandler(handler)
@@ -233,20 +248,24 @@ public abstract class FSActivity extends AppCompatActivity implements FSTaskHand
      * lacks either view, which lets callers fall back to a dialog.
      */
     protected boolean legacyLoadingScreen(final boolean value) {
-        final View mLoadingStatusView = findViewById(R.id.loading);
-        final View mFormView = findViewById(R.id.main_container);
+        return legacyLoadingScreen(this, value, R.string.all_saving);
+    }
+
+    static boolean legacyLoadingScreen(Activity activity, final boolean value, int messageResId) {
+        final View mLoadingStatusView = activity.findViewById(R.id.loading);
+        final View mFormView = activity.findViewById(R.id.main_container);
 
         // layout without the loading views
         if (mLoadingStatusView == null || mFormView == null) {
             return false;
         }
 
-        int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
+        int shortAnimTime = activity.getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         if (value) {
-            TextView loadingMessageView = (TextView) findViewById(R.id.loading_message);
+            TextView loadingMessageView = (TextView) activity.findViewById(R.id.loading_message);
             if (loadingMessageView != null) {
-                loadingMessageView.setText(R.string.all_saving);
+                loadingMessageView.setText(messageResId);
             }
         }
 

@@ -260,23 +260,7 @@ public class ImageGalleryActivity extends MediaSliderActivity implements FSTaskH
             if(data!=null){
                 Uri uri=data.getData();
 
-                String picturePath = null;
-                if (uri != null) {
-                    String[] items = {MediaStore.Images.Media.DATA};
-                    try (Cursor cursor = getContentResolver().query(uri, items, null, null, null)) {
-                        if (cursor != null && cursor.moveToFirst()) {
-                            try {
-                                // If the DATA column is absent the read throws and is logged.
-                                // picturePath stays null, so nothing is uploaded.
-                                int idx = cursor.getColumnIndex(items[0]);
-                                picturePath = cursor.getString(idx);
-                            } catch (Exception error) {
-                                Log.e(TAG, "*** error reading data, ignored!", error);
-                            }
-                        }
-                    }
-
-                }
+                String picturePath = new FileUtils(this).getPath(this, uri);
 
                 if (picturePath != null)
                     uploadImage(new FSImageUploadTask.ImageUploadTask(picturePath, uri));

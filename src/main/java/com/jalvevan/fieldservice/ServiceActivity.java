@@ -488,23 +488,7 @@ public abstract class ServiceActivity extends AppCompatActivity implements
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		if (requestCode == ACTIVITY_BARCODE) {
-			if (resultCode == RESULT_OK) {
-				String serialNumber = intent.getStringExtra("SCAN_RESULT");
-				String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
-				Log.d(TAG, "FORMAT:" + format + " / VALUE: " + serialNumber);
-				// Line breaks and spaces are removed from the scanned value before it fills the
-				// field.
-				if (serialNumber != null) {
-					serialNumber = serialNumber.replace("\n", "")
-							.replace("\r", "").replace(" ", "");
-				}
-				if(SimpleWOActivity.barcodeView != null) {
-					SimpleWOActivity.barcodeView.setComponentValue(serialNumber);
-				}
-			}
-			// The shared barcode target is cleared after every barcode result, even a cancelled
-			// one, so a later scan cannot fill a stale view.
-			SimpleWOActivity.barcodeView = null;
+			SimpleWOActivity.setBarcodeResult(resultCode, intent);
 		}
 	}
 

@@ -100,7 +100,7 @@ public class Utilities {
         Gson mGson = new Gson();
         String json = mGson.toJson(object);
         // Returns the runtime class of object, so a subclass instance is cloned as that subclass.
-        return mGson.fromJson(json, object.getClass());
+        return (T) mGson.fromJson(json, object.getClass());
     }
 
     @SuppressWarnings("deprecation")

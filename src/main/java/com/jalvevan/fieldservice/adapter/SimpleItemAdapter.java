@@ -73,10 +73,9 @@ public class SimpleItemAdapter extends RecyclerView.Adapter<SimpleItemAdapter.Vi
             viewHolder.textValue.setTypeface(null, Typeface.NORMAL);
             viewHolder.container.setBackgroundColor(Color.TRANSPARENT);
             viewHolder.textValue.setText((item.getValue() != null)? item.getValue() : "-");
-            // Only non-negative ints are applied, so colours with the alpha high bit set (negative
-            // ints, such as typical opaque colours) fall back to the default colours.
+            // The colour is a colour resource id; -1 keeps the default colours.
             if(item.getColor() >= 0) {
-                viewHolder.textValue.setTextColor(item.getColor());
+                viewHolder.textValue.setTextColor(contextWeakReference.get().getColor(item.getColor()));
             } else {
                 viewHolder.textValue.setTextColor(viewHolder.defaultColors);
             }

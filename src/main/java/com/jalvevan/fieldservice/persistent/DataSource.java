@@ -1466,9 +1466,9 @@ public class DataSource {
                         if (material.hasSerial()) {
                             inventory.setSerialNumber(material.getSerialNumber());
                             if (assign)
-                                inventory.setCantidad(1);
+                                inventory.setCantidad(1.0);
                             else
-                                inventory.setCantidad(0);
+                                inventory.setCantidad(0.0);
                         }
                         inventory.setDescripcion(material.getDescripcion());
 
@@ -1479,7 +1479,7 @@ public class DataSource {
                         if (assign)
                         {
                             if (inventory.hasSerial() && !inventory.isCorrelativo())
-                                inventory.setCantidad(1);
+                                inventory.setCantidad(1.0);
                             else if (inventory.isCorrelativo()) {
                                 if (material.getMarcaFin() < material.getMarcaInicio())
                                     inventory.setCantidad(inventory.getCantidad() + (material.getMarcaInicio() - material.getMarcaFin()));
@@ -1491,7 +1491,7 @@ public class DataSource {
                                 inventory.setCantidad(inventory.getCantidad() + material.getCantidad());
                         } else {
                             if (inventory.hasSerial() && !inventory.isCorrelativo())
-                                inventory.setCantidad(0);
+                                inventory.setCantidad(0.0);
                             else if (inventory.isCorrelativo()) {
                                 inventory.setMarcaInicio(inventory.getMarcaInicio() + (material.getMarcaFin() - material.getMarcaInicio()));
                                 if (material.getMarcaFin() < material.getMarcaInicio())

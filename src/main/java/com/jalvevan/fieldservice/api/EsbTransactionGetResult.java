@@ -1,0 +1,7 @@
+package com.jalvevan.fieldservice.api;
+
+/**
+ * Answer of ESB/retrieve, the same shape as the create answer.
+ */
+public class EsbTransactionGetResult extends EsbTransactionResult {
+}

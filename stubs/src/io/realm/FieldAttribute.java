@@ -1,0 +1,8 @@
+// Stand-in for Realm's Java library (io.realm.FieldAttribute): attributes of a field added in a
+// migration.
+package io.realm;
+
+public enum FieldAttribute {
+    PRIMARY_KEY,
+    REQUIRED
+}
