@@ -3,6 +3,7 @@
 // are shown; the title bar and navigation arrows are not drawn (swiping pages instead).
 package com.zeuskartik.mediaslider;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -17,6 +18,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,7 +67,7 @@ public class MediaSliderActivity extends AppCompatActivity {
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
                 ImageView image = new ImageView(container.getContext());
-                image.setImageBitmap(BitmapFactory.decodeFile(paths.get(position)));
+                image.setImageBitmap(decode(paths.get(position)));
                 container.addView(image);
                 return image;
             }
@@ -81,6 +85,16 @@ public class MediaSliderActivity extends AppCompatActivity {
     /** The index of the page shown. */
     public int getCurrentPosition() {
         return pager.getCurrentItem();
+    }
+
+    /** Null when the file is missing or not an image. Read through a stream, as decodeFile needs
+     *  java.io internals that the JVM under Robolectric keeps closed. */
+    private static Bitmap decode(String path) {
+        try (InputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private void showCount() {

@@ -30,7 +30,7 @@ public class FusedLocationProviderClient {
     public Task<Location> getLastLocation() {
         try {
             Location best = null;
-            for (String provider : providers(Priority.PRIORITY_HIGH_ACCURACY)) {
+            for (String provider : providers()) {
                 Location l = manager.getLastKnownLocation(provider);
                 if (l != null && (best == null || l.getTime() > best.getTime())) {
                     best = l;
@@ -63,7 +63,7 @@ public class FusedLocationProviderClient {
                                Looper looper) {
         remove(key);
         try {
-            for (String provider : providers(request.priority)) {
+            for (String provider : providers()) {
                 manager.requestLocationUpdates(provider, request.interval, 0f, listener, looper);
             }
         } catch (SecurityException e) {
@@ -87,12 +87,10 @@ public class FusedLocationProviderClient {
         return Tasks.forResult(null);
     }
 
-    /** The device's providers that suit the priority: GPS only for high accuracy. */
-    private List<String> providers(int priority) {
-        List<String> wanted = new ArrayList<>(List.of(LocationManager.FUSED_PROVIDER, LocationManager.NETWORK_PROVIDER));
-        if (priority == Priority.PRIORITY_HIGH_ACCURACY) {
-            wanted.add(LocationManager.GPS_PROVIDER);
-        }
+    /** Those of the fused, GPS and network providers the device has, whatever the request's priority. */
+    private List<String> providers() {
+        List<String> wanted = new ArrayList<>(List.of(LocationManager.FUSED_PROVIDER, LocationManager.GPS_PROVIDER,
+                LocationManager.NETWORK_PROVIDER));
         wanted.retainAll(manager.getAllProviders());
         return wanted;
     }

@@ -1,11 +1,11 @@
 // Stand-in for com.google.android.gms.location.LocationRequest (Google Play services location), with both
-// the older setters and the newer Builder. FusedLocationProviderClient reads interval and priority.
+// the older setters and the newer Builder. FusedLocationProviderClient reads the interval; it asks every
+// provider the device has, so the priority changes nothing.
 package com.google.android.gms.location;
 
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = Priority.PRIORITY_HIGH_ACCURACY;
 
-    int priority = Priority.PRIORITY_BALANCED_POWER_ACCURACY;
     long interval = 60 * 60 * 1000;
 
     @Deprecated
@@ -28,7 +28,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
@@ -36,7 +35,6 @@ public class LocationRequest {
         private final LocationRequest request = new LocationRequest();
 
         public Builder(int priority, long intervalMillis) {
-            request.priority = priority;
             request.interval = intervalMillis;
         }
 
