@@ -62,10 +62,11 @@ public class Realm implements Closeable {
     public static Realm getInstance(RealmConfiguration config) {
         if (context == null) throw new IllegalStateException("Call Realm.init(Context) before opening a Realm");
         synchronized (stores) {
-            Store store = stores.get(config.name);
+            File file = new File(context.getFilesDir(), config.name);
+            Store store = stores.get(file.getPath());
             if (store == null) {
-                store = new Store(new File(context.getFilesDir(), config.name), config);
-                stores.put(config.name, store);
+                store = new Store(file, config);
+                stores.put(file.getPath(), store);
             }
             return new Realm(store);
         }

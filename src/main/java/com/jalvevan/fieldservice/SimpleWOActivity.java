@@ -6,14 +6,17 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -45,6 +48,7 @@ import com.jalvevan.fieldservice.adapter.WOValue;
 import com.jalvevan.fieldservice.business.WO;
 import com.jalvevan.fieldservice.business.utilities;
 import com.jalvevan.fieldservice.client.WOUpdateTask;
+import com.jalvevan.fieldservice.interfaces.ObjectConsumer;
 import com.jalvevan.fieldservice.interfaces.WOUpdateHandler;
 
 import java.util.Calendar;
@@ -250,6 +254,10 @@ public abstract class SimpleWOActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == ACTIVITY_BARCODE) {
             setBarcodeResult(resultCode, intent);
+        } else if (requestCode == ACTIVITY_EDIT) {
+            // The editor saved the order: reload it before the screen rebuilds its rows, which
+            // comes before onResume.
+            refreshWO();
         }
     }
 
@@ -278,7 +286,10 @@ public abstract class SimpleWOActivity extends AppCompatActivity {
 
     protected void uploadWO(WO w) {
         activateProgress(true, R.string.all_saving);
-        new WOUpdateTask(this).setWO(w).execute("workorder/update");
+        // A screen that handles the answer itself gets it: it hides the saving view and goes on
+        // (WOCloseActivity returns to the order list).
+        new WOUpdateTask(this).setWO(w).setUploadHandler(this instanceof WOUpdateHandler ? (WOUpdateHandler) this : null)
+                .execute("workorder/update");
     }
 
     protected void uploadWO(WO w, Runnable onDone) {
@@ -421,7 +432,26 @@ public abstract class SimpleWOActivity extends AppCompatActivity {
                 spinner.setAdapter(combo.getDataAdapter());
                 spinner.setSelection(combo.getPosition());
             }
-            spinner.setOnItemSelectedListener(combo.getOnItemSelectedListener());
+            // The picked entry becomes the value the screens read, then the value's own listener
+            // runs.
+            spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    if (Boolean.TRUE.equals(combo.isEditable())) {
+                        combo.setValue1((String) parent.getItemAtPosition(position));
+                    }
+                    if (combo.getOnItemSelectedListener() != null) {
+                        combo.getOnItemSelectedListener().onItemSelected(parent, view, position, id);
+                    }
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                    if (combo.getOnItemSelectedListener() != null) {
+                        combo.getOnItemSelectedListener().onNothingSelected(parent);
+                    }
+                }
+            });
             spinner.setEnabled(Boolean.TRUE.equals(combo.isEditable()));
             combo.setSpinner(spinner);
         } else if (value instanceof SpinnerValue) {
@@ -461,6 +491,7 @@ public abstract class SimpleWOActivity extends AppCompatActivity {
                 ((LinearLayout) second.getParent()).setOrientation(LinearLayout.VERTICAL);
             }
             second.setText(doubleValue.getValue2());
+            keepValue(second, doubleValue::setValue2);
             second.setHint(doubleValue.getHint2());
             second.setEnabled(doubleValue.isEditable2());
             if (doubleValue.IsDecimal()) {
@@ -517,6 +548,7 @@ public abstract class SimpleWOActivity extends AppCompatActivity {
         ((TextView) v.findViewById(R.id.label_text1)).setText(value.getLabel1());
         TextView text = v.findViewById(R.id.edit_text1);
         text.setText(value.getValue1());
+        keepValue(text, value::setValue1);
         text.setHint(value.getHint1());
         boolean editable = Boolean.TRUE.equals(value.isEditable());
         text.setEnabled(editable);
@@ -544,24 +576,49 @@ public abstract class SimpleWOActivity extends AppCompatActivity {
     public static View newViewByCompositeValue(LayoutInflater inflater, CompositeValue value) {
         View v = inflater.inflate(R.layout.row_composite, null);
         value.setView(v);
-        setLabelled(v, R.id.label_text1, R.id.edit_text1, value.getLabel1(), value.getValue1());
-        setLabelled(v, R.id.label_text2, R.id.edit_text2, value.getLabel2(), value.getValue2());
+        keepValue(setLabelled(v, R.id.label_text1, R.id.edit_text1, value.getLabel1(), value.getValue1()), value::setValue1);
+        keepValue(setLabelled(v, R.id.label_text2, R.id.edit_text2, value.getLabel2(), value.getValue2()), value::setValue2);
         setOptional(v.findViewById(R.id.edit_text3), value.getValue3());
+        keepValue(v.findViewById(R.id.edit_text3), value::setValue3);
         setOptional(v.findViewById(R.id.edit_text4), value.getValue4());
+        keepValue(v.findViewById(R.id.edit_text4), value::setValue4);
         setOptional(v.findViewById(R.id.edit_text5), value.getValue5());
         v.setTag(value.getId());
         return v;
     }
 
-    private static void setLabelled(View v, int labelId, int valueId, String label, String value) {
+    /** Returns the view that shows the value. */
+    private static TextView setLabelled(View v, int labelId, int valueId, String label, String value) {
         TextView labelView = v.findViewById(labelId);
         if (label.isEmpty()) {
             labelView.setText(value);
             setOptional(v.findViewById(valueId), null);
-        } else {
-            labelView.setText(label);
-            setOptional(v.findViewById(valueId), value);
+            return labelView;
         }
+        labelView.setText(label);
+        setOptional(v.findViewById(valueId), value);
+        return v.findViewById(valueId);
+    }
+
+    /**
+     * What the view comes to show, typed, scanned or set by setComponentValue, goes back to the
+     * value, which the screens read.
+     */
+    private static void keepValue(TextView view, ObjectConsumer<String> setter) {
+        view.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                setter.accept(s.toString());
+            }
+        });
     }
 
     private static void setOptional(TextView view, String text) {

@@ -150,7 +150,7 @@ public abstract class FieldServiceTask extends AsyncTask<String, Void, String> {
      */
     void parseError(String result) {
         try {
-            if (result.startsWith("ERROR: java.net.UnknownHostException") || result.startsWith("ERROR: org.apache.http.conn.HttpHostConnectException")) {
+            if (result.startsWith("ERROR: java.net.UnknownHostException") || result.startsWith("ERROR: org.apache.hc.client5.http.HttpHostConnectException")) {
                 utilities.info(contextRef.get(), R.string.msg_connection_error_title, R.string.msg_connection_error_message);
             } else if (result.startsWith("ERROR: java.lang.Exception: user not exists") || result.startsWith("ERROR: USER_NOT_SET")) {
                 utilities.info(contextRef.get(), R.string.msg_login_error_title, R.string.msg_login_error_message);

@@ -1,0 +1,55 @@
+package com.jalvevan.fieldservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalvevan.fieldservice.persistent.DataSource;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.FieldServiceServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WOTaskJobTest {
+
+    @Test
+    public void addedTaskIsHeldByTheServersOrder() throws Exception {
+        FieldServiceServer server = WorkOrderJobTest.signInWithOrders();
+        Context context = RuntimeEnvironment.getApplication();
+        long id = DataSource.getWOByObjectId(context, "WO-1003").getInternalId();
+        WOTaskListActivity list = Robolectric.buildActivity(WOTaskListActivity.class,
+                WorkOrderJobTest.orderIntent(WOTaskListActivity.class, id)).setup().get();
+
+        shadowOf(list).clickMenuItem(R.id.menu_additem);
+        Intent add = shadowOf(list).getNextStartedActivity();
+        assertEquals(WOTaskActivity.class.getName(), add.getComponent().getClassName());
+        WOTaskActivity task = Robolectric.buildActivity(WOTaskActivity.class, add).setup().get();
+        WorkOrderJobTest.<TextView>field(task, R.string.label_wo_task_description).setText("Revisar acometida");
+        ((CheckBox) WorkOrderJobTest.find(task.findViewById(R.id.main_container),
+                task.getString(R.string.label_wo_task_completed))).setChecked(true);
+        shadowOf(task).clickMenuItem(R.id.menu_ok);
+
+        assertTrue(AppTestSupport.waitFor(task::isFinishing, 15000));
+        JsonObject stored = server.order("WO-1003").getAsJsonArray("tasks").get(0).getAsJsonObject();
+        assertEquals("Revisar acometida", stored.get("descripcion").getAsString());
+        assertTrue(stored.get("completado").getAsBoolean());
+        assertEquals("tecnico1", stored.get("tecnico").getAsString());
+
+        // Back on the list, the new task is shown.
+        ListView rows = Robolectric.buildActivity(WOTaskListActivity.class,
+                WorkOrderJobTest.orderIntent(WOTaskListActivity.class, id)).setup().get().findViewById(R.id.main_container);
+        assertEquals(1, rows.getAdapter().getCount());
+    }
+}
