@@ -113,6 +113,8 @@ public abstract class SimpleWOActivity extends AppCompatActivity {
     }
 
     public void refresh(boolean force) {
+        // WOUpdateTask refreshes the screen once an upload is done.
+        hideLoadingScreen();
         invalidateOptionsMenu();
     }
 
@@ -286,10 +288,7 @@ public abstract class SimpleWOActivity extends AppCompatActivity {
 
     protected void uploadWO(WO w) {
         activateProgress(true, R.string.all_saving);
-        // A screen that handles the answer itself gets it: it hides the saving view and goes on
-        // (WOCloseActivity returns to the order list).
-        new WOUpdateTask(this).setWO(w).setUploadHandler(this instanceof WOUpdateHandler ? (WOUpdateHandler) this : null)
-                .execute("workorder/update");
+        new WOUpdateTask(this).setWO(w).execute("workorder/update");
     }
 
     protected void uploadWO(WO w, Runnable onDone) {

@@ -1,5 +1,6 @@
 package com.jalvevan.fieldservice;
 
+import static com.jalvevan.fieldservice.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -39,22 +40,21 @@ public class GalleryJobTest {
         FieldServiceServer server = TodayOrders.start();
         ImageGalleryActivity gallery = open();
         takePhoto(gallery);
-        assertTrue(AppTestSupport.waitFor(() -> server.order("WO-1003").getAsJsonArray("archivos").size() == 1, 15000));
+        assertTrue(waitFor(() -> AppTestSupport.texts(gallery.getWindow().getDecorView()).contains("1/1"), 15000));
         String uuid = server.order("WO-1003").getAsJsonArray("archivos").get(0).getAsJsonObject().get("uuid").getAsString();
-        assertTrue(AppTestSupport.texts(gallery.getWindow().getDecorView()).contains("1/1"));
 
         // The list download brings the picture into the order; a device without the file gets it from the server.
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(AppTestSupport.waitFor(() -> TodayOrders.order("WO-1003").getArchivos().size() == 1, 15000));
+        assertTrue(waitFor(() -> TodayOrders.order("WO-1003").getArchivos().size() == 1, 15000));
         File local = new File(gallery.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
                 TodayOrders.order("WO-1003").getArchivos().get(0).getFilename());
         assertTrue(local.delete());
         ImageGalleryActivity again = open();
-        assertTrue(AppTestSupport.waitFor(() -> local.length() > 0, 15000));
+        assertTrue(waitFor(() -> local.length() > 0, 15000));
         assertArrayEquals(server.file(uuid), Files.readAllBytes(local.toPath()));
 
         shadowOf(again).clickMenuItem(R.id.menu_delete);
-        assertTrue(AppTestSupport.waitFor(() -> server.file(uuid) == null, 15000));
+        assertTrue(waitFor(() -> server.file(uuid) == null, 15000));
         assertEquals(0, server.order("WO-1003").getAsJsonArray("archivos").size());
     }
 
@@ -65,7 +65,7 @@ public class GalleryJobTest {
         ImageGalleryActivity gallery = open();
         server.stop();
         takePhoto(gallery);
-        assertTrue(AppTestSupport.waitFor(() -> String.valueOf(CloseJobTest.latestMessage()).contains("Connection refused"), 15000));
+        assertTrue(waitFor(() -> String.valueOf(TodayOrders.message()).contains("Connection refused"), 15000));
         List<Archivo> pending = new ArrayList<>();
         DataSource.mergeWorkOrderPictures(gallery, "WO-1003", pending);
         assertEquals(1, pending.size());

@@ -1,17 +1,18 @@
 package com.jalvevan.fieldservice;
 
+import static com.jalvevan.fieldservice.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.jalvevan.fieldservice.adapter.SpinnerItem;
 import com.jalvevan.fieldservice.persistent.DataSource;
 
@@ -19,75 +20,93 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-
 
 import stubs.server.FieldServiceServer;
 
-/** WOMatListActivity → InventoryMaterialActivity: a material from the local table added, edited and deleted on the order. */
+/** WOMatListActivity → InventoryMaterialActivity: a material of the local table added, edited and deleted on WO-1003. */
 @RunWith(RobolectricTestRunner.class)
 public class MaterialJobTest {
 
-    @Test
-    public void materialAddedEditedAndDeleted() throws Exception {
-        FieldServiceServer server = TodayOrders.start();
+    private FieldServiceServer server;
+    private Intent list;
+
+    /** The tables refreshed from Settings, then the add screen opened from the order's material list. */
+    private InventoryMaterialActivity openAdd() throws Exception {
+        server = TodayOrders.start();
         Robolectric.buildActivity(SettingsActivity.class).setup().get()
                 .findViewById(R.id.settings_refresh_tables).performClick();
-        assertTrue(AppTestSupport.waitFor(() -> !DataSource.getMaterials(TodayOrders.app()).isEmpty(), 15000));
-
-        Intent list = new Intent(TodayOrders.app(), WOMatListActivity.class)
+        assertTrue(waitFor(() -> !DataSource.getMaterials(TodayOrders.app()).isEmpty(), 15000));
+        list = new Intent(TodayOrders.app(), WOMatListActivity.class)
                 .putExtra("EXTRA_WOID", TodayOrders.order("WO-1003").getInternalId());
         WOMatListActivity mats = Robolectric.buildActivity(WOMatListActivity.class, list).setup().visible().get();
         assertTrue(AppTestSupport.texts(mats.findViewById(R.id.main_container)).contains("CABLE DROP FIBRA"));
         shadowOf(mats).clickMenuItem(R.id.menu_additem);
-        InventoryMaterialActivity add = Robolectric.buildActivity(InventoryMaterialActivity.class,
-                shadowOf(mats).getNextStartedActivity()).setup().visible().get();
+        return Robolectric.buildActivity(InventoryMaterialActivity.class, shadowOf(mats).getNextStartedActivity()).setup().visible().get();
+    }
+
+    @Test
+    public void materialAddedEditedAndDeleted() throws Exception {
+        InventoryMaterialActivity add = openAdd();
         select(add.findViewById(R.id.spinner_subcategory), "COAXIAL");
         select(add.findViewById(R.id.spinner_code), "MAT-002 - CABLE RG6");
         ((EditText) add.findViewById(R.id.quantity)).setText("12.5");
         confirm(add, R.id.button_confirm);
-        JsonElement added = material(server, "MAT-002");
-        assertEquals(12.5, added.getAsJsonObject().get("cantidad").getAsDouble(), 0);
-        assertEquals("METROS", added.getAsJsonObject().get("tipoUnidad").getAsString());
+        JsonObject added = material("MAT-002");
+        assertEquals(12.5, added.get("cantidad").getAsDouble(), 0);
+        assertEquals("METROS tecnico1", added.get("tipoUnidad").getAsString() + " " + added.get("tecnico").getAsString());
 
         Intent item = new Intent(list).setClass(TodayOrders.app(), InventoryMaterialActivity.class)
-                .putExtra("EXTRA_ITEMID", added.getAsJsonObject().get("idelemento").getAsString());
+                .putExtra("EXTRA_ITEMID", added.get("idelemento").getAsString());
         InventoryMaterialActivity edit = Robolectric.buildActivity(InventoryMaterialActivity.class, item).setup().visible().get();
         assertEquals("12.5", ((EditText) edit.findViewById(R.id.quantity)).getText().toString());
         shadowOf(edit).clickMenuItem(R.id.menu_edit);
         ((EditText) edit.findViewById(R.id.quantity)).setText("20");
         confirm(edit, R.id.button_confirm);
-        assertEquals(20, material(server, "MAT-002").getAsJsonObject().get("cantidad").getAsDouble(), 0);
+        assertEquals(20, material("MAT-002").get("cantidad").getAsDouble(), 0);
 
         InventoryMaterialActivity delete = Robolectric.buildActivity(InventoryMaterialActivity.class, item).setup().visible().get();
         shadowOf(delete).clickMenuItem(R.id.menu_edit);
         confirm(delete, R.id.button_delete);
-        assertEquals(null, material(server, "MAT-002"));
+        assertNull(material("MAT-002"));
         assertEquals(2, server.order("WO-1003").getAsJsonArray("elemento").size());
     }
 
-    static void select(Spinner spinner, String text) {
+    /** An empty, zero, negative or non-numeric quantity is refused before anything is sent. */
+    @Test
+    public void quantityChecked() throws Exception {
+        InventoryMaterialActivity add = openAdd();
+        for (String quantity : new String[]{"", "0", "-2", "dos"}) {
+            ((EditText) add.findViewById(R.id.quantity)).setText(quantity);
+            add.findViewById(R.id.button_confirm).performClick();
+            assertEquals(quantity, add.getString(R.string.inventory_material_invalid_quantity), TodayOrders.message());
+        }
+        waitFor(() -> false, 500);
+        assertFalse(add.isFinishing());
+        assertEquals(2, server.order("WO-1003").getAsJsonArray("elemento").size());
+    }
+
+    private static void select(Spinner spinner, String label) {
         for (int i = 0; i < spinner.getCount(); i++) {
-            if (text.equals(((SpinnerItem<?>) spinner.getItemAtPosition(i)).getLabel())) {
+            if (label.equals(((SpinnerItem<?>) spinner.getItemAtPosition(i)).getLabel())) {
                 spinner.setSelection(i);
-                AppTestSupport.waitFor(() -> true, 0);
+                waitFor(() -> true, 0);
                 return;
             }
         }
-        throw new AssertionError(text + " not offered");
+        throw new AssertionError(label + " not offered");
     }
 
     /** Presses the button, accepts the confirmation and waits until the screen closes. */
-    static void confirm(InventoryMaterialActivity screen, int button) {
+    private static void confirm(InventoryMaterialActivity screen, int button) {
         screen.findViewById(button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppTestSupport.waitFor(screen::isFinishing, 15000));
+        TodayOrders.accept();
+        assertTrue(waitFor(screen::isFinishing, 15000));
     }
 
-    static JsonElement material(FieldServiceServer server, String code) {
+    private JsonObject material(String code) {
         for (JsonElement e : server.order("WO-1003").getAsJsonArray("elemento")) {
             if (code.equals(e.getAsJsonObject().get("codigo").getAsString())) {
-                return e;
+                return e.getAsJsonObject();
             }
         }
         return null;

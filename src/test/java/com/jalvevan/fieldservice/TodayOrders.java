@@ -2,8 +2,10 @@ package com.jalvevan.fieldservice;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -12,6 +14,7 @@ import com.jalvevan.fieldservice.persistent.DataSource;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -56,5 +59,17 @@ class TodayOrders {
     /** The order as stored on the device. */
     static WO order(String objectId) {
         return DataSource.getWOByObjectId(app(), objectId);
+    }
+
+    /** The message of the dialog shown last, or null. */
+    static String message() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Presses the positive button of the dialog shown last. */
+    static void accept() {
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        AppTestSupport.waitFor(() -> true, 0);
     }
 }

@@ -27,7 +27,7 @@ public class WOAddressJobTest {
 
     @Test
     public void editedAddressIsSavedOnTheServer() throws Exception {
-        FieldServiceServer server = WorkOrderJobTest.signInWithOrders();
+        FieldServiceServer server = TodayOrders.start();
         Context context = RuntimeEnvironment.getApplication();
         long id = DataSource.getWOByObjectId(context, "WO-1003").getInternalId();
         ActivityController<WOAddressActivity> viewer = Robolectric.buildActivity(WOAddressActivity.class,

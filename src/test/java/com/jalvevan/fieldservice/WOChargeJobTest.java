@@ -29,7 +29,7 @@ public class WOChargeJobTest {
     @Test
     @SuppressWarnings("unchecked")
     public void repairChargeAddedToAnAveriaOrderReachesTheServer() throws Exception {
-        FieldServiceServer server = WorkOrderJobTest.signInWithOrders();
+        FieldServiceServer server = TodayOrders.start();
         Context context = RuntimeEnvironment.getApplication();
         assertTrue(AppTestSupport.waitFor(() -> DataSource.getDatosSimples(context, "CARGOS").length == 3, 15000));
         // The repair order in transit is started first: charges are added while it is in process.

@@ -28,7 +28,7 @@ public class WOFormRulesTest {
 
     @Test
     public void wrongAddressFieldsAreShownAndNotSent() throws Exception {
-        FieldServiceServer server = WorkOrderJobTest.signInWithOrders();
+        FieldServiceServer server = TodayOrders.start();
         long id = DataSource.getWOByObjectId(RuntimeEnvironment.getApplication(), "WO-1003").getInternalId();
         WOAddressActivity editor = Robolectric.buildActivity(WOAddressActivity.class,
                 WorkOrderJobTest.orderIntent(WOAddressActivity.class, id).putExtra("EXTRA_EDIT", 1L)).setup().get();
@@ -57,7 +57,7 @@ public class WOFormRulesTest {
 
     @Test
     public void ordersNotInProcessTakeNoNewItemsOrAddressEdits() throws Exception {
-        WorkOrderJobTest.signInWithOrders();
+        TodayOrders.start();
         Context context = RuntimeEnvironment.getApplication();
         long id = DataSource.getWOByObjectId(context, "WO-1001").getInternalId();
         Intent order = WorkOrderJobTest.orderIntent(WOTaskListActivity.class, id);

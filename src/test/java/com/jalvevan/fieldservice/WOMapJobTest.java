@@ -27,7 +27,7 @@ public class WOMapJobTest {
 
     @Test
     public void currentFixIsStoredAsTheOrderPosition() throws Exception {
-        FieldServiceServer server = WorkOrderJobTest.signInWithOrders();
+        FieldServiceServer server = TodayOrders.start();
         Context context = RuntimeEnvironment.getApplication();
         long id = DataSource.getWOByObjectId(context, "WO-1003").getInternalId();
         WOMapActivity map = Robolectric.buildActivity(WOMapActivity.class,

@@ -1,6 +1,7 @@
 package com.jalvevan.fieldservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -39,6 +40,7 @@ public class WOServiceJobTest {
         accept();
         assertTrue(AppTestSupport.waitFor(() -> shows(screen, "CM: ACTIVE"), 15000));
         assertTrue(server.order("WO-1001").getAsJsonArray("elemento").toString().contains("\"A4B1E9003344\""));
+        assertFalse(screen.isFinishing());
     }
 
     @Test
@@ -68,6 +70,7 @@ public class WOServiceJobTest {
         assertEquals("-7.9", order.get("canal117CPE").getAsString());
         assertEquals("Cable5/0/1-upstream0", order.get("interfaceUpstreamDescription").getAsString());
         assertEquals("-12.5 dBmV Incorrecto", order.get("powerLevelDownstreamActual").getAsString());
+        assertFalse(screen.isFinishing());
     }
 
     @Test

@@ -26,7 +26,7 @@ public class WOTaskJobTest {
 
     @Test
     public void addedTaskIsHeldByTheServersOrder() throws Exception {
-        FieldServiceServer server = WorkOrderJobTest.signInWithOrders();
+        FieldServiceServer server = TodayOrders.start();
         Context context = RuntimeEnvironment.getApplication();
         long id = DataSource.getWOByObjectId(context, "WO-1003").getInternalId();
         WOTaskListActivity list = Robolectric.buildActivity(WOTaskListActivity.class,

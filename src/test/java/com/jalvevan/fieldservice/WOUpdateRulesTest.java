@@ -32,7 +32,7 @@ public class WOUpdateRulesTest {
 
     @Test
     public void partialOrderCarriesPendingChangesAndTheAnswerReplacesTheLocalOrder() throws Exception {
-        FieldServiceServer server = WorkOrderJobTest.signInWithOrders();
+        FieldServiceServer server = TodayOrders.start();
         Context context = RuntimeEnvironment.getApplication();
         WO local = DataSource.getWOByObjectId(context, "WO-1003");
 
@@ -63,7 +63,7 @@ public class WOUpdateRulesTest {
 
     @Test
     public void refusedUpdateShowsAnErrorAndStoresNothing() throws Exception {
-        FieldServiceServer server = WorkOrderJobTest.signInWithOrders();
+        FieldServiceServer server = TodayOrders.start();
         Context context = RuntimeEnvironment.getApplication();
         WorkOrderActivity screen = Robolectric.buildActivity(WorkOrderActivity.class,
                 WorkOrderJobTest.orderIntent(WorkOrderActivity.class, "WO-1001")).setup().get();

@@ -30,21 +30,6 @@ import stubs.server.FieldServiceServer;
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderJobTest {
 
-    /** Signs tecnico1 in through LoginActivity and lets MainActivity store today's orders. */
-    static FieldServiceServer signInWithOrders() throws Exception {
-        FieldServiceServer server = AppTestSupport.startServer();
-        Context context = RuntimeEnvironment.getApplication();
-        // The database helper outlives each test's application: start from no stored orders.
-        DataSource.deleteWOs(context);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_username)).setText("tecnico1");
-        login.findViewById(R.id.login_button).performClick();
-        assertTrue(AppTestSupport.waitFor(login::isFinishing, 15000));
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(AppTestSupport.waitFor(() -> DataSource.getWOByObjectId(context, "WO-1003") != null, 15000));
-        return server;
-    }
-
     /** The shown view whose text is the string. */
     static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
@@ -84,7 +69,7 @@ public class WorkOrderJobTest {
 
     @Test
     public void startOrderStoresItInProcessAndDownloadsInventory() throws Exception {
-        FieldServiceServer server = signInWithOrders();
+        FieldServiceServer server = TodayOrders.start();
         Context context = RuntimeEnvironment.getApplication();
         WorkOrderActivity screen = Robolectric.buildActivity(WorkOrderActivity.class,
                 orderIntent(WorkOrderActivity.class, "WO-1001")).setup().get();
@@ -102,7 +87,7 @@ public class WorkOrderJobTest {
 
     @Test
     public void closedOrderOpensTheCloseScreenReadOnly() throws Exception {
-        signInWithOrders();
+        TodayOrders.start();
         WorkOrderActivity screen = Robolectric.buildActivity(WorkOrderActivity.class,
                 orderIntent(WorkOrderActivity.class, "WO-1004")).setup().get();
         click(screen, R.string.btn_wo_closed);

@@ -1,0 +1,100 @@
+package com.jalvevan.fieldservice;
+
+import static com.jalvevan.fieldservice.AppTestSupport.texts;
+import static com.jalvevan.fieldservice.AppTestSupport.waitFor;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.widget.Toolbar;
+
+import com.jalvevan.fieldservice.api.BroadcastMessage;
+import com.jalvevan.fieldservice.dao.GeneralMessage;
+import com.jalvevan.fieldservice.dao.RealmProvider;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Map;
+
+import io.realm.Realm;
+import stubs.server.FieldServiceServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsJobTest {
+
+    static ActivityController<NotificationsActivity> open() {
+        return Robolectric.buildActivity(NotificationsActivity.class).setup().visible();
+    }
+
+    /** The shown row of the message with this text, or null. */
+    static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((BroadcastMessage) list.getChildAt(i).getTag()).getMessage().equals(text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    static boolean storedRead(String text) {
+        try (Realm realm = RealmProvider.getInstance()) {
+            return realm.where(GeneralMessage.class).findAll().stream().anyMatch(m -> m.getContent().equals(text) && m.isRead());
+        }
+    }
+
+    static void read(ListView list, String text) {
+        View row = row(list, text);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        assertTrue(waitFor(() -> storedRead(text), 20000));
+    }
+
+    @Test
+    public void broadcastsAreShownAndStayRead() throws Exception {
+        FieldServiceServer server = TodayOrders.start();
+        server.postBroadcast("Reunión de técnicos a las 14:00", "SAN JOSE", "despacho1");
+        ActivityController<NotificationsActivity> first = open();
+        ListView list = first.get().findViewById(R.id.messages_view);
+        assertTrue(waitFor(() -> row(list, "Reunión de técnicos a las 14:00") != null, 20000));
+        assertTrue(texts(list).contains("SAN JOSE"));
+        assertFalse(((BroadcastMessage) row(list, "Reunión de técnicos a las 14:00").getTag()).isRead());
+
+        read(list, "Reunión de técnicos a las 14:00");
+        assertTrue(waitFor(() -> ((BroadcastMessage) row(list, "Reunión de técnicos a las 14:00").getTag()).isRead(), 20000));
+        first.pause().stop().destroy();
+
+        // Reopened, the screen polls the server again, which still has the message unread.
+        server.postBroadcast("Cambio de turno mañana", "SAN JOSE", "despacho1");
+        ListView again = open().get().findViewById(R.id.messages_view);
+        assertTrue(waitFor(() -> row(again, "Cambio de turno mañana") != null, 20000));
+        assertTrue(((BroadcastMessage) row(again, "Reunión de técnicos a las 14:00").getTag()).isRead());
+        assertTrue(storedRead("Reunión de técnicos a las 14:00"));
+    }
+
+    @Test
+    public void unreadBroadcastBringsTheMenuItemForward() throws Exception {
+        TodayOrders.start();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        MenuItemImpl item = (MenuItemImpl) ((Toolbar) main.get().findViewById(R.id.my_toolbar)).getMenu().findItem(R.id.menu_notifications);
+        assertTrue(waitFor(() -> !item.requestsActionButton(), 5000));
+
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(Map.of(
+                "msgType", "broadcast", "msgid", "BC-MENU", "sender", "despacho1", "ts", String.valueOf(System.currentTimeMillis()),
+                "msg", "Inventario pendiente", "dispatch", "SAN JOSE")));
+        assertTrue(waitFor(item::requestsActionButton, 5000));
+
+        main.pause();
+        ActivityController<NotificationsActivity> screen = open();
+        ListView list = screen.get().findViewById(R.id.messages_view);
+        assertTrue(waitFor(() -> row(list, "Inventario pendiente") != null, 20000));
+        read(list, "Inventario pendiente");
+        screen.pause().stop().destroy();
+        main.resume();
+        assertTrue(waitFor(() -> !item.requestsActionButton(), 5000));
+    }
+}
