@@ -100,7 +100,8 @@ public class FieldServiceServer {
         return port();
     }
 
-    public synchronized void stop() {
+    // Not synchronized: stopping waits for the request in hand, which needs the lock.
+    public void stop() {
         http.stop(0);
     }
 

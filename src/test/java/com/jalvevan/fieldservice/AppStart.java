@@ -3,7 +3,6 @@ package com.jalvevan.fieldservice;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,11 +33,7 @@ public class AppStart {
         FieldServiceServer server = AppTestSupport.startServer();
         String user = System.getProperty("fs.user");
         if (user != null) {
-            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-            ((EditText) login.findViewById(R.id.login_username)).setText(user);
-            ((EditText) login.findViewById(R.id.login_password)).setText(System.getProperty("fs.password", ""));
-            login.findViewById(R.id.login_button).performClick();
-            AppTestSupport.waitFor(login::isFinishing, 15000);
+            AppTestSupport.signIn(user, System.getProperty("fs.password", ""));
         }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
         MainActivity main = controller.get();

@@ -4,20 +4,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
-import com.jalvevan.fieldservice.flavors.Constants;
+import androidx.core.content.FileProvider;
 
+import com.jalvevan.fieldservice.flavors.Constants;
+import com.jalvevan.fieldservice.persistent.DataSource;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.FieldServiceServer;
@@ -31,7 +40,8 @@ public class AppTestSupport {
     private static FieldServiceServer server;
 
     /** A fresh stand-in server with the seed data, with the app pointed at it. */
-    public static FieldServiceServer startServer() throws IOException {
+    public static FieldServiceServer startServer() throws IOException, ReflectiveOperationException {
+        freshStatics();
         if (server != null) {
             server.stop();
         }
@@ -45,6 +55,32 @@ public class AppTestSupport {
                 Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.FOREGROUND_SERVICE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return server;
+    }
+
+    /**
+     * DataSource keeps its database helper, and FileProvider its folders, in static fields that
+     * outlive a test: the next test would use the earlier test's database and folders.
+     */
+    static void freshStatics() throws ReflectiveOperationException {
+        for (String name : new String[]{"dts", "dbHelper"}) {
+            Field field = DataSource.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** Signs in through LoginActivity as a user would; it finishes, or shows why it can't. */
+    public static LoginActivity signIn(String user, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_username)).setText(user);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        waitFor(() -> login.isFinishing() || ShadowDialog.getLatestDialog() != null
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 15000);
+        return login;
     }
 
     /** Stores the technician's account as LoginActivity does, without resolving the URL. */

@@ -48,7 +48,7 @@ public class AttendanceJobTest {
     @Test
     public void checkInIsStoredAndOpensCheckOutAndBreak() throws Exception {
         FieldServiceServer server = AppTestSupport.startServer();
-        LoginJobTest.signIn("tecnico1", "clave");
+        AppTestSupport.signIn("tecnico1", "clave");
         AttendanceActivity screen = open();
         assertEquals("Sin registros hoy", status(screen));
         assertEquals(Arrays.asList(true, false, false, false), buttons(screen));
@@ -68,7 +68,7 @@ public class AttendanceJobTest {
     @Test
     public void onBreakOnlyItsEndIsOfferedAlsoWhenReopened() throws Exception {
         FieldServiceServer server = AppTestSupport.startServer();
-        LoginJobTest.signIn("tecnico1", "clave");
+        AppTestSupport.signIn("tecnico1", "clave");
         AttendanceActivity screen = open();
         screen.findViewById(R.id.attendance_check_in).performClick();
         assertTrue(AppTestSupport.waitFor(() -> screen.findViewById(R.id.attendance_break_starts).isEnabled(), 10000));

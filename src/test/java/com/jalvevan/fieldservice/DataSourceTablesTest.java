@@ -27,7 +27,7 @@ public class DataSourceTablesTest {
 
     @Before
     public void freshDatabase() throws Exception {
-        TodayOrders.freshStatics();
+        AppTestSupport.freshStatics();
     }
 
     @Test

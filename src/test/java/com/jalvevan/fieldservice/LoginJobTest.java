@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -22,16 +20,6 @@ import stubs.server.FieldServiceServer;
 public class LoginJobTest {
 
     /** Signs in through the account screen, as the technician does; the screen closes once the URL is resolved. */
-    static LoginActivity signIn(String user, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_username)).setText(user);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.login_button).performClick();
-        AppTestSupport.waitFor(() -> login.isFinishing() || ShadowDialog.getLatestDialog() != null
-                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog), 15000);
-        return login;
-    }
-
     /** The texts of the last dialog shown. */
     static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -41,11 +29,11 @@ public class LoginJobTest {
     @Test
     public void signInStoresTheAccountAndResolvesTheUrl() throws Exception {
         FieldServiceServer server = AppTestSupport.startServer();
-        LoginActivity empty = signIn("", "clave");
+        LoginActivity empty = AppTestSupport.signIn("", "clave");
         assertFalse(empty.isFinishing());
         assertTrue(dialogText().contains(empty.getString(R.string.msg_login_error_message)));
 
-        assertTrue(signIn("tecnico1", "clave").isFinishing());
+        assertTrue(AppTestSupport.signIn("tecnico1", "clave").isFinishing());
         SharedPreferences prefs = empty.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         assertEquals("tecnico1", prefs.getString("USERNAME", null));
         assertEquals("clave", prefs.getString("PASSWORD", null));
@@ -55,7 +43,7 @@ public class LoginJobTest {
     @Test
     public void unknownUserIsRefusedByTheServer() throws Exception {
         AppTestSupport.startServer();
-        LoginActivity login = signIn("intruso", "clave");
+        LoginActivity login = AppTestSupport.signIn("intruso", "clave");
         assertFalse(login.isFinishing());
         assertTrue(dialogText(), dialogText().contains(login.getString(R.string.msg_action_error_message).trim()));
         assertTrue(dialogText(), dialogText().contains("Unauthorized"));

@@ -60,7 +60,7 @@ public class MainJobTest {
         fix.setLongitude(-84.0770);
         fix.setTime(System.currentTimeMillis());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        LoginJobTest.signIn("tecnico1", "clave");
+        AppTestSupport.signIn("tecnico1", "clave");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(AppTestSupport.waitFor(() -> shown(main).size() == 8 && !server.pushTokens().isEmpty()

@@ -20,7 +20,7 @@ public class SettingsJobTest {
     @Test
     public void rowsOpenTheirScreensAndRefreshFetchesTheTables() throws Exception {
         AppTestSupport.startServer();
-        LoginJobTest.signIn("tecnico1", "clave");
+        AppTestSupport.signIn("tecnico1", "clave");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         int[] rows = {R.id.settings_account, R.id.settings_inventory, R.id.settings_materials, R.id.settings_about};
         Class<?>[] screens = {LoginActivity.class, WOInventoryListActivity.class, WOMaterialsReport.class, AboutActivity.class};

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.core.content.FileProvider;
 
 import com.jalvevan.fieldservice.business.WO;
 import com.jalvevan.fieldservice.persistent.DataSource;
@@ -16,40 +13,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
 import stubs.server.FieldServiceServer;
 
 /** tecnico1 signed in (LoginActivity resolves the URL) and today's orders listed by MainActivity. */
 class TodayOrders {
 
     static FieldServiceServer start() throws Exception {
-        freshStatics();
         FieldServiceServer server = AppTestSupport.startServer();
-        AppTestSupport.setUser("tecnico1", "clave");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_password)).setText("clave");
-        login.findViewById(R.id.login_button).performClick();
-        assertTrue(AppTestSupport.waitFor(login::isFinishing, 15000));
+        assertTrue(AppTestSupport.signIn("tecnico1", "clave").isFinishing());
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(AppTestSupport.waitFor(() -> order("WO-1003") != null, 15000));
         return server;
-    }
-
-    /**
-     * DataSource keeps its database helper, and FileProvider its folders, in static fields that
-     * outlive a test: the next test would use the earlier test's database and folders.
-     */
-    static void freshStatics() throws ReflectiveOperationException {
-        for (String name : new String[]{"dts", "dbHelper"}) {
-            Field field = DataSource.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     static Context app() {
