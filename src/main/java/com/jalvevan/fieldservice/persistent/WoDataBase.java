@@ -22,26 +22,30 @@ public class WoDataBase extends SQLiteOpenHelper {
      */
     private static int writableCount = 0;
 
+    /**
+     * IF NOT EXISTS: TableUpdaterTask's check may open the file while DataSource's helper creates
+     * it.
+     */
     private static final String[] SQL_CREATE_ENTRIES = new String[]{
             // _id is the rowid, so last_insert_rowid() gives the internal id of a new order.
-            "CREATE TABLE wo (_id INTEGER PRIMARY KEY AUTOINCREMENT, ObjectId TEXT, wodata TEXT, updated TEXT)",
-            "CREATE TABLE provs (_id INTEGER PRIMARY KEY AUTOINCREMENT, ObjectId TEXT, wodata TEXT)",
+            "CREATE TABLE IF NOT EXISTS wo (_id INTEGER PRIMARY KEY AUTOINCREMENT, ObjectId TEXT, wodata TEXT, updated TEXT)",
+            "CREATE TABLE IF NOT EXISTS provs (_id INTEGER PRIMARY KEY AUTOINCREMENT, ObjectId TEXT, wodata TEXT)",
             // The key lets replace() overwrite the saved form of the same order and type.
-            "CREATE TABLE wo_form (ObjectId TEXT, FORM_TYPE TEXT, wodata TEXT, PRIMARY KEY (ObjectId, FORM_TYPE))",
-            "CREATE TABLE pictures (woid TEXT, name TEXT, uuid TEXT, uploaded TEXT)",
-            "CREATE TABLE inventory (codigo TEXT, descripcion TEXT, cantidad REAL, serial TEXT, categoria TEXT,"
+            "CREATE TABLE IF NOT EXISTS wo_form (ObjectId TEXT, FORM_TYPE TEXT, wodata TEXT, PRIMARY KEY (ObjectId, FORM_TYPE))",
+            "CREATE TABLE IF NOT EXISTS pictures (woid TEXT, name TEXT, uuid TEXT, uploaded TEXT)",
+            "CREATE TABLE IF NOT EXISTS inventory (codigo TEXT, descripcion TEXT, cantidad REAL, serial TEXT, categoria TEXT,"
                     + " subcategoria TEXT, correlativo TEXT, tipounidad TEXT, marcainicio REAL, marcafin REAL,"
                     + " idbodega TEXT, idsitio TEXT)",
-            "CREATE TABLE materials (subcategory TEXT, code TEXT, description TEXT, units TEXT)",
-            "CREATE TABLE mats (Categoria TEXT, Codigo TEXT, Descripcion TEXT, Unidad TEXT)",
-            "CREATE TABLE neighs (Estado TEXT, Canton TEXT, Distrito TEXT, Barrio TEXT)",
-            "CREATE TABLE sites (site TEXT)",
-            "CREATE TABLE sols (tipo TEXT, area TEXT, subarea TEXT, valor TEXT)",
-            "CREATE TABLE simple (tipo TEXT, valor TEXT)",
-            "CREATE TABLE resch (causa TEXT)",
-            "CREATE TABLE tech_product (_id TEXT PRIMARY KEY, name TEXT, multiple INTEGER, price TEXT)",
+            "CREATE TABLE IF NOT EXISTS materials (subcategory TEXT, code TEXT, description TEXT, units TEXT)",
+            "CREATE TABLE IF NOT EXISTS mats (Categoria TEXT, Codigo TEXT, Descripcion TEXT, Unidad TEXT)",
+            "CREATE TABLE IF NOT EXISTS neighs (Estado TEXT, Canton TEXT, Distrito TEXT, Barrio TEXT)",
+            "CREATE TABLE IF NOT EXISTS sites (site TEXT)",
+            "CREATE TABLE IF NOT EXISTS sols (tipo TEXT, area TEXT, subarea TEXT, valor TEXT)",
+            "CREATE TABLE IF NOT EXISTS simple (tipo TEXT, valor TEXT)",
+            "CREATE TABLE IF NOT EXISTS resch (causa TEXT)",
+            "CREATE TABLE IF NOT EXISTS tech_product (_id TEXT PRIMARY KEY, name TEXT, multiple INTEGER, price TEXT)",
             // No key on _id: the same item id may come under two products.
-            "CREATE TABLE tech_product_item (_id TEXT, name TEXT, price TEXT, product TEXT)"
+            "CREATE TABLE IF NOT EXISTS tech_product_item (_id TEXT, name TEXT, price TEXT, product TEXT)"
     };
 
     public WoDataBase(Context context) {
