@@ -1,6 +1,6 @@
 package com.jalvevan.fieldservice;
 
-import static com.jalvevan.fieldservice.WOServiceJobTest.accept;
+import static com.jalvevan.fieldservice.TodayOrders.accept;
 import static com.jalvevan.fieldservice.WOServiceJobTest.click;
 import static com.jalvevan.fieldservice.WOServiceJobTest.dialogSays;
 import static com.jalvevan.fieldservice.WOServiceJobTest.open;

@@ -1,12 +1,11 @@
 package com.jalvevan.fieldservice;
 
+import static com.jalvevan.fieldservice.TodayOrders.accept;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,42 +120,17 @@ public class WOServiceJobTest {
         return AppTestSupport.texts(screen.getWindow().getDecorView()).contains(text);
     }
 
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The row holding the shown text, for example a button and its input. */
     static View row(Activity screen, String text) {
-        return (View) find(screen.getWindow().getDecorView(), text).getParent();
+        return (View) WorkOrderJobTest.find(screen.getWindow().getDecorView(), text).getParent();
     }
 
     static void click(Activity screen, String text) {
-        View view = find(screen.getWindow().getDecorView(), text);
+        View view = WorkOrderJobTest.find(screen.getWindow().getDecorView(), text);
         if (view == null) {
             throw new AssertionError(text + " not shown");
         }
         view.performClick();
-    }
-
-    /** Presses the positive button of the dialog on top. */
-    static void accept() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof android.app.AlertDialog) {
-            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        } else {
-            ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
     }
 
     /** Whether the dialog on top comes to show the text. */
