@@ -8,7 +8,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.jalvevan.fieldservice.api.CheckIn;
 import com.jalvevan.fieldservice.attendance.LastCheckIn;
@@ -45,11 +44,7 @@ public class AttendanceActivity extends AppCompatActivity implements GetCheckIns
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_attendance);
-        Toolbar toolbar = findViewById(R.id.my_toolbar);
-        setSupportActionBar(toolbar);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        SimpleWOActivity.setToolbar(this);
         setTitle(R.string.menu_attendance);
         LastCheckIn lastCheckIn = Utils.getLastCheckIn(this);
         username = lastCheckIn.getUsername();

@@ -93,10 +93,17 @@ public abstract class SimpleWOActivity extends AppCompatActivity {
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        Toolbar toolbar = findViewById(R.id.my_toolbar);
+        setToolbar(this);
+    }
+
+    /**
+     * The layout's my_toolbar, when it has one, becomes the action bar with Up navigation.
+     */
+    static void setToolbar(AppCompatActivity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.my_toolbar);
         if (toolbar != null) {
-            setSupportActionBar(toolbar);
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            activity.setSupportActionBar(toolbar);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -9,29 +9,16 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class SupportMapFragment extends Fragment {
-    private final List<OnMapReadyCallback> waiting = new ArrayList<>();
-    private MapSurface surface;
+    private final MapHolder holder = new MapHolder();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        surface = new MapSurface(inflater.getContext());
-        for (OnMapReadyCallback callback : waiting) {
-            surface.deliver(callback);
-        }
-        waiting.clear();
-        return surface;
+        return holder.createView(inflater.getContext());
     }
 
     /** The callback gets the map on the main thread once the fragment's view exists. */
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (surface != null) {
-            surface.deliver(callback);
-        } else {
-            waiting.add(callback);
-        }
+        holder.getMapAsync(callback);
     }
 }
