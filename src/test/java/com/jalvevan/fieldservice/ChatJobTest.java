@@ -67,7 +67,7 @@ public class ChatJobTest {
                 && m.get("username").getAsString().equals("tecnico1") && m.get("wo2id").getAsString().equals("WO-1001")), 20000));
         // The server's copy takes the place of the one shown at once.
         ListView list = chat.findViewById(R.id.messages_view);
-        assertTrue(waitFor(() -> !"TEMP".equals(((ChatMessage) list.getAdapter().getItem(1)).getMsgID()), 20000));
+        assertTrue(waitFor(() -> !"TEMP".equals(((ChatMessage) list.getAdapter().getItem(list.getCount() - 1)).getMsgID()), 20000));
         assertEquals(1, Collections.frequency(texts(screen), "Voy en camino"));
 
         server.postChat("WO-1001", "despacho1", "Gracias, avise al llegar");

@@ -30,6 +30,8 @@ import stubs.server.FieldServiceServer;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsJobTest {
 
+    static final String SEEDED = "Recordatorio: reportar el autoinventario al cierre del día.";
+
     static ActivityController<NotificationsActivity> open() {
         return Robolectric.buildActivity(NotificationsActivity.class).setup().visible();
     }
@@ -91,8 +93,10 @@ public class NotificationsJobTest {
         main.pause();
         ActivityController<NotificationsActivity> screen = open();
         ListView list = screen.get().findViewById(R.id.messages_view);
-        assertTrue(waitFor(() -> row(list, "Inventario pendiente") != null, 20000));
+        // The seeded broadcast comes with the screen's poll; both are read before the item goes back.
+        assertTrue(waitFor(() -> row(list, "Inventario pendiente") != null && row(list, SEEDED) != null, 20000));
         read(list, "Inventario pendiente");
+        read(list, SEEDED);
         screen.pause().stop().destroy();
         main.resume();
         assertTrue(waitFor(() -> !item.requestsActionButton(), 5000));
