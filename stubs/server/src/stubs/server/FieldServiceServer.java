@@ -20,7 +20,6 @@ import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -56,7 +55,6 @@ public class FieldServiceServer {
 
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final JsonObject seed;
-    private final int wantedPort;
     private HttpServer http;
     private final Set<String> users = new HashSet<>();
     private final Map<String, JsonObject> orders = new LinkedHashMap<>();
@@ -69,13 +67,8 @@ public class FieldServiceServer {
             selfInventories = new ArrayList<>();
 
     public FieldServiceServer(Path seedFile) throws IOException {
-        this(seedFile, 0);
-    }
-
-    public FieldServiceServer(Path seedFile, int port) throws IOException {
         seed = JsonParser.parseString(Files.readString(seedFile)).getAsJsonObject();
         toToday(seed);
-        wantedPort = port;
         seed.getAsJsonArray("users").forEach(u -> users.add(u.getAsString()));
         for (JsonElement e : seed.getAsJsonArray("orders")) {
             orders.put(str(e.getAsJsonObject(), "objectId"), e.getAsJsonObject());
@@ -86,15 +79,8 @@ public class FieldServiceServer {
         seed.getAsJsonArray("broadcasts").forEach(e -> broadcasts.add(e.getAsJsonObject()));
     }
 
-    public static void main(String[] args) throws IOException {
-        FieldServiceServer s = new FieldServiceServer(Paths.get(args.length > 0 ? args[0] : "stubs/server/seed.json"),
-                args.length > 1 ? Integer.parseInt(args[1]) : 0);
-        s.start();
-        System.out.println(s.directoryUrl());
-    }
-
     public synchronized int start() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), wantedPort), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
         http.start();
         return port();
