@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -28,6 +29,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.ColorUtils;
 
 import com.jalvevan.fieldservice.adapter.BooleanValue;
 import com.jalvevan.fieldservice.adapter.ButtonComboValue;
@@ -293,14 +295,29 @@ public abstract class SimpleWOActivity extends AppCompatActivity {
         barcodeView = null;
     }
 
+    /**
+     * A save the server refuses brings the form back, so the technician can see it and try again;
+     * a successful one goes on as the task does without it.
+     */
+    private final WOUpdateHandler savingHandler = new WOUpdateHandler() {
+        @Override
+        public void onWoUpdateOkResponse(int id, WO oldWo, WO response) {
+        }
+
+        @Override
+        public void onWoUpdateErrorResponse(int id, WO response) {
+            hideLoadingScreen();
+        }
+    };
+
     protected void uploadWO(WO w) {
         activateProgress(true, R.string.all_saving);
-        new WOUpdateTask(this).setWO(w).execute("workorder/update");
+        new WOUpdateTask(this).setWO(w).setUploadHandler(savingHandler).execute("workorder/update");
     }
 
     protected void uploadWO(WO w, Runnable onDone) {
         activateProgress(true, R.string.all_saving);
-        new WOUpdateTask(this).setWO(w).setHandler(() -> {
+        new WOUpdateTask(this).setWO(w).setUploadHandler(savingHandler).setHandler(() -> {
             hideLoadingScreen();
             onDone.run();
         }).execute("workorder/update");
@@ -357,11 +374,19 @@ public abstract class SimpleWOActivity extends AppCompatActivity {
                 continue;
             }
             TextValue value = (TextValue) o;
-            View v = getViewByValue(this, value, inflater);
+            // A value added again keeps its row, so what the row holds (a spinner's list, a
+            // selection, whether it is shown) survives the redraw.
+            View v = value.getView();
+            boolean drawnBefore = v != null;
+            if (v == null) {
+                v = getViewByValue(this, value, inflater);
+            } else if (v.getParent() != null) {
+                ((ViewGroup) v.getParent()).removeView(v);
+            }
             if (itemList && onItemListener != null) {
                 v.setOnClickListener(onItemListener);
             }
-            if (value.isStartHidden()) {
+            if (value.isStartHidden() && !drawnBefore) {
                 v.setVisibility(View.GONE);
             }
             container.addView(v);
@@ -406,6 +431,8 @@ public abstract class SimpleWOActivity extends AppCompatActivity {
         } else if (value instanceof ButtonTextValue) {
             ButtonTextValue button = (ButtonTextValue) value;
             v = newViewByTextValue(inflater, value, R.layout.row_button_text);
+            // The serial or setting is typed, or filled by the scanner where the row has one.
+            v.findViewById(R.id.edit_text1).setEnabled(true);
             Button b = v.findViewById(R.id.edit_button);
             b.setText(button.getButtonLabel());
             b.setBackgroundResource(button.getBackgroundResource());
@@ -426,6 +453,7 @@ public abstract class SimpleWOActivity extends AppCompatActivity {
             button.setSpinner(spinner);
             button.setComponentValue(value.getPureValue1());
             Button b = v.findViewById(R.id.edit_button);
+            b.setText(R.string.label_wo_service_set_ssid);
             b.setBackgroundResource(button.getBackgroundResource());
             b.setOnClickListener(button.getOcl());
         } else if (value instanceof ComboValue) {
@@ -571,6 +599,7 @@ public abstract class SimpleWOActivity extends AppCompatActivity {
             delete.setVisibility(View.VISIBLE);
             delete.setOnClickListener(value.getOnDeleteClickListener());
         }
+        setRowColor(v, value);
         v.setTag(value.getId());
         return v;
     }
@@ -589,8 +618,19 @@ public abstract class SimpleWOActivity extends AppCompatActivity {
         setOptional(v.findViewById(R.id.edit_text4), value.getValue4());
         keepValue(v.findViewById(R.id.edit_text4), value::setValue4);
         setOptional(v.findViewById(R.id.edit_text5), value.getValue5());
+        setRowColor(v, value);
         v.setTag(value.getId());
         return v;
+    }
+
+    /**
+     * A colour that a screen gives the value tints its row, light enough for the dark text; the
+     * default, white, leaves the row as it is.
+     */
+    private static void setRowColor(View row, TextValue value) {
+        if (value.getColor() != Color.WHITE) {
+            row.setBackgroundColor(ColorUtils.setAlphaComponent(value.getColor(), 0x60));
+        }
     }
 
     /** Returns the view that shows the value. */

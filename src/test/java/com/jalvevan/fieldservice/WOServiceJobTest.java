@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -34,7 +35,7 @@ public class WOServiceJobTest {
         WOServiceActivity screen = open(WOServiceActivity.class, "WO-1001", "L-1001-1");
         assertTrue(AppTestSupport.waitFor(() -> shows(screen, "CM: NEW"), 15000));
 
-        ((EditText) row(screen, "Activar").findViewById(R.id.edit_text1)).setText("A4B1E9003344");
+        typeInto(row(screen, "Activar"), "A4B1E9003344");
         click(screen, "Activar");
         accept();
         assertTrue(AppTestSupport.waitFor(() -> shows(screen, "CM: ACTIVE"), 15000));
@@ -73,6 +74,29 @@ public class WOServiceJobTest {
     }
 
     @Test
+    public void wifiSettingsChangedOnTheDevice() throws Exception {
+        TodayOrders.start();
+        startOrder("WO-1002");
+        WOServiceActivity screen = openWithSnapshot();
+        View ssid = row(screen, "SSID 2.4G:");
+        View security = row(screen, "Seguridad WiFi 2.4G:");
+        assertEquals("FS-HOGAR", ((TextView) ssid.findViewById(R.id.edit_text1)).getText().toString());
+        assertEquals("WPA/WPA2-PSK (TKIP/AES)", ((Spinner) security.findViewById(R.id.spinner)).getSelectedItem());
+
+        typeInto(ssid, "FS-TALLER");
+        WorkOrderJobTest.find(ssid, "Cambiar").performClick();
+        assertTrue(AppTestSupport.waitFor(() -> screen.loadingDialog == null, 15000));
+        ((Spinner) security.findViewById(R.id.spinner)).setSelection(2);
+        WorkOrderJobTest.find(security, "Cambiar").performClick();
+        assertTrue(AppTestSupport.waitFor(() -> screen.loadingDialog == null, 15000));
+
+        // What the device reports, on the screen opened again.
+        WOServiceActivity again = openWithSnapshot();
+        assertEquals("FS-TALLER", ((TextView) row(again, "SSID 2.4G:").findViewById(R.id.edit_text1)).getText().toString());
+        assertEquals("OPEN", ((Spinner) row(again, "Seguridad WiFi 2.4G:").findViewById(R.id.spinner)).getSelectedItem());
+    }
+
+    @Test
     public void deviceCommandErrorsShown() throws Exception {
         TodayOrders.start();
         WOServiceActivity screen = open(WOServiceActivity.class, "WO-1002", null);
@@ -107,6 +131,23 @@ public class WOServiceJobTest {
             intent.putExtra("EXTRA_ITEMID", itemId);
         }
         return Robolectric.buildActivity(screen, intent).setup().visible().get();
+    }
+
+    /** WO-1002's screen with the device's values, as "Actualizar valores" brings them. */
+    private static WOServiceActivity openWithSnapshot() {
+        WOServiceActivity screen = open(WOServiceActivity.class, "WO-1002", null);
+        assertTrue(AppTestSupport.waitFor(() -> shows(screen, "CM: ACTIVE"), 15000));
+        click(screen, screen.getString(R.string.btn_wo_service_refresh_values));
+        accept();
+        assertTrue(AppTestSupport.waitFor(() -> shows(screen, "CH7465"), 15000));
+        return screen;
+    }
+
+    /** Types into the row's input, which takes typing. */
+    static void typeInto(View row, String text) {
+        EditText input = row.findViewById(R.id.edit_text1);
+        assertTrue(input.isEnabled());
+        input.setText(text);
     }
 
     /** Types the two values of a double row. */

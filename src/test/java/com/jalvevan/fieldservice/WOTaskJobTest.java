@@ -1,11 +1,13 @@
 package com.jalvevan.fieldservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,5 +53,26 @@ public class WOTaskJobTest {
         ListView rows = Robolectric.buildActivity(WOTaskListActivity.class,
                 WorkOrderJobTest.orderIntent(WOTaskListActivity.class, id)).setup().get().findViewById(R.id.main_container);
         assertEquals(1, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void refusedSaveLeavesTheFormShown() throws Exception {
+        FieldServiceServer server = TodayOrders.start();
+        long id = DataSource.getWOByObjectId(RuntimeEnvironment.getApplication(), "WO-1003").getInternalId();
+        WOTaskListActivity list = Robolectric.buildActivity(WOTaskListActivity.class,
+                WorkOrderJobTest.orderIntent(WOTaskListActivity.class, id)).setup().get();
+        shadowOf(list).clickMenuItem(R.id.menu_additem);
+        WOTaskActivity task = Robolectric.buildActivity(WOTaskActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().visible().get();
+        TextView description = WorkOrderJobTest.field(task, R.string.label_wo_task_description);
+        description.setText("Revisar acometida");
+        server.stop();
+        shadowOf(task).clickMenuItem(R.id.menu_ok);
+
+        assertTrue(WOServiceJobTest.dialogSays(task.getString(R.string.msg_action_error_message)));
+        View form = task.findViewById(R.id.main_container);
+        assertTrue(AppTestSupport.waitFor(() -> form.getAlpha() == 1 && form.isShown(), 15000));
+        assertEquals("Revisar acometida", description.getText().toString());
+        assertFalse(task.isFinishing());
     }
 }

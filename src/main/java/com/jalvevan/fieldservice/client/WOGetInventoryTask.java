@@ -35,6 +35,10 @@ public class WOGetInventoryTask extends FieldServiceTask {
         super.onPostExecute(theResult);
 
         if (theResult != null && theResult.startsWith("ERROR")) {
+            // The error dialog is shown; the screen's loading view goes.
+            if (getContext() instanceof WOInventoryListActivity) {
+                ((WOInventoryListActivity) getContext()).activateProgress(false);
+            }
             return;
         }
 
