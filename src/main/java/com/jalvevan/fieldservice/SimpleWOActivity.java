@@ -295,29 +295,14 @@ public abstract class SimpleWOActivity extends AppCompatActivity {
         barcodeView = null;
     }
 
-    /**
-     * A save the server refuses brings the form back, so the technician can see it and try again;
-     * a successful one goes on as the task does without it.
-     */
-    private final WOUpdateHandler savingHandler = new WOUpdateHandler() {
-        @Override
-        public void onWoUpdateOkResponse(int id, WO oldWo, WO response) {
-        }
-
-        @Override
-        public void onWoUpdateErrorResponse(int id, WO response) {
-            hideLoadingScreen();
-        }
-    };
-
     protected void uploadWO(WO w) {
         activateProgress(true, R.string.all_saving);
-        new WOUpdateTask(this).setWO(w).setUploadHandler(savingHandler).execute("workorder/update");
+        new WOUpdateTask(this).setWO(w).execute("workorder/update");
     }
 
     protected void uploadWO(WO w, Runnable onDone) {
         activateProgress(true, R.string.all_saving);
-        new WOUpdateTask(this).setWO(w).setUploadHandler(savingHandler).setHandler(() -> {
+        new WOUpdateTask(this).setWO(w).setHandler(() -> {
             hideLoadingScreen();
             onDone.run();
         }).execute("workorder/update");

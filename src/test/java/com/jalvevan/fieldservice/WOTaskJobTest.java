@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 
 import com.jalvevan.fieldservice.persistent.DataSource;
 import com.google.gson.JsonObject;
+
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +61,15 @@ public class WOTaskJobTest {
     @Test
     public void refusedSaveLeavesTheFormShown() throws Exception {
         FieldServiceServer server = TodayOrders.start();
-        long id = DataSource.getWOByObjectId(RuntimeEnvironment.getApplication(), "WO-1003").getInternalId();
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
+        String url = prefs.getString("URL", null);
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        prefs.edit().putString("URL", "http://127.0.0.1:" + closedPort + "/").commit();
+        long id = DataSource.getWOByObjectId(context, "WO-1003").getInternalId();
         WOTaskListActivity list = Robolectric.buildActivity(WOTaskListActivity.class,
                 WorkOrderJobTest.orderIntent(WOTaskListActivity.class, id)).setup().get();
         shadowOf(list).clickMenuItem(R.id.menu_additem);
@@ -66,7 +77,6 @@ public class WOTaskJobTest {
                 shadowOf(list).getNextStartedActivity()).setup().visible().get();
         TextView description = WorkOrderJobTest.field(task, R.string.label_wo_task_description);
         description.setText("Revisar acometida");
-        server.stop();
         shadowOf(task).clickMenuItem(R.id.menu_ok);
 
         assertTrue(WOServiceJobTest.dialogSays(task.getString(R.string.msg_action_error_message)));
@@ -74,5 +84,12 @@ public class WOTaskJobTest {
         assertTrue(AppTestSupport.waitFor(() -> form.getAlpha() == 1 && form.isShown(), 15000));
         assertEquals("Revisar acometida", description.getText().toString());
         assertFalse(task.isFinishing());
+
+        // Reachable again, the next list load sends the kept order.
+        prefs.edit().putString("URL", url).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(AppTestSupport.waitFor(() -> server.order("WO-1003").has("tasks"), 15000));
+        assertEquals("Revisar acometida", server.order("WO-1003").getAsJsonArray("tasks").get(0)
+                .getAsJsonObject().get("descripcion").getAsString());
     }
 }

@@ -91,6 +91,9 @@ public class WOUpdateTask extends FieldServiceTask
         if ( theResult != null && theResult.startsWith("ERROR") ) {
         	if ( updateHandler != null ) {
         		updateHandler.onWoUpdateErrorResponse(action, wo);
+        	} else if (getContext() instanceof SimpleWOActivity) {
+        		// The order stays stored for the next list load; the form comes back.
+        		((SimpleWOActivity) getContext()).activateProgress(false);
         	}
         	
             return;
