@@ -58,6 +58,18 @@ public class InventoryJobTest {
         assertEquals("EQ-CM-01 2 1 [\"A4B1E9003344\"]", line(saved.get(3), "codigoMaterial", "cantidadRegistrada", "cantidadReportada", "numeroSerieReportados"));
     }
 
+    /** Before anyone has signed in, the inventory screen asks the technician to sign in. */
+    @Test
+    public void signedOutInventoryAsksToSignIn() throws Exception {
+        AppTestSupport.startServer();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.settings_inventory).performClick();
+        WOInventoryListActivity inventory = Robolectric.buildActivity(WOInventoryListActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().visible().get();
+        String signIn = inventory.getString(R.string.msg_login_error_message);
+        assertTrue(LoginJobTest.dialogText(), waitFor(() -> LoginJobTest.dialogText().contains(signIn), 15000));
+    }
+
     private static String line(JsonObject o, String... keys) {
         return Arrays.stream(keys).map(k -> o.get(k).isJsonPrimitive() ? o.get(k).getAsString() : o.get(k).toString()).collect(Collectors.joining(" "));
     }

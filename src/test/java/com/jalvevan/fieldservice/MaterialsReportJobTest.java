@@ -54,6 +54,17 @@ public class MaterialsReportJobTest {
         assertFalse(shown.stream().anyMatch(t -> t.endsWith(" - 2001")));
     }
 
+    /** Before anyone has signed in, the report asks the technician to sign in. */
+    @Test
+    public void signedOutReportAsksToSignIn() throws Exception {
+        AppTestSupport.startServer();
+        Intent search = new Intent(TodayOrders.app(), WOMaterialsReportDetail.class)
+                .putExtra("EXTRA_FROM", 0L).putExtra("EXTRA_TO", System.currentTimeMillis());
+        WOMaterialsReportDetail detail = Robolectric.buildActivity(WOMaterialsReportDetail.class, search).setup().visible().get();
+        String signIn = detail.getString(R.string.msg_login_error_message);
+        assertTrue(LoginJobTest.dialogText(), waitFor(() -> LoginJobTest.dialogText().contains(signIn), 15000));
+    }
+
     /** Picks the day in the date row's picker. */
     private static void pick(ViewGroup rows, int row, LocalDate day) {
         rows.getChildAt(row).findViewById(R.id.edit_text1).performClick();

@@ -75,6 +75,7 @@ public class ServiceInternetFTTHJobTest {
         assertTrue(ServiceInternetFTTHActivity.validateInternetDeviceMeasures(app, sban("-19.2 dBm")));
         assertTrue(ServiceInternetFTTHActivity.validateInternetDeviceMeasures(app, sban("-8 dBm")));
         assertFalse(ServiceInternetFTTHActivity.validateInternetDeviceMeasures(app, sban("-28.4 dBm")));
+        assertFalse(ServiceInternetFTTHActivity.validateInternetDeviceMeasures(app, sban("-27.5 dBm")));
         assertFalse(ServiceInternetFTTHActivity.validateInternetDeviceMeasures(app, sban("")));
         assertFalse(ServiceInternetFTTHActivity.validateInternetDeviceMeasures(app, new SBAN()));
     }

@@ -43,8 +43,8 @@ public class ChatMessageAdapter extends BaseAdapter {
         this.context = context;
         this.currentUser = currentUser;
         this.todayChecker = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-        this.yesterdayFormatter = new SimpleDateFormat("dd/MM/yyyy hh:mm", Locale.getDefault());
-        this.todayFormatter = new SimpleDateFormat("hh:mm", Locale.getDefault());
+        this.yesterdayFormatter = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault());
+        this.todayFormatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
     }
 
     public void add(ChatMessage message) {

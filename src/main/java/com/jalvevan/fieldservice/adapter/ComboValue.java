@@ -61,7 +61,7 @@ public class ComboValue extends TextValue {
                 for (int j = 0; j < Values.length; ++j) {
                     liststr.add(Values[j]);
                     // Throws if any entry in Values is null, unlike the refill branch below.
-                    if (Values[j].equals(getValue1()))
+                    if (Values[j].equals(super.getValue1()))
                         Position = j;
                 }
 

@@ -48,6 +48,8 @@ public class ImageAdapter extends BaseAdapter {
 
         Bitmap bm = BitmapFactory.decodeFile(FileList.get(position).toString());
         imageView.setImageBitmap(bm);
+        // A missing or undecodable file shows as an empty view.
+        if (bm == null) return imageView;
 
         // Scale the image to the parent's height, keeping its aspect ratio
         double res = (double) parent.getMeasuredHeight() / bm.getHeight();

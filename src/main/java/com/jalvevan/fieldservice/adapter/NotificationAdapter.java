@@ -44,8 +44,8 @@ public class NotificationAdapter extends BaseAdapter {
         // Only used to compare calendar days: "yyyyMMdd" strings sort the same way as the dates
         // they encode.
         this.todayChecker = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-        this.yesterdayFormatter = new SimpleDateFormat("dd/MM/yyyy hh:mm", Locale.getDefault());
-        this.todayFormatter = new SimpleDateFormat("hh:mm", Locale.getDefault());
+        this.yesterdayFormatter = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault());
+        this.todayFormatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
     }
 
     /**
@@ -237,7 +237,7 @@ public class NotificationAdapter extends BaseAdapter {
 
     /**
      * Timestamps from earlier calendar days show date and time; today or future ones show only the
-     * time. "hh" is the 12-hour clock with no AM/PM marker.
+     * time, on the 24-hour clock.
      */
     private String formatTs(long ts) {
         Date stamp = new Date(ts);

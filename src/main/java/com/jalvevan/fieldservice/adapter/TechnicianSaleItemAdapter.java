@@ -133,7 +133,7 @@ public class TechnicianSaleItemAdapter extends RecyclerView.Adapter<TechnicianSa
                     Object tag = buttonView.getTag();
                     if(tag != null && (boolean) tag) return;
                     // Single-choice products: ticking one box unticks the rest, tagging each so
-                    // its own listener ignores the change.
+                    // its own listener ignores the change, and drops their sub-items.
                     if(!technicianSaleProduct.isMultiple()) {
                         for(int i = 0; i < viewHolder.subcategoryList.getChildCount(); i++) {
                             CheckBox cb = viewHolder.subcategoryList.getChildAt(i).findViewById(R.id.checkBox);
@@ -147,6 +147,7 @@ public class TechnicianSaleItemAdapter extends RecyclerView.Adapter<TechnicianSa
                                 cb.setTag(true);
                                 cb.setChecked(false);
                                 cb.setTag(false);
+                                item.subcategory.remove(technicianSaleProduct.getItems().get(i).getId());
                             }
                         }
                     } else {

@@ -122,7 +122,7 @@ public class OLTMeasures {
                 String raw = ontRxPower.toLowerCase().replace("dbm", "").replace("db", "").trim();
                 BigDecimal av = new BigDecimal(raw);
 
-                return av.intValue() >= -27 && av.intValue() <= -8;
+                return av.doubleValue() >= -27 && av.doubleValue() <= -8;
             } catch (Exception e) {
                 Log.e(TAG, "error parsing ont rx", e);
             }

@@ -106,7 +106,7 @@ public class Inventory {
     }
 
     public boolean getDevolucion() {
-        return this.devolucion;
+        return this.devolucion != null && this.devolucion;
     }
 
     /* Devuelve un objeto desde la array especificada por el código especificado*/

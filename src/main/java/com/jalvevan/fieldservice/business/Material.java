@@ -188,8 +188,7 @@ public class Material {
             else
                 obj = getInventory(consolidado, notConsolidado.get(i).getCodigo());
 
-            // Set when the matched line has no serial. The merge then resets that line's quantity
-            // to 0.0.
+            // Set when the matched line has no serial.
             boolean esEspecifico = false;
             if (obj != null) {
                 if (obj.getSerialNumber() == null || obj.getSerialNumber().isEmpty()) {
@@ -209,12 +208,11 @@ public class Material {
                 if (obj.getMarcaFin() < notConsolidado.get(i).getMarcaFin()) {
                     obj.setMarcaFin(notConsolidado.get(i).getMarcaFin());
                 }
+                // The incoming line's quantity is added to the matched line's.
                 if (esEspecifico) {
-                    obj.setCantidad(0.0);
+                    obj.setCantidad(obj.getCantidad() + notConsolidado.get(i).getCantidad());
                 } else {
-                    // Doubles the stored quantity. The incoming line's own quantity is never
-                    // added.
-                    obj.setCantidad(obj.getCantidad() + obj.getCantidad());
+                    obj.setCantidad(obj.getCantidad() + notConsolidado.get(i).getCantidad());
                 }
             }
         }

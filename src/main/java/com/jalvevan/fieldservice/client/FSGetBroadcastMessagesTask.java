@@ -52,7 +52,7 @@ public class FSGetBroadcastMessagesTask extends FSTask<Void> {
 				return;
 			}
 			// The Realm write runs on its own thread so the main thread is not blocked; the
-			// executor is never shut down.
+			// executor is shut down once the write is queued, so its thread ends with it.
 			ExecutorService executor = Executors.newSingleThreadExecutor();
 			final Handler mainHandler = new Handler(Looper.getMainLooper());
 			executor.execute(() -> {
@@ -87,6 +87,7 @@ public class FSGetBroadcastMessagesTask extends FSTask<Void> {
                     handler.handleGetBroadcastMessageOk(action, messages);
                 });
             });
+            executor.shutdown();
 		}
 
 		@Override

@@ -73,6 +73,7 @@ public class FSGetChatMessagesTask extends FSTask<Void> {
                     handler.handleGetChatMessageOk(action, messages);
                 });
             });
+            executor.shutdown();
 		}
 
 		@Override

@@ -5,9 +5,12 @@ import android.content.Context;
 import com.jalvevan.fieldservice.beans.MaintenanceResult;
 import com.google.gson.Gson;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
- * Sends a maintenance command through the DLO exec endpoint; parameters are concatenated into the
- * query unencoded.
+ * Sends a maintenance command through the DLO exec endpoint; each parameter is URL-encoded into
+ * the query.
  */
 public class FSMaintenanceTask extends FSTask<Void> {
 
@@ -17,10 +20,21 @@ public class FSMaintenanceTask extends FSTask<Void> {
                              String maintCommand, String externalId, String address, String serial ) {
 
         super(context, new MiddlewareHandler(handler), action,
-                "DLO/exec?externalID=" + externalId
-                        + "&command=MAINTENANCE&maintcommand=" + maintCommand
-                        + "&address=" + address + "&maintenanceSerial=" + serial);
+                "DLO/exec?externalID=" + encode(externalId)
+                        + "&command=MAINTENANCE&maintcommand=" + encode(maintCommand)
+                        + "&address=" + encode(address) + "&maintenanceSerial=" + encode(serial));
 
+    }
+
+    /**
+     * A null value goes into the query as the text "null".
+     */
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Override

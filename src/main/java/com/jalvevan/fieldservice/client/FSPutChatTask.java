@@ -51,10 +51,10 @@ public class FSPutChatTask extends FSTask<ChatMessageRequest> {
             Gson gson = new Gson();
             final ChatMessages chatMessages = gson.fromJson(response, ChatMessages.class);
 
-            // If the reply has no messages the handler is never called, neither ok nor error.
+            // A reply with no messages goes to the handler as it came, with nothing to store.
             if (chatMessages != null && chatMessages.getMessages() != null) {
-                // A new executor is created per reply and never shut down; its thread ends only
-                // when it goes idle.
+                // A new executor is created per reply and shut down once its one task is queued,
+                // so its thread ends when the task does.
                 ExecutorService executor = Executors.newSingleThreadExecutor();
                 Handler uiHandler = new Handler(Looper.getMainLooper());
 
@@ -85,7 +85,10 @@ public class FSPutChatTask extends FSTask<ChatMessageRequest> {
                     });
 
                 });
+                executor.shutdown();
 
+            } else {
+                handler.handlePutChatMessageOk(action, chatMessages);
             }
         }
 

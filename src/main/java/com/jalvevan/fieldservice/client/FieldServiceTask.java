@@ -152,7 +152,7 @@ public abstract class FieldServiceTask extends AsyncTask<String, Void, String> {
         try {
             if (result.startsWith("ERROR: java.net.UnknownHostException") || result.startsWith("ERROR: org.apache.hc.client5.http.HttpHostConnectException")) {
                 utilities.info(contextRef.get(), R.string.msg_connection_error_title, R.string.msg_connection_error_message);
-            } else if (result.startsWith("ERROR: java.lang.Exception: user not exists") || result.startsWith("ERROR: USER_NOT_SET")) {
+            } else if (result.startsWith("ERROR: java.lang.Exception: user not exists") || result.startsWith("ERROR: java.lang.RuntimeException: USER_NOT_SET")) {
                 utilities.info(contextRef.get(), R.string.msg_login_error_title, R.string.msg_login_error_message);
             } else {
                 utilities.info(contextRef.get(), contextRef.get().getResources().getString(R.string.msg_action_error_title), contextRef.get().getResources().getString(R.string.msg_action_error_message) + "\n" + result);

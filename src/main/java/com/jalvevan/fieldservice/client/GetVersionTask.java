@@ -71,8 +71,10 @@ public class GetVersionTask extends FieldServiceTask {
                 // ignore it
             }
         }
-        // Would throw on a null result, but executeGetUrl always returns a string.
-        if (result.startsWith("ERROR")) {
+        // Would throw on a null result, but executeGetUrl always returns a string. The screen may
+        // be gone by now, its reference cleared, and then nothing is shown or stored.
+        Context context = getContext();
+        if (result.startsWith("ERROR") || context == null) {
             return;
         }
         Gson gson = new Gson();
@@ -92,7 +94,7 @@ public class GetVersionTask extends FieldServiceTask {
             // lower.
             if (undurAll > dloAll || (undurAll == dloAll && undurSub > dloSub)) {
                 VERSION_CHECKED = false;
-                utilities.info(getContext(), getContext().getResources().getString(R.string.msg_action_error_title), getContext().getResources().getString(R.string.VERSION_CHECK) + ": " + version + "/" + versions.get(0).getVersions().getAndroid());
+                utilities.info(context, context.getResources().getString(R.string.msg_action_error_title), context.getResources().getString(R.string.VERSION_CHECK) + ": " + version + "/" + versions.get(0).getVersions().getAndroid());
             } else {
                 VERSION_CHECKED = true;
             }
@@ -103,7 +105,7 @@ public class GetVersionTask extends FieldServiceTask {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
             String currentDateString = sdf.format(cal.getTime());
 
-            SharedPreferences settings = getContext().getSharedPreferences("myPrefs", 0);
+            SharedPreferences settings = context.getSharedPreferences("myPrefs", 0);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("VERSIONCHECK", currentDateString);
             editor.putString("VERSIONLAST", version);

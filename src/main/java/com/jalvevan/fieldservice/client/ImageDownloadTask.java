@@ -91,6 +91,7 @@ public class ImageDownloadTask extends FieldServiceTask {
                         urlTmp = Utilities.getImageUrl(this.getContext(), getFsUrl()) + "archivo?uuid=" + file.getUuid();
                         Log.v(this.getClass().getName(), urlTmp);
                     } catch (Exception urlError) {
+                        synchronized (downloadQueue) { downloadQueue.clear(); }
                         return "ERROR: " + urlError;
                     }
                     Log.v(this.getClass().getName(), urlTmp);
@@ -99,9 +100,8 @@ public class ImageDownloadTask extends FieldServiceTask {
                         HttpGet request = Utilities.getHttpGet(urlTmp, new SignatureData(this.getContext()));
                         request.setConfig(RequestConfig.custom().setResponseTimeout(30000, TimeUnit.MILLISECONDS).build()); // 30 Sec
                         try (CloseableHttpResponse response = client.execute(request)) {
-                            // Any status other than 200 ends the loop and leaves the current file
-                            // and the rest in the queue. The next task to add files then sees
-                            // pending work and returns at once.
+                            // Any status other than 200 ends the loop and empties the queue, so
+                            // the next task to add files becomes the drainer.
                             if (response.getCode() == 200) {
                                 Log.i(this.getClass().getName(), Objects.requireNonNull(this.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES)).getAbsolutePath());
                                 try (InputStream inputStream = response.getEntity().getContent();
@@ -121,16 +121,18 @@ public class ImageDownloadTask extends FieldServiceTask {
                                     }
                                 }
                             } else {
+                                synchronized (downloadQueue) { downloadQueue.clear(); }
                                 return "ERROR: (" + response.getCode() + ") Error getting URL";
                             }
                         }
                     } catch (IOException ioError) {
+                        synchronized (downloadQueue) { downloadQueue.clear(); }
                         return "ERROR: " + ioError.getMessage();
                     }
 
                     synchronized (downloadQueue) {
-                        // The entry is removed only after a successful write, so a failed download
-                        // stays queued.
+                        // The entry is removed only after a successful write; a failed download
+                        // empties the queue instead.
                         downloadQueue.remove(fileUUID);
 
                         if (downloadQueue.size() > 0) {
@@ -143,6 +145,7 @@ public class ImageDownloadTask extends FieldServiceTask {
                 }
             } catch (Exception error) {
                 error.printStackTrace();
+                synchronized (downloadQueue) { downloadQueue.clear(); }
                 return "ERROR: " + error.getMessage();
             }
         }

@@ -78,8 +78,12 @@ public class ImageUploadTask extends FieldServiceTask {
 
         if (retryFilePath != null) {
             // A new upload has just added its own path, so this check runs only for retries, to
-            // avoid sending the same file twice at once.
-            if (existInList(retryFilePath)) return "CANCEL";
+            // avoid sending the same file twice at once. Check and add share the lock, so of two
+            // retries of one path only the first goes on.
+            synchronized (imagesToUpload) {
+                if (existInList(retryFilePath)) return "CANCEL";
+                imagesToUpload.add(retryFilePath);
+            }
         }
 
         try {
@@ -88,9 +92,11 @@ public class ImageUploadTask extends FieldServiceTask {
             return "ERROR: " + urlError;
         }
 
-        // For a new image this adds the same path a second time. removeFromList deletes every
-        // match, so one call clears both entries.
-        imagesToUpload.add(toSendFile.getAbsolutePath());
+        // This adds the same path a second time. removeFromList deletes every match, so one call
+        // clears both entries.
+        synchronized (imagesToUpload) {
+            imagesToUpload.add(toSendFile.getAbsolutePath());
+        }
 
         FileBody fbFile = new FileBody(toSendFile, ContentType.DEFAULT_BINARY, toSendFile.getName());
         MultipartEntityBuilder mpeBuilder = MultipartEntityBuilder.create().setMode(HttpMultipartMode.LEGACY);

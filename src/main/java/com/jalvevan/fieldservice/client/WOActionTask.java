@@ -11,7 +11,7 @@ import com.google.gson.Gson;
 
 /**
  * Sends one device command (ACTIVATE, CHANGE, DELETE, MAINTENANCE, genericCommand) through the
- * DLO exec endpoint, as FSMaintenanceTask does; parameters go into the query unencoded.
+ * DLO exec endpoint; parameters go into the query unencoded.
  * With a handler the parsed Response goes to it; without one the task ends the progress of
  * WOServiceActivity and records the outcome on the order.
  */

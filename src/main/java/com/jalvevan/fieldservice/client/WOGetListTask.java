@@ -65,7 +65,7 @@ public class WOGetListTask extends FieldServiceTask {
 	        		utilities.info(getContext(), R.string.msg_connection_error_title,R.string.msg_connection_error_message);
 	        	}
 	        	else if(theResult.startsWith("ERROR: java.lang.Exception: user not exists")||
-	        			theResult.startsWith("ERROR: java.lang.Exception: USER_NOT_SET")){
+	        			theResult.startsWith("ERROR: java.lang.RuntimeException: USER_NOT_SET")){
 	        		utilities.info(getContext(), R.string.msg_login_error_title,R.string.msg_login_error_message);
 	        	}
 	        	else{

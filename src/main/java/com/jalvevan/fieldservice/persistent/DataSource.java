@@ -511,7 +511,7 @@ public class DataSource {
     }
 
     private void saveTableAndInform(Context context, Table table) {
-        String nombre = table.getNombre().toUpperCase();
+        String nombre = (table.getNombre() == null) ? null : table.getNombre().toUpperCase();
          if (table.getNombre() != null && !table.getNombre().isEmpty()) {
             if (nombre.equals("SOLUCIONES"))
                 saveSolutionsTable(table, context);
@@ -1454,7 +1454,7 @@ public class DataSource {
 
                     if (inventory == null) {
                         inventory = new Inventory();
-                        inventory.setSubCategoria(material.getCategoria());
+                        inventory.setSubCategoria(material.getSubCategoria());
                         inventory.setCodigo(material.getCodigo());
                         if (material.getMarcaInicio() != 0) {
                             inventory.setCorrelativo("S");
@@ -1469,7 +1469,8 @@ public class DataSource {
                                 inventory.setCantidad(1.0);
                             else
                                 inventory.setCantidad(0.0);
-                        }
+                        } else if (assign)
+                            inventory.setCantidad(material.getCantidad());
                         inventory.setDescripcion(material.getDescripcion());
 
                         inventory.setTipoUnidad(material.getTipoUnidad());
