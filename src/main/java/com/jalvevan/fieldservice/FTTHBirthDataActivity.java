@@ -312,7 +312,7 @@ public class FTTHBirthDataActivity extends AppCompatActivity {
                 items.add(new SimpleItem(label, value));
             }
         } else {
-            label = "Customer data missing";
+            label = snapshotData.getCustomerData() == null ? "Customer data missing" : getString(R.string.ftth_birth_status_device_missing);
             items.add(new SimpleItem(label, null));
         }
 

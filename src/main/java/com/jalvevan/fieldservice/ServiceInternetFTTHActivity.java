@@ -811,9 +811,9 @@ public class ServiceInternetFTTHActivity extends ServiceActivity implements FSTa
             request.getTransaction().setPlanId(this.getActivationCode());
             request.getTransaction().setTelephone(this.isRepair() ? this.getWo().getNumeroTelefono() : this.getService().getNumeroTelefono());
             request.getTransaction().setKey(this.getWo().getExternalIdAccount());
-            // The port must be numeric; an empty or non-numeric value throws
-            // NumberFormatException.
-            request.getTransaction().setPort(Integer.parseInt(this.ftthPort.getComponentValue()));
+            // A stored port that is not a number is left out of the request.
+            String port = this.ftthPort.getComponentValue();
+            request.getTransaction().setPort(port != null && port.matches("\\d{1,9}") ? Integer.valueOf(port) : null);
             try {
                 FSDAO.saveEsbTransaction(this, this.getRowId(), request.getTransaction(), serial);
             } catch (Exception ignored) {
@@ -1134,7 +1134,9 @@ public class ServiceInternetFTTHActivity extends ServiceActivity implements FSTa
             request.getTransaction().setPlanId(this.getActivationCode());
             request.getTransaction().setTelephone(this.isRepair() ? this.getWo().getNumeroTelefono() : this.getService().getNumeroTelefono());
             request.getTransaction().setKey(this.getWo().getExternalIdAccount());
-            request.getTransaction().setPort(Integer.parseInt(this.ftthPort.getComponentValue()));
+            // A stored port that is not a number is left out of the request.
+            String port = this.ftthPort.getComponentValue();
+            request.getTransaction().setPort(port != null && port.matches("\\d{1,9}") ? Integer.valueOf(port) : null);
             try {
                 FSDAO.saveEsbTransaction(this, this.getRowId(), request.getTransaction(), serial);
             } catch (Exception ignored) {
@@ -1540,8 +1542,8 @@ public class ServiceInternetFTTHActivity extends ServiceActivity implements FSTa
         if (this.isUninstall()) {
             ReturnInventory returnInventory = Utils.getInventoryReturn(this.returnInventories, inventory.getSerialNumber());
             if (returnInventory != null) {
-                returnInventory.setDescripcion(returnInventory.getDescripcion());
-                returnInventory.setCodigo(returnInventory.getCodigo());
+                inventory.setDescripcion(returnInventory.getDescripcion());
+                inventory.setCodigo(returnInventory.getCodigo());
             }
         }
     }

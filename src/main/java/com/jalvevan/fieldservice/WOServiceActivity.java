@@ -5,6 +5,7 @@ import static com.jalvevan.fieldservice.flavors.Constants.IMP_CT;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -151,11 +152,11 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
         refreshOnResume = false;
         // The work order must be loaded before the title and form type are derived from it.
         this.refreshWO();
-        this.setTitleBasedOnWo();
-        this.detectFormType();
 
         // Draw controls
         if (this.wo != null) {
+            this.setTitleBasedOnWo();
+            this.detectFormType();
             // Components are drawn only when a work order was found, after detectFormType has set
             // the form type and editability they depend on.
             drawComponents();
@@ -594,7 +595,7 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
                     // in the work-order branch, where service is null.
                     if (service != null && service.getAccion().equals("INSTALACION")) {
                         values.add(new TitleValue(""));
-                        values.add(new TextValue(getResources().getString(R.string.label_wo_service_snr_ref_act), service.getCodigoActivacion(), false));
+                        values.add(new TextValue(getResources().getString(R.string.label_wo_service_activation_code), service.getCodigoActivacion(), false));
                         values.add(new TitleValue(""));
                     }
                 } else { //old wo
@@ -611,7 +612,7 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
 
                     if (service != null && service.getAccion().equals("INSTALACION")) {
                         values.add(new TitleValue(""));
-                        values.add(new TextValue(getResources().getString(R.string.label_wo_service_snr_ref_act), service.getCodigoActivacion(), false));
+                        values.add(new TextValue(getResources().getString(R.string.label_wo_service_activation_code), service.getCodigoActivacion(), false));
                         values.add(new TitleValue(""));
                     }
                 }
@@ -912,7 +913,7 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
                             task.setCommand("MAINTENANCE");
                             // The password and radio are sent as query parameters inside the
                             // maintenance command.
-                            task.setMaintenanceCommand("setwifipassword&wifipassword=" + wifipass + "&radio=" + btnWiFiPassword.getSpinnerValue());
+                            task.setMaintenanceCommand("setwifipassword&wifipassword=" + Uri.encode(wifipass) + "&radio=" + btnWiFiPassword.getSpinnerValue());
                             task.setAddress(provisioningActualAddress);
                             task.execute("");
                         }, null);
@@ -1271,12 +1272,12 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
     }
 
     private void tryMaintenanceForEndPoint(String inventoryId) {
-        showLoadingDialog();
-        // With no GPON object, the loading dialog is still shown but no task is started to dismiss
-        // it.
-        if (dloObjectGPON != null)
+        // With no GPON object, neither the loading dialog nor a task is started.
+        if (dloObjectGPON != null) {
+            showLoadingDialog();
             Utilities.executeTask(new FSMaintenanceTask(this, 1001, this, "assignendpoint",
                     dloObjectGPON.getExternalId(), dloObjectGPON.getInventoryId(), inventoryId), new Void[0]);
+        }
     }
 
     private void createOFDMButtonsAndAddToList(List<TextValue> items) {
@@ -1333,7 +1334,7 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
                                         vPowerLevel.getValue2().endsWith("Correcto") &&
                                         vSignalToNoiceDownstream.getValue2().endsWith("Correcto")) {
                                     // If dloObjectCM is null on this path, doInventoryChange stays
-                                    // true and the direct change below reads from dloObjectCM.
+                                    // true, and the direct change below is skipped.
                                     if (dloObjectCM != null) {
                                         if (invenotryNumber.equals(dloObjectCM.getInventoryId())) {
                                             doInventoryChange = true;
@@ -1350,8 +1351,9 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
                                 }
                             }
                             // Reached when there is no downstream reading at all, or when every
-                            // reading passes and the serial matches the current CM.
-                            if (doInventoryChange) {
+                            // reading passes and the serial matches the current CM; it needs a
+                            // known CM.
+                            if (doInventoryChange && dloObjectCM != null) {
                                 changeInventoryFromValues(invenotryNumber, dloObjectCM.getExternalId(), dloObjectCM.getInventoryId(), false);
                             }
                         }
@@ -1369,7 +1371,10 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
                     R.drawable.selector_red_button);
             mtaChangeButton.setOcl(v -> utilities.confirm(this, getString(R.string.msg_action_title), getString(R.string.msg_action_message) + " (CHANGE)",
                     getString(R.string.msg_action_ok), getString(R.string.msg_action_cancel),
-                    () -> changeInventoryFromValues(utilities.fixInventoryAddress(mtaChangeButton.getValue1()), dloObjectMTA.getExternalId(), dloObjectMTA.getInventoryId(), true),
+                    () -> {
+                        if (dloObjectMTA != null)
+                            changeInventoryFromValues(utilities.fixInventoryAddress(mtaChangeButton.getValue1()), dloObjectMTA.getExternalId(), dloObjectMTA.getInventoryId(), true);
+                    },
                     null));
         }
         list.add(mtaChangeButton);
@@ -1707,10 +1712,10 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
                 wo.setMacAddressMTA(dlobj.getInventory().getSerial());
             }
 
-            if (parentProvisioningData != null)
+            if (parentProvisioningData != null && dloObjectCM != null)
                 setDloObjectToValue(parentProvisioningData, dloObjectCM, false);
 
-            if (childProvisioningData != null)
+            if (childProvisioningData != null && dloObjectPSSEP != null)
                 setDloObjectToValue(childProvisioningData, dloObjectPSSEP, false);
 
         } else if ("GPON".equals(dlobj.getServiceId())) {
@@ -2087,7 +2092,7 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
         vChange24gWiFiSsid = new ButtonTextValue(getString(R.string.label_wo_service_change_24g_ssid),
                 "",
                 getString(R.string.label_wo_service_change_24g_ssid_change),
-                view -> this.sendSnapshotCommand("setwifissid", 1, "wifissid=" + vChange24gWiFiSsid.getValue1() + "&radio=0"),
+                view -> this.sendSnapshotCommand("setwifissid", 1, "wifissid=" + Uri.encode(vChange24gWiFiSsid.getValue1()) + "&radio=0"),
                 R.drawable.selector_blue_button);
         vChange24gWiFiSsid.setBarcode(false);
         vChange24gWiFiSsid.setExternalLabel(true);
@@ -2095,7 +2100,7 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
         vChange5gWiFiSsid = new ButtonTextValue(getString(R.string.label_wo_service_change_5g_ssid),
                 "",
                 getString(R.string.label_wo_service_change_5g_ssid_change),
-                view -> this.sendSnapshotCommand("setwifissid", 1, "wifissid=" + vChange5gWiFiSsid.getValue1() + "&radio=1"),
+                view -> this.sendSnapshotCommand("setwifissid", 1, "wifissid=" + Uri.encode(vChange5gWiFiSsid.getValue1()) + "&radio=1"),
                 R.drawable.selector_blue_button);
         vChange5gWiFiSsid.setBarcode(false);
         vChange5gWiFiSsid.setExternalLabel(true);
@@ -2103,7 +2108,7 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
         vChange24gWiFiPassword = new ButtonTextValue(getString(R.string.label_wo_service_change_24g_password),
                 "",
                 getString(R.string.label_wo_service_change_24g_password_change),
-                view -> this.sendSnapshotCommand("setwifipassword", 1, "wifipassword=" + vChange24gWiFiPassword.getValue1() + "&radio=0"),
+                view -> this.sendSnapshotCommand("setwifipassword", 1, "wifipassword=" + Uri.encode(vChange24gWiFiPassword.getValue1()) + "&radio=0"),
                 R.drawable.selector_blue_button);
         vChange24gWiFiPassword.setBarcode(false);
         vChange24gWiFiPassword.setExternalLabel(true);
@@ -2111,7 +2116,7 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
         vChange5gWiFiPassword = new ButtonTextValue(getString(R.string.label_wo_service_change_5g_password),
                 "",
                 getString(R.string.label_wo_service_change_5g_password_change),
-                view -> this.sendSnapshotCommand("setwifipassword", 1, "wifipassword=" + vChange5gWiFiPassword.getValue1() + "&radio=1"),
+                view -> this.sendSnapshotCommand("setwifipassword", 1, "wifipassword=" + Uri.encode(vChange5gWiFiPassword.getValue1()) + "&radio=1"),
                 R.drawable.selector_blue_button);
         vChange5gWiFiPassword.setBarcode(false);
         vChange5gWiFiPassword.setExternalLabel(true);
@@ -2192,7 +2197,7 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
                                 // command string itself, unlike sendSnapshotCommand, which passes
                                 // them as extra parameters. This task is also given the external
                                 // id.
-                                task.setMaintenanceCommand("setwifissid&wifissid=" + btnSsid.getValue1()
+                                task.setMaintenanceCommand("setwifissid&wifissid=" + Uri.encode(btnSsid.getValue1())
                                         + "&radio=" + btnSsid.getSpinnerValue());
                                 task.setAddress(provisioningActualAddress);
                                 task.execute("");
@@ -2289,8 +2294,8 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
 		Material material = instanceMaterial(this.inventoryToAdd);
 		material.setTecnico(username);
 		
-		this.wo.setUsrDomain(this.wo.getUsrDomain());
-		this.wo.setConclusion(this.wo.getConclusion());
+		wo.setUsrDomain(this.wo.getUsrDomain());
+		wo.setConclusion(this.wo.getConclusion());
 		
 		// The service list is copied before one entry is replaced, so the target wo can be changed
 		// without touching the list held by this.wo. The service is cloned for the same reason.

@@ -69,6 +69,15 @@ public class ServiceInternetFTTHJobTest {
         assertEquals("ALCLB00000017", line.get("serialNumberMacAddress").getAsString());
     }
 
+    /** WO-1003's phone line names its port on the order, not by number. */
+    @Test
+    public void ftthPhoneWithNamedPortActivated() throws Exception {
+        TodayOrders.start();
+        ServiceInternetFTTHActivity screen = open(ServiceInternetFTTHActivity.class, "WO-1003", "L-1003-3");
+        activate(screen, "ALCLB00000017");
+        assertTrue(AppTestSupport.waitFor(() -> shows(screen, "InProgress"), 15000));
+    }
+
     @Test
     public void birthDataNeedsTheOntPowerInRange() {
         Context app = RuntimeEnvironment.getApplication();

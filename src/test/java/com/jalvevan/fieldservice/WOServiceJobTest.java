@@ -83,7 +83,7 @@ public class WOServiceJobTest {
         assertEquals("FS-HOGAR", ((TextView) ssid.findViewById(R.id.edit_text1)).getText().toString());
         assertEquals("WPA/WPA2-PSK (TKIP/AES)", ((Spinner) security.findViewById(R.id.spinner)).getSelectedItem());
 
-        typeInto(ssid, "FS-TALLER");
+        typeInto(ssid, "Soda & Café");
         WorkOrderJobTest.find(ssid, "Cambiar").performClick();
         assertTrue(AppTestSupport.waitFor(() -> screen.loadingDialog == null, 15000));
         ((Spinner) security.findViewById(R.id.spinner)).setSelection(2);
@@ -92,8 +92,43 @@ public class WOServiceJobTest {
 
         // What the device reports, on the screen opened again.
         WOServiceActivity again = openWithSnapshot();
-        assertEquals("FS-TALLER", ((TextView) row(again, "SSID 2.4G:").findViewById(R.id.edit_text1)).getText().toString());
+        assertEquals("Soda & Café", ((TextView) row(again, "SSID 2.4G:").findViewById(R.id.edit_text1)).getText().toString());
         assertEquals("OPEN", ((Spinner) row(again, "Seguridad WiFi 2.4G:").findViewById(R.id.spinner)).getSelectedItem());
+    }
+
+    /** The CM and MTA changes of an internet line, confirmed while their device objects are unknown, leave the screen open. */
+    @Test
+    public void deviceChangesWithoutTheirDeviceObjects() throws Exception {
+        TodayOrders.start();
+        startOrder("WO-1001");
+        WOServiceActivity screen = open(WOServiceActivity.class, "WO-1001", "L-1001-1");
+        assertTrue(AppTestSupport.waitFor(() -> shows(screen, "CM: NEW"), 15000));
+        View cm = row(screen, screen.getString(R.string.label_wo_service_sn_cm));
+        typeInto(cm, "A4B1E9003345");
+        // The first change reads the device's levels, all correct; the second goes straight to the change.
+        for (int i = 0; i < 2; i++) {
+            WorkOrderJobTest.find(cm, screen.getString(R.string.label_wo_service_change)).performClick();
+            accept();
+            assertTrue(AppTestSupport.waitFor(() -> screen.loadingDialog == null, 15000));
+        }
+        View mta = row(screen, screen.getString(R.string.label_wo_service_sn_mta));
+        typeInto(mta, "A4B1E9003346");
+        WorkOrderJobTest.find(mta, screen.getString(R.string.label_wo_service_change)).performClick();
+        accept();
+        assertFalse(screen.isFinishing());
+    }
+
+    /** The telephony line shows its MTA without an error; an order no longer on the device opens an empty screen. */
+    @Test
+    public void telephonyLineAndMissingOrderOpened() throws Exception {
+        TodayOrders.start();
+        WOServiceActivity phone = open(WOServiceActivity.class, "WO-1001", "L-1001-2");
+        assertTrue(AppTestSupport.waitFor(() -> shows(phone, "MTA: NEW"), 15000));
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        WOServiceActivity missing = Robolectric.buildActivity(WOServiceActivity.class, new Intent(TodayOrders.app(),
+                WOServiceActivity.class).putExtra("EXTRA_WOID", "WO-9999")).setup().visible().get();
+        assertEquals(0, ((ViewGroup) missing.findViewById(R.id.main_container)).getChildCount());
     }
 
     @Test

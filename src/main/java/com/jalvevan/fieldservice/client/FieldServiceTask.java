@@ -14,6 +14,7 @@ import com.jalvevan.fieldservice.flavors.Constants;
 
 import java.lang.ref.WeakReference;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -60,14 +61,19 @@ public abstract class FieldServiceTask extends AsyncTask<String, Void, String> {
     String executeGetUrl(String url, int timeout) {
         try {
 
-            // Rebuilding through the multi-argument URI constructor percent-encodes characters
+            // A URL that is already a valid URI, its values percent-encoded, is kept. Otherwise
+            // rebuilding through the multi-argument URI constructor percent-encodes characters
             // such as spaces; on failure the URL is used as given.
             try {
-                URL tempUrl = new URL(url);
-                URI uri = new URI(tempUrl.getProtocol(), tempUrl.getUserInfo(), tempUrl.getHost(), tempUrl.getPort(), tempUrl.getPath(), tempUrl.getQuery(), tempUrl.getRef());
-                url = uri.toASCIIString();
-            } catch (Exception e) {
-                e.printStackTrace();
+                url = new URI(url).toASCIIString();
+            } catch (URISyntaxException notEncoded) {
+                try {
+                    URL tempUrl = new URL(url);
+                    URI uri = new URI(tempUrl.getProtocol(), tempUrl.getUserInfo(), tempUrl.getHost(), tempUrl.getPort(), tempUrl.getPath(), tempUrl.getQuery(), tempUrl.getRef());
+                    url = uri.toASCIIString();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             try (CloseableHttpClient httpclient = Utilities.getCloseableHTTPClient(timeout)) {
