@@ -20,6 +20,7 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.Priority;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -99,7 +100,8 @@ public class MapPointActivity extends AppCompatActivity implements OnMapReadyCal
     }
 
     private void startLocationUpdates() {
-        fusedLocationClient.requestLocationUpdates(LocationRequest.create(),
+        // Every 5 s at high accuracy, so the location action places the FAT at a fresh, fine fix.
+        fusedLocationClient.requestLocationUpdates(new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 5000).build(),
                 locationCallback,
                 Looper.getMainLooper());
     }
@@ -237,6 +239,10 @@ public class MapPointActivity extends AppCompatActivity implements OnMapReadyCal
 
     private void switchMapType() {
         // This toggles only between normal and satellite. Any other type switches back to normal.
+        // Before the map has arrived there is nothing to switch.
+        if (mMap == null) {
+            return;
+        }
         if (mMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
             mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
         } else {

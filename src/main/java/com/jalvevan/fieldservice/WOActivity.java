@@ -281,8 +281,15 @@ public class WOActivity extends SimpleWOActivity implements WOUpdateHandler, Bas
             }
 
             fusedLocationClient.getLastLocation().addOnSuccessListener(location -> {
-                // getLastLocation can succeed with a null location when none is cached, so
-                // distanceTo would throw here.
+                // getLastLocation can succeed with a null location when none is cached; that warns
+                // like a failed lookup.
+                if (location == null) {
+                    new DialogBuilder(this)
+                            .setMessage(getString(R.string.wo_start_route_location_failed))
+                            .setRunnable(this::doStartWorkOrderForCT)
+                            .buildConfirmDialog();
+                    return;
+                }
                 float distance = location.distanceTo(woLocation);
                 // maximum distance in meters from the work order address
                 if (distance > 100.0F) {
@@ -306,8 +313,8 @@ public class WOActivity extends SimpleWOActivity implements WOUpdateHandler, Bas
             return getString(R.string.distance_in_metters, (int) Math.floor(distance));
         } else {
             // Distances of 1000 m and more are shown in kilometres with two decimals, so 1234.5 m
-            // shows as "1.23". The divide uses the dividend's scale before setScale(2) is applied.
-            return getString(R.string.distance_in_kilometers, new BigDecimal(distance).divide(new BigDecimal(1000), RoundingMode.HALF_UP).setScale(2, RoundingMode.HALF_UP).toString());
+            // shows as "1.23". The divide itself rounds to two decimals.
+            return getString(R.string.distance_in_kilometers, new BigDecimal(distance).divide(new BigDecimal(1000), 2, RoundingMode.HALF_UP).toString());
         }
     }
 
@@ -447,7 +454,8 @@ public class WOActivity extends SimpleWOActivity implements WOUpdateHandler, Bas
     @Override
     public void onWoUpdateOkResponse(int request, WO currentWO, WO updatedWO) {
         hideLoadingScreen();
-        setOpenWoValues(wo);
+        // The local order takes the state that was sent: in process, in transit or assigned again.
+        wo.copyEstado(currentWO);
         DataSource.updateWO(this, wo);
     }
 

@@ -22,6 +22,9 @@ public class WOBarcodeListActivity extends SimpleWOActivity {
 
 	private ArrayList<TextValue> localList = new ArrayList<TextValue>();
 
+	/** Keeps the rows from being built again when refresh runs on a return to the screen. */
+	private boolean loaded = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -36,8 +39,8 @@ public class WOBarcodeListActivity extends SimpleWOActivity {
 		super.refresh(force);
 		@SuppressWarnings("unchecked")
 		ArrayList<String> newBarcodes = (ArrayList<String>) linkedComponent.getLinkedObject2();
-		if (newBarcodes != null) {
-
+		if (newBarcodes != null && !loaded) {
+			loaded = true;
 			ArrayList<TextValue> values = new ArrayList<TextValue>();
 			for (int i = 0; i < newBarcodes.size(); i++) {
 				TextValue vBarcode = new TextValue("", newBarcodes.get(i), true);
@@ -59,8 +62,8 @@ public class WOBarcodeListActivity extends SimpleWOActivity {
 				values.add(vBarcode);
 			}
 	
-			// Rows are added again on every refresh, so repeated refreshes can duplicate entries
-			// in localList.
+			// The rows are built once; a later refresh, as on a return from the scanner, keeps them
+			// and what was typed, scanned or deleted in them.
 			addViews(values, true);
 		}
 	}

@@ -39,9 +39,8 @@ public class WOChargeListActivity extends SimpleWOActivity {
 
 				Intent contentIntent = new Intent(getBaseContext(),
 						WOChargeActivity.class);
-				// getChildAt counts only visible rows, so in a scrolled list position can point to
-				// another row or to none.
-				View item = view.getChildAt(position);
+				// The tapped row itself carries the charge number, also in a scrolled list.
+				View item = v;
 				contentIntent.putExtra("EXTRA_WOID", wo.getInternalId());
 				contentIntent.putExtra("EXTRA_ITEMID", (String) item.getTag());
 				startActivity(contentIntent);

@@ -146,6 +146,13 @@ public class WOInventoryListActivity extends SimpleWOActivity {
         }
     }
 
+    /** The rows in tree hold click handlers of this screen, so they go with it. */
+    @Override
+    protected void onDestroy() {
+        tree.clear();
+        super.onDestroy();
+    }
+
     public void refreshList(List<Inventory> list){
         // The tree is cleared before the data is stored, so groups from an earlier load do not
         // take in new items.

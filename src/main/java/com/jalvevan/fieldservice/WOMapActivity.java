@@ -142,10 +142,10 @@ public class WOMapActivity extends SimpleWOActivity implements WOUpdateHandler, 
             return true;
         } else if (item.getItemId() == R.id.menu_map) {
             try {
-                // The new service address, once resolved in onMapReady, takes precedence over the
-                // order's own coordinates as the navigation target.
-                String latitude = service != null ? service.getLatitud() : wo.getLatitud();
-                String longitude = service != null ? service.getLongitud() : wo.getLongitud();
+                // The new service address, once resolved in onMapReady and kept there for having a
+                // latitude, takes precedence over the order's own coordinates as the navigation target.
+                String latitude = service != null && useService ? service.getLatitud() : wo.getLatitud();
+                String longitude = service != null && useService ? service.getLongitud() : wo.getLongitud();
                 // Coordinates go into the URI as stored strings, e.g.
                 // "ll=-12.05,-77.04&navigate=yes".
                 String uri = "waze://?ll=" + latitude + "," + longitude + "&navigate=yes";
@@ -288,7 +288,7 @@ public class WOMapActivity extends SimpleWOActivity implements WOUpdateHandler, 
         // The local order is updated from the values sent, not from serverWO, and then persisted.
         this.wo.setLatitud(updateWO.getLatitud());
         this.wo.setLongitud(updateWO.getLongitud());
-        this.wo.setAltitud(updateWO.getLatitud());
+        this.wo.setAltitud(updateWO.getAltitud());
         this.wo.setFlagActualizarDireccion(updateWO.getFlagActualizarDireccion());
         DataSource.updateWO(WOMapActivity.this, this.wo);
     }

@@ -132,9 +132,10 @@ public class WOMapWOActivity extends AppCompatActivity implements
         super.onStop();
         try {
             LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, this);
-            mLocationClient.disconnect();
         } catch (Exception e) {
             Log.e(TAG, "error closing map api", e);
+        } finally {
+            mLocationClient.disconnect();
         }
     }
 
@@ -248,6 +249,10 @@ public class WOMapWOActivity extends AppCompatActivity implements
     }
 
     private void switchMapType() {
+        // Before the map has arrived there is nothing to switch.
+        if (mMap == null) {
+            return;
+        }
         if (mMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
             mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
         } else {

@@ -285,10 +285,10 @@ public class WOMatActivity extends SimpleWOActivity {
                 if (sameitem) {
                     finalqty+=Math.floor(elementoOriginal.getCantidad());
                 }
-                // The array is sized by the truncated quantity; the loop bound uses the double, so
-                // a fractional stock such as 3.5 gives 4 iterations over a 3-slot array.
+                // The array is sized by the truncated quantity and the loop fills it, so a
+                // fractional stock such as 3.5 gives three choices.
                 String valuesx[] = new String[finalqty.intValue()];
-                for (int i = 0; i < finalqty; i++) {
+                for (int i = 0; i < valuesx.length; i++) {
                     if (inventory.isCorrelativo())
                         valuesx[i] = utilities.formatDouble(2, ((i + 1) * 3.28));
                     else
@@ -347,15 +347,15 @@ public class WOMatActivity extends SimpleWOActivity {
                     }else {
                         values = new String[maxrange.intValue()];
                         // Counting down from inicio, e.g. inicio 500 gives 499, 498, … for
-                        // maxrange entries.
+                        // the whole entries of maxrange.
                         if (cambio){
-                            for (int j=0;j<maxrange;j++){
+                            for (int j=0;j<values.length;j++){
                                 values[j] = utilities.formatDouble(0, (inicio-j-1));
                             }
                         }else {
-                            // Counting up from fin, e.g. fin 200 gives 201, 202, … for maxrange
-                            // entries.
-                            for (int j = 0; j < maxrange; j++) {
+                            // Counting up from fin, e.g. fin 200 gives 201, 202, … for the whole
+                            // entries of maxrange.
+                            for (int j = 0; j < values.length; j++) {
                                 values[j] = utilities.formatDouble(0, (fin + j + 1));
                             }
                         }
@@ -392,8 +392,12 @@ public class WOMatActivity extends SimpleWOActivity {
         }else {
             inventory = DataSource.getInventory(this, vCategoria.getValue1(), vMaterial.getValue1());
         }
-        // Saving requires stock with a positive quantity for the chosen item.
-        if (inventory==null || inventory.getCantidad()<=0) {
+        // Saving requires stock with a positive quantity for the chosen item; editing a line of the
+        // same item counts the quantity it already took, as setQuantity does.
+        double available = inventory == null ? 0 : inventory.getCantidad();
+        if (inventory != null && !isNew && inventory.getCodigo().equals(elementoOriginal.getCodigo()))
+            available += elementoOriginal.getCantidad();
+        if (inventory==null || available<=0) {
             utilities.info(this, R.string.msg_action_error_title, R.string.msg_inventory_error);
             return false;
         }

@@ -94,8 +94,8 @@ public class WOMatListActivity extends SimpleWOActivity {
     private String buildMaterialQuantity(Material material) {
         StringBuilder builder = new StringBuilder();
         // BigDecimal.valueOf goes through the double's shortest string, so stripTrailingZeros
-        // removes the ".0"; whole hundreds come out in exponent form, e.g. 100 gives "1E+2".
-        builder.append( BigDecimal.valueOf(material.getCantidad().doubleValue()).stripTrailingZeros());
+        // removes the ".0"; toPlainString keeps whole hundreds plain, e.g. 100 gives "100".
+        builder.append( BigDecimal.valueOf(material.getCantidad().doubleValue()).stripTrailingZeros().toPlainString());
         if (material.getTipoUnidad() != null && !material.getTipoUnidad().isEmpty()) {
             builder.append(" [");
             builder.append(material.getTipoUnidad());

@@ -141,6 +141,7 @@ public class WorkOrderActivity extends FSActivity implements BasicHandler, WorkO
                 }
             });
         });
+        executor.shutdown();
     }
 
     private void doStartWorkOrderForCTIfPossible() {
@@ -218,7 +219,7 @@ public class WorkOrderActivity extends FSActivity implements BasicHandler, WorkO
         }
 
         // 1234.5 m is shown as 1.23: divide by 1000, then keep two decimals with half-up rounding.
-        return getString(R.string.distance_in_kilometers, new BigDecimal(distance).divide(new BigDecimal(1000), RoundingMode.HALF_UP).setScale(2, RoundingMode.HALF_UP).toString());
+        return getString(R.string.distance_in_kilometers, new BigDecimal(distance).divide(new BigDecimal(1000), 2, RoundingMode.HALF_UP).toString());
 
     }
 

@@ -14,12 +14,13 @@ import java.util.concurrent.Executors;
 
 /**
  * Reads and writes of the per-order flags run off the main thread; each call starts its own
- * single-thread executor.
+ * single-thread executor, which ends after the call's work, and closes the Realm it opened there.
  */
 public class WorkOrderFlagsUtils {
 
     public static void checkWorkOrderFlags(String woId, ObjectConsumer<WorkOrderFlags> action) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executorService = Executors.newSingleThreadExecutor();
+        executorService.execute(() -> {
             Realm realm = RealmProvider.getInstance();
             WorkOrderFlags flags = realm.where(WorkOrderFlags.class)
                     .equalTo("woId", woId)
@@ -27,7 +28,9 @@ public class WorkOrderFlagsUtils {
             // The action runs on the worker thread and gets null when no flags row exists for the
             // order.
             action.accept(flags);
+            realm.close();
         });
+        executorService.shutdown();
     }
 
     public static void updateWorkOrderFlags(String woId, ObjectConsumer<WorkOrderFlags> action, Runnable callback) {
@@ -57,12 +60,14 @@ public class WorkOrderFlagsUtils {
                 action.accept(workOrderFlags);
                 realm.insertOrUpdate(workOrderFlags);
             });
+            realm.close();
 
             if (callback != null) {
                 // The callback, if any, runs on the main looper after the write is done.
                 handler.post(callback);
             }
         });
+        executorService.shutdown();
     }
 
     public static void clearWorkOrderFlags(String woId, Runnable action) {
@@ -81,11 +86,13 @@ public class WorkOrderFlagsUtils {
                     flags.deleteFromRealm();
                 });
             }
+            realm.close();
 
             // The action is posted even when no flags existed, so callers are told either way; a
             // null action is not checked here.
             handler.post(action);
         });
+        executorService.shutdown();
     }
 
 }

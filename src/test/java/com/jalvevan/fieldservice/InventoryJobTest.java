@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -48,6 +49,13 @@ public class InventoryJobTest {
         ((TextView) scanned.getChildAt(0).findViewById(R.id.edit_text1)).setText("A4B1E9003344");
         shadowOf(barcodes).clickMenuItem(R.id.menu_ok);
         assertTrue(barcodes.isFinishing());
+        assertEquals("1", text(rows.getChildAt(3), R.id.edit_text2));
+        // Opened again, left for a while and come back to: the kept serial is still one.
+        rows.getChildAt(3).findViewById(R.id.edit_button).performClick();
+        ActivityController<WOBarcodeListActivity> again = Robolectric.buildActivity(WOBarcodeListActivity.class,
+                shadowOf(inventory).getNextStartedActivity()).setup().visible();
+        again.pause().stop().restart().start().resume();
+        shadowOf(again.get()).clickMenuItem(R.id.menu_ok);
         assertEquals("1", text(rows.getChildAt(3), R.id.edit_text2));
 
         rows.getChildAt(6).findViewById(R.id.edit_text1).performClick();

@@ -63,6 +63,9 @@ public class MaterialJobTest {
         ((EditText) edit.findViewById(R.id.quantity)).setText("20");
         confirm(edit, R.id.button_confirm);
         assertEquals(20, material("MAT-002").get("cantidad").getAsDouble(), 0);
+        // The order's list shows the whole quantity as typed, not in exponent form.
+        WOMatListActivity mats = Robolectric.buildActivity(WOMatListActivity.class, list).setup().visible().get();
+        assertTrue(AppTestSupport.texts(mats.findViewById(R.id.main_container)).contains("20 [METROS]"));
 
         InventoryMaterialActivity delete = Robolectric.buildActivity(InventoryMaterialActivity.class, item).setup().visible().get();
         shadowOf(delete).clickMenuItem(R.id.menu_edit);
