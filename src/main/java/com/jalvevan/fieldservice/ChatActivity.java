@@ -13,6 +13,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.jalvevan.fieldservice.adapter.ChatMessageAdapter;
@@ -209,8 +210,10 @@ public class ChatActivity extends FSActivity implements GetChatMessageHandler, P
 		final ExecutorService executorService = Executors.newSingleThreadExecutor();
 		final Handler uiHandler = new Handler(Looper.getMainLooper());
 		executorService.execute(() -> {
-			// This Realm instance is opened on the worker thread and never closed here.
-			final RealmResults<WorkOrderMessage> workOrderMessages = RealmProvider.getInstance().where(WorkOrderMessage.class)
+			// This Realm instance is opened on the worker thread and closed once the messages are
+			// copied.
+			final Realm realm = RealmProvider.getInstance();
+			final RealmResults<WorkOrderMessage> workOrderMessages = realm.where(WorkOrderMessage.class)
 					.equalTo("woId", getWo2Id())
 					.greaterThanOrEqualTo("from", new Date(fromTs))
 					.findAll();
@@ -225,6 +228,7 @@ public class ChatActivity extends FSActivity implements GetChatMessageHandler, P
 				}
 				chatMessages.add(new ChatMessage(workOrderMessage));
 			}
+			realm.close();
 			// Adapter and view changes must run on the main thread. refresh() starts the polling
 			// loop after the local load.
 			uiHandler.post(() -> {
@@ -284,15 +288,18 @@ public class ChatActivity extends FSActivity implements GetChatMessageHandler, P
 				final ChatMessage chatMessage = chatMessages.getMessages().get(i);
 				// fromTs becomes the newest timestamp plus 1, so the next inclusive query leaves
 				// out a message it has already received. For example, if the newest ts is 1000,
-				// fromTs becomes 1001.
-				if (chatMessage.getTs() > max) { // avoid duplicated messages
+				// fromTs becomes 1001; a message at fromTs itself moves it too.
+				if (chatMessage.getTs() >= max) { // avoid duplicated messages
 					max = chatMessage.getTs() + 1;
 				}
 			}
 			fromTs = max;
 		}
-		if (action != ACTION_GET_FIRST_MANUAL) {
-			// A manual pull never schedules a poll, so at most one poll chain runs at a time.
+		if (action != ACTION_GET_FIRST_MANUAL && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+			// A manual pull never schedules a poll, nor does a reply that comes while the screen
+			// is paused (onResume polls again); a pending poll is replaced, so at most one poll
+			// chain runs at a time.
+			handler.removeCallbacks(runnable);
 			handler.postDelayed(runnable, 15 * 1000);
 		}
 	}
@@ -300,6 +307,11 @@ public class ChatActivity extends FSActivity implements GetChatMessageHandler, P
 	@Override
 	public void handleError(int action, final Exception ex) {
 		new DialogBuilder(this).setMessage(ex).buildErrorDialog();
+		// A failed poll is tried again like an answered one.
+		if (action == ACTION_GET_FIRST_CHAT && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+			handler.removeCallbacks(runnable);
+			handler.postDelayed(runnable, 15 * 1000);
+		}
 	}
 
 	@Override

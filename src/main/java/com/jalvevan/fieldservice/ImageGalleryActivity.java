@@ -131,7 +131,7 @@ public class ImageGalleryActivity extends MediaSliderActivity implements FSTaskH
 
         ArrayList<String> paths = new ArrayList<>();
         ArrayList<Archivo> notFounds = null;
-        for(Archivo currentFile : currentFiles) {
+        for(Archivo currentFile : new ArrayList<>(currentFiles)) {
             String fileName = currentFile.getFilename();
             String logLine = String.format("%s ==> %s", currentFile.getUuid(), fileName);
 
@@ -144,10 +144,13 @@ public class ImageGalleryActivity extends MediaSliderActivity implements FSTaskH
                 img = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), fileName);
 
             if (img.exists()) {
-                // This check is repeated because entries added by the merge below never passed the
-                // first firma.png filter.
-                if ("firma.png".equals(img.getName()))
+                // This check is repeated because entries added by the merge above never passed the
+                // first firma.png filter. The entry leaves currentFiles too, so slider positions
+                // keep matching it.
+                if ("firma.png".equals(img.getName())) {
+                    currentFiles.remove(currentFile);
                     continue;
+                }
 
                 Log.i(TAG, String.format("*** Image found in storage: %s", logLine));
                 paths.add(img.getAbsolutePath());
@@ -280,21 +283,20 @@ public class ImageGalleryActivity extends MediaSliderActivity implements FSTaskH
 
             }
 
-            uploadImage(new FSImageUploadTask.ImageUploadTask(path, uri));
+            if (path != null)
+                uploadImage(new FSImageUploadTask.ImageUploadTask(path, uri));
         }
 
     }
     private String uriToPath(Uri uri)
     {
         String path;
-        String[] items = {MediaStore.Images.Media.DATA,
-                MediaStore.Images.Media.RELATIVE_PATH};
+        String[] items = {MediaStore.Images.Media.DATA};
         try (Cursor cursor = getContentResolver().query(uri, items, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
 
                 String dpath = cursor.getString(cursor.getColumnIndex(items[0]));
 
-                String rp = cursor.getString(cursor.getColumnIndex(items[1]));
                 String ppp =  cursor.getString(cursor.getColumnIndex(items[0]));
 
                 path = cursor.getString(cursor.getColumnIndex(items[0]));

@@ -21,6 +21,7 @@ import com.jalvevan.fieldservice.business.utilities;
 import com.jalvevan.fieldservice.client.FSTaskHandler;
 import com.jalvevan.fieldservice.interfaces.WOUpdateHandler;
 import com.jalvevan.fieldservice.persistent.DataSource;
+import com.google.gson.Gson;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -70,6 +71,12 @@ public class InventoryMaterialActivity extends FSActivity
             if (isUpdating() && originalMaterial != null) {
                 setUpdating(false);
                 setAllValues();
+                // Reselecting an unchanged subcategory calls no listener, so the stored code is
+                // chosen here too; a changed one rebuilds the codes and chooses it itself.
+                Spinner spinnerCodes = findViewById(R.id.spinner_code);
+                if (preselection < spinnerCodes.getCount()) {
+                    spinnerCodes.setSelection(preselection);
+                }
             } else {
                 finish();
             }
@@ -166,8 +173,8 @@ public class InventoryMaterialActivity extends FSActivity
     }
 
     private void setQuantityValue() {
-        ((EditText) findViewById(R.id.quantity)).setText(new BigDecimal(originalMaterial.getCantidad())
-                .stripTrailingZeros().toString());
+        ((EditText) findViewById(R.id.quantity)).setText(BigDecimal.valueOf(originalMaterial.getCantidad())
+                .stripTrailingZeros().toPlainString());
     }
 
     /**
@@ -268,8 +275,8 @@ public class InventoryMaterialActivity extends FSActivity
     }
 
     /**
-     * Changes go into a copy of the material list so the local order stays untouched until the
-     * server accepts the update.
+     * Changes go into a copy of the material list, and of the edited material, so the local order
+     * stays untouched until the server accepts the update.
      */
     private void addOrUpdateMaterial(InventoryMaterial inventoryMaterial, double qty) {
         WO updateWO = WO.getUpdateWO(this, wo);
@@ -284,7 +291,8 @@ public class InventoryMaterialActivity extends FSActivity
         if (originalMaterial != null) {
             for (int i = 0; i < updateWO.getMateriales().size(); i++) {
                 if (updateWO.getMateriales().get(i).getIdelemento().equals(originalMaterial.getIdelemento())) {
-                    material = updateWO.getMateriales().get(i);
+                    material = new Gson().fromJson(new Gson().toJson(updateWO.getMateriales().get(i)), Material.class);
+                    updateWO.getMateriales().set(i, material);
                     break;
                 }
             }

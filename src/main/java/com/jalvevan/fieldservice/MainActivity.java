@@ -42,6 +42,8 @@ import com.jalvevan.fieldservice.fcm.FCMMessageReceiver;
 import com.jalvevan.fieldservice.fcm.WorkOrderMessageHandler;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import io.realm.Realm;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -74,6 +76,7 @@ public class MainActivity extends AppCompatActivity implements WoGetListHandler,
 	private boolean versionChecked;
 	private boolean tablesChecked;
 	private Menu menu;
+	private FCMMessageReceiver messageReceiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -125,9 +128,19 @@ public class MainActivity extends AppCompatActivity implements WoGetListHandler,
 
 	private void listenMessages() {
     	if (Constants.USE_NOTIFICATIONS) {
-	    	FCMMessageReceiver r = new FCMMessageReceiver(this);			
-	    	LocalBroadcastManager.getInstance(this).registerReceiver(r, FCMMessageReceiver.CURRENT_ACTIVITY_RECEIVER_FILTER);
+	    	messageReceiver = new FCMMessageReceiver(this);
+	    	LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, FCMMessageReceiver.CURRENT_ACTIVITY_RECEIVER_FILTER);
     	}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// onResume listens again, and checks the unread messages it missed.
+		if (messageReceiver != null) {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+			messageReceiver = null;
+		}
 	}
 
 	private boolean shouldRegisterFcm() {
@@ -502,7 +515,9 @@ public class MainActivity extends AppCompatActivity implements WoGetListHandler,
 					ExecutorService myExecutor = Executors.newSingleThreadExecutor();
 					Handler myHandler = new Handler(Looper.getMainLooper());
 					myExecutor.execute(() -> {
-						long count = RealmProvider.getInstance().where(GeneralMessage.class).equalTo("read", false).count();
+						Realm realm = RealmProvider.getInstance();
+						long count = realm.where(GeneralMessage.class).equalTo("read", false).count();
+						realm.close();
 						myHandler.post(() -> {
 							  // Any unread message puts the notifications item in the action bar
 							  // if there is room; with none it moves to the overflow menu.
@@ -513,6 +528,7 @@ public class MainActivity extends AppCompatActivity implements WoGetListHandler,
 							  }
 						});
 					});
+					myExecutor.shutdown();
 				}
 			}
     	}

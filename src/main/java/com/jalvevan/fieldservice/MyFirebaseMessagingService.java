@@ -116,10 +116,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addNextIntentWithParentStack(intent);
-            // Request code 0 with FLAG_UPDATE_CURRENT means a later notification of this kind
-            // overwrites the extras of the pending intent an earlier one holds.
+            // The notification's id is the request code, so each notification keeps its own
+            // pending intent and the order it names.
             PendingIntent pendingIntent = stackBuilder.getPendingIntent(
-                    0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    id, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notBuilder.setContentIntent(pendingIntent);
             NotificationManager manager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             manager.notify(id++, notBuilder.build());
@@ -221,8 +221,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * The work order id serves as the channel id, and general messages use "". The channel is
-     * deleted and recreated on every call, so its settings are reset each time.
+     * The work order id serves as the channel id, and general messages use "". Creating a channel
+     * that exists already keeps it, with the notifications it shows.
      */
     private NotificationCompat.Builder createWithChannel(String channelId) {
         NotificationCompat.Builder notBuilder = null;
@@ -230,7 +230,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                    notificationManager.deleteNotificationChannel(channelId);
 
                     int importance = NotificationManager.IMPORTANCE_HIGH;
                     NotificationChannel notificationChannel = new NotificationChannel(channelId, "Breaking News", importance);

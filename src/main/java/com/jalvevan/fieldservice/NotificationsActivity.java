@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.widget.ListView;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.jalvevan.fieldservice.adapter.BroadcastMessageAdapter;
@@ -223,7 +224,7 @@ public class NotificationsActivity extends FSActivity implements
 
 		executor.execute(() -> {
 
-			// This worker-thread realm is never closed here.
+			// This worker-thread realm is closed once the messages are copied.
 			Realm instance = RealmProvider.getInstance();
 			RealmResults<GeneralMessage> all = instance.where(GeneralMessage.class).greaterThanOrEqualTo("from", new Date(fromTs)).findAll();
 			List<BroadcastMessage> broadcastMessageList = new ArrayList<>();
@@ -234,6 +235,7 @@ public class NotificationsActivity extends FSActivity implements
 					broadcastMessageList.add(message);
 				}
 			}
+			instance.close();
 			handler.post(() -> {
 				if(broadcastMessageList.size() > 0) {
 					refreshAdapter(broadcastMessageList);
@@ -263,13 +265,13 @@ public class NotificationsActivity extends FSActivity implements
 	@Override
 	public void handleGetBroadcastMessageOk(int action, BroadcastMessages bm) {
 		if (bm.getMessages() != null) {
-			// fromTs moves to one past the largest message ts that is greater than it. For
+			// fromTs moves to one past the largest message ts that is not less than it. For
 			// example, with fromTs 100 and message ts values 150 and 120, it becomes 151. If no
-			// message is newer, it is left unchanged.
+			// message is as new, it is left unchanged.
 			long tsMaxUpdate = this.fromTs;
 			for (int i = 0; i < bm.getMessages().size(); i++) {
 				BroadcastMessage b = bm.getMessages().get(i);
-				if (b.getTs() > tsMaxUpdate) {
+				if (b.getTs() >= tsMaxUpdate) {
 					tsMaxUpdate = b.getTs() + 1;
 				}
 			}
@@ -278,10 +280,11 @@ public class NotificationsActivity extends FSActivity implements
 		}
 
 		Log.d(TAG, "*** doing refresh with new fromts " + this.fromTs);
-		// Only automatic polls schedule the next one, so a manual pull does not add a second
-		// polling chain.
-		if (action != ACTION_GET_FIRST_MANUAL) {
+		// Only automatic polls of a shown screen schedule the next one (onResume polls again),
+		// and a pending poll is replaced, so no second polling chain starts.
+		if (action != ACTION_GET_FIRST_MANUAL && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
 			// call checker again in 15 secs
+			handler.removeCallbacks(runnable);
 			handler.postDelayed(runnable, 15000);
 		}
 	}
@@ -289,6 +292,11 @@ public class NotificationsActivity extends FSActivity implements
 	@Override
 	public void handleError(int action, Exception exception) {
 		new DialogBuilder(this).setMessage(exception).buildErrorDialog();
+		// A failed poll is tried again like an answered one.
+		if (action == ACTION_GET_FIRST_CHAT && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+			handler.removeCallbacks(runnable);
+			handler.postDelayed(runnable, 15000);
+		}
 	}
 
 	@Override

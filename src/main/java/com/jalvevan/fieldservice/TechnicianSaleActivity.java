@@ -128,9 +128,9 @@ public class TechnicianSaleActivity extends FSActivity implements FSTaskHandler<
     }
 
     private void updateWorkOrder(String obs) {
-        // On the first confirm the order text is built and the work order is uploaded. If confirm
-        // is pressed again after that, only the clipboard step is repeated and nothing is uploaded
-        // a second time.
+        // On the first confirm the order text is built and the work order is uploaded. A refused
+        // upload takes the sale back (onWoUpdateErrorResponse), so the next confirm uploads it
+        // again; otherwise a repeated confirm only repeats the clipboard step.
         if (orderToSend == null) {
             orderToSend = buildOrder(obs);
             WO woToUpdate = WO.getUpdateWO(this, wo);
@@ -156,6 +156,16 @@ public class TechnicianSaleActivity extends FSActivity implements FSTaskHandler<
         if (action == ACTION_UPDATE_WO) {
             // The clipboard step runs only after the server accepts the update.
             sendOrderToTelegram();
+        }
+    }
+
+    @Override
+    public void onWoUpdateErrorResponse(int action, WO workOrder) {
+        super.onWoUpdateErrorResponse(action, workOrder);
+        if (action == ACTION_UPDATE_WO) {
+            // The task added last by updateWorkOrder is taken back with the order text.
+            wo.getTasks().remove(wo.getTasks().size() - 1);
+            orderToSend = null;
         }
     }
 

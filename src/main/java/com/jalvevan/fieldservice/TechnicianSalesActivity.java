@@ -133,16 +133,25 @@ public class TechnicianSalesActivity extends FSActivity implements WoGetListHand
         final ExecutorService executor = Executors.newSingleThreadExecutor();
         final Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
-            WO woWithContent = new SimpleApi(this)
-                    .doGet(String.format("/workorder/getId?id=%s", wo.getObjectId()), WO.class);
-            DataSource.saveWorkOrder(this, woWithContent);
-            handler.post(() -> {
-                hideProgressDialog();
-                Intent intent = new Intent(this, WorkOrderActivity.class);
-                intent.putExtra("EXTRA_WOID", woWithContent.getObjectId());
-                startActivity(intent);
-            });
+            try {
+                WO woWithContent = new SimpleApi(this)
+                        .doGet(String.format("/workorder/getId?id=%s", wo.getObjectId()), WO.class);
+                if (woWithContent == null) {
+                    throw new RuntimeException(getString(R.string.msg_nodata));
+                }
+                DataSource.saveWorkOrder(this, woWithContent);
+                handler.post(() -> {
+                    hideProgressDialog();
+                    Intent intent = new Intent(this, WorkOrderActivity.class);
+                    intent.putExtra("EXTRA_WOID", woWithContent.getObjectId());
+                    startActivity(intent);
+                });
+            } catch (Exception ex) {
+                // A failed or empty fetch is reported as a failed list load is.
+                handler.post(() -> handleGetWoListError(GET_WO_LIST_TASK, ex));
+            }
         });
+        executor.shutdown();
     }
 
     @Override

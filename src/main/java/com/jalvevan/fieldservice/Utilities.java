@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -338,9 +339,13 @@ public class Utilities {
             if (srcUri != null) {
                 // Bounds-only pass: with inJustDecodeBounds set, no pixels are allocated, and only
                 // outWidth and outHeight are filled in for the scale loop.
-                BitmapFactory.decodeStream(context.getContentResolver().openInputStream(srcUri), null, options);
+                try (InputStream in = context.getContentResolver().openInputStream(srcUri)) {
+                    BitmapFactory.decodeStream(in, null, options);
+                }
             } else {
-                BitmapFactory.decodeStream(new FileInputStream(new File(src)), null, options);
+                try (InputStream in = new FileInputStream(new File(src))) {
+                    BitmapFactory.decodeStream(in, null, options);
+                }
             }
             final int REQUIRED_SIZE = 860;
             int scale = 1;
@@ -355,9 +360,13 @@ public class Utilities {
             if (srcUri != null) {
                 // The stream is opened a second time because the bounds pass has already used up
                 // the first one.
-                bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(srcUri), null, options2);
+                try (InputStream in = context.getContentResolver().openInputStream(srcUri)) {
+                    bitmap = BitmapFactory.decodeStream(in, null, options2);
+                }
             } else {
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(new File(src)), null, options2);
+                try (InputStream in = new FileInputStream(new File(src))) {
+                    bitmap = BitmapFactory.decodeStream(in, null, options2);
+                }
             }
             if (bitmap != null) {
                 try (FileOutputStream out = new FileOutputStream(new File(dest))) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -79,6 +80,20 @@ public class ChatJobTest {
         server.postChat("WO-1001", "despacho1", "La orden sigue abierta");
         pull(chat.findViewById(R.id.swipeRefreshLayout));
         assertTrue(waitFor(() -> texts(screen).contains("La orden sigue abierta"), 20000));
+    }
+
+    /** A failed poll is tried again 15 s later. */
+    @Test
+    public void pollingGoesOnAfterAFailure() throws Exception {
+        FieldServiceServer server = TodayOrders.start();
+        String url = TechnicianSaleJobTest.unreachable();
+        ChatActivity chat = openChat("WO-1001");
+        assertTrue(waitFor(() -> errorsShown() == 1, 20000));
+
+        TodayOrders.app().getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit().putString("URL", url).commit();
+        server.postChat("WO-1001", "despacho1", "¿Sigue en pie la visita?");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertTrue(waitFor(() -> texts(chat.getWindow().getDecorView()).contains("¿Sigue en pie la visita?"), 20000));
     }
 
     static long errorsShown() {

@@ -100,6 +100,17 @@ public class FirebaseMessagingJobTest {
         assertTrue(screens.toString(), screens.contains(".NotificationsActivity null Cierre de bodega a las 17:00"));
     }
 
+    /** Each order's notification opens its own chat. */
+    @Test
+    public void notificationsOfTwoOrdersOpenTheirOwnChat() {
+        receive(message("msgType", "workorder", "msgid", "FCM-W4", "sender", "despacho1", "msg", "Primera", "wo2id", "WO-1001"));
+        receive(message("msgType", "workorder", "msgid", "FCM-W5", "sender", "despacho1", "msg", "Segunda", "wo2id", "WO-1002"));
+        List<String> screens = new ArrayList<>();
+        for (Notification n : notifications()) screens.add(opens(n) + " " + n.extras.getString(Notification.EXTRA_TEXT));
+        screens.sort(null);
+        assertEquals(List.of(".ChatActivity WO-1001 Primera", ".ChatActivity WO-1002 Segunda"), screens);
+    }
+
     @Test
     public void incompleteOrUnknownMessages() {
         receive(message("msgType", "otro", "msgid", "FCM-X", "sender", "despacho1", "msg", "x"));

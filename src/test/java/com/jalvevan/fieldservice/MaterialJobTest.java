@@ -88,6 +88,25 @@ public class MaterialJobTest {
         assertEquals(2, server.order("WO-1003").getAsJsonArray("elemento").size());
     }
 
+    /** An edit the server refuses is not kept: Cancel in a new edit shows the stored quantity. */
+    @Test
+    public void refusedEditNotKept() throws Exception {
+        openAdd();
+        Intent item = new Intent(list).setClass(TodayOrders.app(), InventoryMaterialActivity.class)
+                .putExtra("EXTRA_ITEMID", "E-1003-1");
+        InventoryMaterialActivity edit = Robolectric.buildActivity(InventoryMaterialActivity.class, item).setup().visible().get();
+        EditText quantity = edit.findViewById(R.id.quantity);
+        TechnicianSaleJobTest.unreachable();
+        shadowOf(edit).clickMenuItem(R.id.menu_edit);
+        quantity.setText("50");
+        edit.findViewById(R.id.button_confirm).performClick();
+        TodayOrders.accept();
+        assertTrue(WOServiceJobTest.dialogSays(edit.getString(R.string.error_updating_wo)));
+        shadowOf(edit).clickMenuItem(R.id.menu_edit);
+        edit.findViewById(R.id.button_close).performClick();
+        assertEquals("45", quantity.getText().toString());
+    }
+
     private static void select(Spinner spinner, String label) {
         for (int i = 0; i < spinner.getCount(); i++) {
             if (label.equals(((SpinnerItem<?>) spinner.getItemAtPosition(i)).getLabel())) {

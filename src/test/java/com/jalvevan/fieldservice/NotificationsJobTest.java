@@ -4,7 +4,10 @@ import static com.jalvevan.fieldservice.AppTestSupport.texts;
 import static com.jalvevan.fieldservice.AppTestSupport.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Map;
 
 import io.realm.Realm;
@@ -76,6 +80,48 @@ public class NotificationsJobTest {
         assertTrue(waitFor(() -> row(again, "Cambio de turno mañana") != null, 20000));
         assertTrue(((BroadcastMessage) row(again, "Reunión de técnicos a las 14:00").getTag()).isRead());
         assertTrue(storedRead("Reunión de técnicos a las 14:00"));
+    }
+
+    /** A failed poll is tried again 15 s later. */
+    @Test
+    public void pollingGoesOnAfterAFailure() throws Exception {
+        FieldServiceServer server = TodayOrders.start();
+        String url = TechnicianSaleJobTest.unreachable();
+        ListView list = open().get().findViewById(R.id.messages_view);
+        assertTrue(waitFor(() -> ChatJobTest.errorsShown() == 1, 20000));
+
+        TodayOrders.app().getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit().putString("URL", url).commit();
+        server.postBroadcast("Revisar el inventario", "SAN JOSE", "despacho1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertTrue(waitFor(() -> row(list, "Revisar el inventario") != null, 20000));
+    }
+
+    /** A poll answered while the screen is paused schedules none; the screen polls again when shown. */
+    @Test
+    public void noPollWhilePaused() throws Exception {
+        FieldServiceServer server = TodayOrders.start();
+        ActivityController<NotificationsActivity> screen = open();
+        ListView list = screen.get().findViewById(R.id.messages_view);
+        assertTrue(waitFor(() -> row(list, SEEDED) != null, 20000));
+        waitFor(() -> false, 1000);
+        // The next poll goes out, and the screen is left before its answer comes.
+        server.postBroadcast("Antes de la pausa", "SAN JOSE", "despacho1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        screen.pause();
+        assertTrue(waitFor(() -> stored("Antes de la pausa"), 20000));
+        waitFor(() -> false, 1000);
+
+        server.postBroadcast("Mensaje en pausa", "SAN JOSE", "despacho1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertFalse(waitFor(() -> stored("Mensaje en pausa"), 3000));
+        screen.resume();
+        assertTrue(waitFor(() -> row(list, "Mensaje en pausa") != null, 20000));
+    }
+
+    static boolean stored(String text) {
+        try (Realm realm = RealmProvider.getInstance()) {
+            return realm.where(GeneralMessage.class).findAll().stream().anyMatch(m -> m.getContent().equals(text));
+        }
     }
 
     @Test
