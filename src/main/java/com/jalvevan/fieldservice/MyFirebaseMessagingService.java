@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Build;
+import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -221,8 +222,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * The work order id serves as the channel id, and general messages use "". Creating a channel
-     * that exists already keeps it, with the notifications it shows.
+     * The work order id serves as the channel id, and general messages use "". The channel is
+     * deleted and recreated, so its settings are reset, unless it still shows notifications.
      */
     private NotificationCompat.Builder createWithChannel(String channelId) {
         NotificationCompat.Builder notBuilder = null;
@@ -230,6 +231,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+                    // Deleting a channel cancels what it shows, so a channel with notifications
+                    // still shown is kept as it is.
+                    boolean shown = false;
+                    for (StatusBarNotification posted : notificationManager.getActiveNotifications())
+                        shown |= channelId.equals(posted.getNotification().getChannelId());
+                    if (!shown)
+                        notificationManager.deleteNotificationChannel(channelId);
 
                     int importance = NotificationManager.IMPORTANCE_HIGH;
                     NotificationChannel notificationChannel = new NotificationChannel(channelId, "Breaking News", importance);

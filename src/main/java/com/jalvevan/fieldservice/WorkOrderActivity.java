@@ -46,6 +46,8 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.Task;
 
+import io.realm.Realm;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Date;
@@ -126,10 +128,12 @@ public class WorkOrderActivity extends FSActivity implements BasicHandler, WorkO
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
-            long unreadCount = RealmProvider.getInstance().where(WorkOrderMessage.class)
+            Realm realm = RealmProvider.getInstance();
+            long unreadCount = realm.where(WorkOrderMessage.class)
                     .equalTo("woId", wo.getObjectId())
                     .equalTo("read", false)
                     .count();
+            realm.close();
 
             handler.post(() -> {
                 // Unread messages bring the chat action into the toolbar when there is room;
