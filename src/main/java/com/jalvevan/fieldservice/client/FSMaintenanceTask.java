@@ -1,12 +1,10 @@
 package com.jalvevan.fieldservice.client;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.jalvevan.fieldservice.beans.MaintenanceResult;
 import com.google.gson.Gson;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 /**
  * Sends a maintenance command through the DLO exec endpoint; each parameter is URL-encoded into
@@ -20,21 +18,10 @@ public class FSMaintenanceTask extends FSTask<Void> {
                              String maintCommand, String externalId, String address, String serial ) {
 
         super(context, new MiddlewareHandler(handler), action,
-                "DLO/exec?externalID=" + encode(externalId)
-                        + "&command=MAINTENANCE&maintcommand=" + encode(maintCommand)
-                        + "&address=" + encode(address) + "&maintenanceSerial=" + encode(serial));
+                "DLO/exec?externalID=" + Uri.encode(externalId)
+                        + "&command=MAINTENANCE&maintcommand=" + Uri.encode(maintCommand)
+                        + "&address=" + Uri.encode(address) + "&maintenanceSerial=" + Uri.encode(serial));
 
-    }
-
-    /**
-     * A null value goes into the query as the text "null".
-     */
-    private static String encode(String value) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Override
