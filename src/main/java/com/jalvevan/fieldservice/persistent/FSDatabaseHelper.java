@@ -115,22 +115,22 @@ public class FSDatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Nothing changes for the step to version 2; the version number is only advanced.
-        if (i < 2) {
+        if (oldVersion < 2) {
 
 
-            i++;
+            oldVersion++;
         }
-        if (i < 3) {
+        if (oldVersion < 3) {
             // Upgrading from a version below 3 discards all stored transactions.
             db.execSQL("DROP TABLE IF EXISTS ESB_ENTITY");
             db.execSQL(CREATE_ESB_ENTITIES);
-            i++;
+            oldVersion++;
         }
 
         // Upgrading from a version below 4 discards all activations.
-        if (i < 4) {
+        if (oldVersion < 4) {
             db.execSQL("DROP TABLE IF EXISTS ESB_ACTIVATION");
             db.execSQL(CREATE_ESB_ACTIVATIONS);
         }
