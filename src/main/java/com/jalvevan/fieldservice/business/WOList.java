@@ -31,17 +31,17 @@ public class WOList {
 
         TreeMap<String,ArrayList<WO>> fixedList = new TreeMap<>();
 
-        List<WO> temp = this.getList();
-        for (int i=0;i<temp.size();i++){
+        List<WO> orders = this.getList();
+        for (int i=0;i<orders.size();i++){
 
             // Reuses the bucket for an existing status. Otherwise a new one is created so that
             // orders with the same status are kept together in list order.
-            ArrayList<WO> tempList = fixedList.get(temp.get(i).getEstado());
-            if (tempList==null){
-                tempList = new ArrayList<>();
-                fixedList.put(temp.get(i).getEstado(),tempList);
+            ArrayList<WO> bucket = fixedList.get(orders.get(i).getEstado());
+            if (bucket==null){
+                bucket = new ArrayList<>();
+                fixedList.put(orders.get(i).getEstado(),bucket);
             }
-            tempList.add(temp.get(i));
+            bucket.add(orders.get(i));
 
         }
 
