@@ -90,7 +90,6 @@ public class WOList {
             } else if (o2.getEstado().equals("ANULADA")) {
                 x1 = 7;
             }
-            int x2 = x1;
 
 
             int y1 = 10;
@@ -111,12 +110,11 @@ public class WOList {
             } else if (o1.getEstado().equals("ANULADA")) {
                 y1 = 7;
             }
-            int y2 = y1;
 
             // A lower rank comes first; ties are broken by ascending order date. For example, rank
             // 1 against rank 3 gives -2, so the first order sorts earlier. The date is compared as
             // a string, so its format has to sort the same way as the time it represents.
-            return (y2 - x2) != 0 ? (y2 - x2) : o1.getFechaPedido().compareTo(o2.getFechaPedido());
+            return (y1 - x1) != 0 ? (y1 - x1) : o1.getFechaPedido().compareTo(o2.getFechaPedido());
         }
     }
 
