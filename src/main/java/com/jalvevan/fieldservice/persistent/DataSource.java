@@ -1551,12 +1551,12 @@ public class DataSource {
     private void updatePicturesAsUploaded(List<FSImageUploadTask.ImageUploadResult> result) {
         synchronized (this) {
             try (SQLiteDatabase database = dbHelper.getWritableDB()) {
-                for (FSImageUploadTask.ImageUploadResult ccc : result)
+                for (FSImageUploadTask.ImageUploadResult uploadResult : result)
                 {
                     ContentValues values = new ContentValues();
                     values.put("uploaded", PICTURE_STATUS_UPLOADED);
-                    values.put("uuid", ccc.getUuid());
-                    String where = "name='" + fixStr(ccc.getFinalPath()) + "' and woid='" + fixStr(ccc.getWoId()) + "'";
+                    values.put("uuid", uploadResult.getUuid());
+                    String where = "name='" + fixStr(uploadResult.getFinalPath()) + "' and woid='" + fixStr(uploadResult.getWoId()) + "'";
                     Log.v(TAG, "Updated " + database.update("pictures", values, where, null) + " for pictures: " + where);
                 }
             } finally {
