@@ -1137,11 +1137,11 @@ public class DataSource {
         final DataSource dts = getDataSource(context);
 
         synchronized (dts) {
-            return dts.getTextProductsFromDb();
+            return dts.getTechProductsFromDb();
         }
     }
 
-    private List<TechnicianSaleProduct> getTextProductsFromDb() {
+    private List<TechnicianSaleProduct> getTechProductsFromDb() {
         List<TechnicianSaleProduct> items = new ArrayList<>();
         Map<String, TechnicianSaleProduct> quickMap = new TreeMap<>();
         // try-with-resources ensures db connection closure
