@@ -291,27 +291,27 @@ public class DataSource {
             Utilities.executeTask(new FSImageUploadTask(context.getApplicationContext(), null, -1), images.toArray(new FSImageUploadTask.ImageUploadItem[0]));
     }
 
-    private void deleteWO(WO wom, String table) {
+    private void deleteWO(WO wo, String table) {
         // "sync" are used to prevent Concurrent access to sqlite
         synchronized (this) {
             try (SQLiteDatabase database = dbHelper.getWritableDB()) {
-                deleteWoInTransaction(database, wom, table);
+                deleteWoInTransaction(database, wo, table);
             } finally {
                 dbHelper.closeWritableDB();
             }
         }
     }
 
-    private void deleteWoInTransaction(SQLiteDatabase databaseConn, WO wom, String table) {
-        databaseConn.delete(table, "ObjectId='" + fixStr(wom.getObjectId())
+    private void deleteWoInTransaction(SQLiteDatabase databaseConn, WO wo, String table) {
+        databaseConn.delete(table, "ObjectId='" + fixStr(wo.getObjectId())
                 + "'", null);
         try {
-            databaseConn.delete("wo_form", "ObjectId='" + fixStr(wom.getObjectId())
+            databaseConn.delete("wo_form", "ObjectId='" + fixStr(wo.getObjectId())
                     + "'", null);
         } catch (Exception ex) {
             Log.e(TAG, "error deleting logs", ex);
         }
-        String where = "woid='" + fixStr(wom.getObjectId()) + "'";
+        String where = "woid='" + fixStr(wo.getObjectId()) + "'";
         Log.v(TAG, "Delete pictures: " + where);
         databaseConn.delete("pictures", where, null);
     }
