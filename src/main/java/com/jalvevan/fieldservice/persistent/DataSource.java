@@ -1114,8 +1114,7 @@ public class DataSource {
                 sb.append(cursor.getString(0));
                 cursor.moveToNext();
             }
-            String result = sb.toString();
-            if (result.contains(";EXITOSO")) {
+            if (sb.toString().contains(";EXITOSO")) {
                 sb = new StringBuilder(sb.toString().replace(";EXITOSO", ""));
                 sb.insert(0, "EXITOSO;");
             }
