@@ -967,11 +967,11 @@ public class DataSource {
     }
 
 
-    public static void saveProvisioningList(final Context context, String objectId, String dataSource) {
+    public static void saveProvisioningList(final Context context, String objectId, String jsonSource) {
         final DataSource dts = getDataSource(context);
 
         synchronized (dts) {
-            dts.saveProvisioningList(objectId, dataSource);
+            dts.saveProvisioningList(objectId, jsonSource);
         }
     }
 
