@@ -98,16 +98,16 @@ public class FSDAO {
                 if (cursor != null && cursor.moveToNext()) {
                     String content = cursor.getString(0);
                     Log.i(TAG, "*** EsbTransaction record found:" + content);
-                    EsbTransaction sr =  new Gson().fromJson(content, EsbTransaction.class);
+                    EsbTransaction transaction =  new Gson().fromJson(content, EsbTransaction.class);
                     // SERIAL2 is applied only when isChange() is true; otherwise the new serial
                     // from the JSON content is left as it was.
-                    if (sr.isChange()) {
-                        sr.setNewSerialNumber(cursor.getString(2));
+                    if (transaction.isChange()) {
+                        transaction.setNewSerialNumber(cursor.getString(2));
                     }
                     // The SERIAL column overrides the serial number stored inside the JSON
                     // content.
-                    sr.setSerialNumber( cursor.getString(1));
-                    return sr;
+                    transaction.setSerialNumber( cursor.getString(1));
+                    return transaction;
                 }
 
             } finally {
