@@ -33,12 +33,12 @@ public class techGEO {
     /**
      * There is no null check here, so a null location throws NullPointerException.
      */
-    public techGEO(String technical, Location loc) {
+    public techGEO(String technician, Location loc) {
 
         setLatitude(String.valueOf(loc.getLatitude()));
         setLongitude(String.valueOf(loc.getLongitude()));
         setAlt(String.valueOf(loc.getAltitude()));
-        setTechnician(technical);
+        setTechnician(technician);
         // Stamps the creation time, not the fix time that the Location object carries.
         setMeasDate((new Date()).getTime());
 
