@@ -85,8 +85,8 @@ public class ValidateNetworkResourceFeasibilityResponse {
          */
         public String toString(){
             try {
-                String[] aux = this.svcLocAddress.split(",");
-                if(aux.length>=2) return aux[0] + "," + aux[1];
+                String[] parts = this.svcLocAddress.split(",");
+                if(parts.length>=2) return parts[0] + "," + parts[1];
                 return this.svcLocAddress;
             }catch (Exception e){
                 return this.svcLocAddress;
