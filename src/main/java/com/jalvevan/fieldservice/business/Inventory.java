@@ -135,7 +135,7 @@ public class Inventory {
     public static List<Inventory> consolidate(List<Inventory> notConsolidado) {
 
         Log.v(Inventory.class.getName(), "start C Inv");
-        Inventory obj = null;
+        Inventory existing = null;
 
         // A null input gives an immutable empty list, so callers must not add to it.
         if (notConsolidado == null)
@@ -179,27 +179,27 @@ public class Inventory {
             // A line with a serial matches on code plus serial. A line without a serial matches on
             // code alone. A correlative line with no serial is dropped from the result.
             if (trackAssetInventory == 1)
-                obj = getInventorySerialFromArray(consolidado, notConsolidado.get(i).getCodigo(), notConsolidado.get(i).getSerialNumber());
+                existing = getInventorySerialFromArray(consolidado, notConsolidado.get(i).getCodigo(), notConsolidado.get(i).getSerialNumber());
             else if (!notConsolidado.get(i).isCorrelativo())
-                obj = getInventoryFromArray(consolidado, notConsolidado.get(i).getCodigo());
+                existing = getInventoryFromArray(consolidado, notConsolidado.get(i).getCodigo());
             else
                 continue;
 
             // The first line for a key is kept as the same object, so later merges change that
             // caller's instance in place.
-            if (obj == null) {
+            if (existing == null) {
                 notConsolidado.get(i).setDevolucion(false);
                 consolidado.add(notConsolidado.get(i));
             } else {
                 // A correlative match only takes negative quantities. Positive repeats of the same
                 // code and serial are ignored.
-                if (obj.isCorrelativo()) {
+                if (existing.isCorrelativo()) {
 
                     if (notConsolidado.get(i).getCantidad() < 0) {
-                        obj.setCantidad(obj.getCantidad() + notConsolidado.get(i).getCantidad()); // Only changes quantity
+                        existing.setCantidad(existing.getCantidad() + notConsolidado.get(i).getCantidad()); // Only changes quantity
                     }
                 } else {
-                    obj.setCantidad(obj.getCantidad() + notConsolidado.get(i).getCantidad());
+                    existing.setCantidad(existing.getCantidad() + notConsolidado.get(i).getCantidad());
                 }
             }
         }
