@@ -171,7 +171,7 @@ public class Material {
      */
     public static ArrayList<Material> consolidate(ArrayList<Material> notConsolidado) {
 
-        Material obj = null;
+        Material existing = null;
 
         ArrayList<Material> consolidado = new ArrayList<>();
         for (int i = 0; i < notConsolidado.size(); i++) {
@@ -184,19 +184,19 @@ public class Material {
             // With a serial, lines match on code plus serial. Without one, they match on the first
             // line with the same code.
             if (trackAssetInventory == 1)
-                obj = getInventorySerial(consolidado, notConsolidado.get(i).getCodigo(), notConsolidado.get(i).getSerialNumber());
+                existing = getInventorySerial(consolidado, notConsolidado.get(i).getCodigo(), notConsolidado.get(i).getSerialNumber());
             else
-                obj = getInventory(consolidado, notConsolidado.get(i).getCodigo());
+                existing = getInventory(consolidado, notConsolidado.get(i).getCodigo());
 
             // Set when the matched line has no serial.
             boolean esEspecifico = false;
-            if (obj != null) {
-                if (obj.getSerialNumber() == null || obj.getSerialNumber().isEmpty()) {
+            if (existing != null) {
+                if (existing.getSerialNumber() == null || existing.getSerialNumber().isEmpty()) {
                     esEspecifico = true;
                 }
             }
 
-            if (obj == null) {
+            if (existing == null) {
                 // The first line with a serial always counts as one unit.
                 if (notConsolidado.get(i).getSerialNumber() != null && !notConsolidado.get(i).getSerialNumber().isEmpty()) {
                     notConsolidado.get(i).setCantidad(1.0);
@@ -205,14 +205,14 @@ public class Material {
                 consolidado.add(notConsolidado.get(i));
             } else {
                 // The merged line keeps the larger end mark.
-                if (obj.getMarcaFin() < notConsolidado.get(i).getMarcaFin()) {
-                    obj.setMarcaFin(notConsolidado.get(i).getMarcaFin());
+                if (existing.getMarcaFin() < notConsolidado.get(i).getMarcaFin()) {
+                    existing.setMarcaFin(notConsolidado.get(i).getMarcaFin());
                 }
                 // The incoming line's quantity is added to the matched line's.
                 if (esEspecifico) {
-                    obj.setCantidad(obj.getCantidad() + notConsolidado.get(i).getCantidad());
+                    existing.setCantidad(existing.getCantidad() + notConsolidado.get(i).getCantidad());
                 } else {
-                    obj.setCantidad(obj.getCantidad() + notConsolidado.get(i).getCantidad());
+                    existing.setCantidad(existing.getCantidad() + notConsolidado.get(i).getCantidad());
                 }
             }
         }
