@@ -31,19 +31,19 @@ public class Material {
      * The copy leaves out fecha, tecnico, idBodega and idSitio, so those stay null in the new
      * object.
      */
-    public Material(Material obj) {
-        cantidad = obj.cantidad;
-        categoria = obj.categoria;
-        codigo = obj.codigo;
-        descripcion = obj.descripcion;
-        idelemento = obj.idelemento;
-        subCategoria = obj.subCategoria;
-        tipoUnidad = obj.tipoUnidad;
-        devolucion = obj.devolucion;
-        marcaFin = obj.marcaFin;
-        marcaInicio = obj.marcaInicio;
-        serialNumber = obj.serialNumber;
-        setCorrelativo(obj.getCorrelativo());
+    public Material(Material source) {
+        cantidad = source.cantidad;
+        categoria = source.categoria;
+        codigo = source.codigo;
+        descripcion = source.descripcion;
+        idelemento = source.idelemento;
+        subCategoria = source.subCategoria;
+        tipoUnidad = source.tipoUnidad;
+        devolucion = source.devolucion;
+        marcaFin = source.marcaFin;
+        marcaInicio = source.marcaInicio;
+        serialNumber = source.serialNumber;
+        setCorrelativo(source.getCorrelativo());
     }
 
     private String getCorrelativo() {
@@ -57,15 +57,15 @@ public class Material {
      * Takes only the descriptive fields, bodega and sitio. Quantity, marks and correlativo stay
      * unset, so the getters return 0 until they are set.
      */
-    public Material(Inventory obj) {
-        this.categoria = obj.getCategoria();
-        this.codigo = obj.getCodigo();
-        this.descripcion = obj.getDescripcion();
-        this.subCategoria = obj.getSubCategoria();
-        this.tipoUnidad = obj.getTipoUnidad();
-        this.serialNumber = obj.getSerialNumber();
-        this.setIdBodega(obj.getIdBodega());
-        this.setIdSitio(obj.getIdSitio());
+    public Material(Inventory source) {
+        this.categoria = source.getCategoria();
+        this.codigo = source.getCodigo();
+        this.descripcion = source.getDescripcion();
+        this.subCategoria = source.getSubCategoria();
+        this.tipoUnidad = source.getTipoUnidad();
+        this.serialNumber = source.getSerialNumber();
+        this.setIdBodega(source.getIdBodega());
+        this.setIdSitio(source.getIdSitio());
     }
 
     public Double getCantidad() {
