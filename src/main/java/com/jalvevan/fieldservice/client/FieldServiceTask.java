@@ -79,13 +79,13 @@ public abstract class FieldServiceTask extends AsyncTask<String, Void, String> {
             try (CloseableHttpClient httpclient = Utilities.getCloseableHTTPClient(timeout)) {
                 HttpGet httpGet = Utilities.getHttpGet(url, new SignatureData(getContext()));
                 httpGet.setConfig(RequestConfig.custom().setResponseTimeout(timeout, TimeUnit.MILLISECONDS).build());
-                try (CloseableHttpResponse response2 = httpclient.execute(httpGet)) {
+                try (CloseableHttpResponse response = httpclient.execute(httpGet)) {
                     // Any status other than 200 becomes an error, and its reason phrase ends up in
                     // the "ERROR: " string.
-                    if (response2.getCode() != HttpStatus.SC_OK) {
-                        throw new RuntimeException(response2.getReasonPhrase());
+                    if (response.getCode() != HttpStatus.SC_OK) {
+                        throw new RuntimeException(response.getReasonPhrase());
                     }
-                    return Objects.requireNonNull(EntityUtils.toString(response2.getEntity()));
+                    return Objects.requireNonNull(EntityUtils.toString(response.getEntity()));
                 }
             }
         } catch (Exception e) {
@@ -116,7 +116,7 @@ public abstract class FieldServiceTask extends AsyncTask<String, Void, String> {
      * username and saves it with a trailing slash.
      */
     public String getFsUrl() {
-        SharedPreferences settings = contextRef.get().getSharedPreferences("myPrefs", 0);
+        SharedPreferences settings = contextRef.get().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         String fsUrl = settings.getString("URL", null);
 
         if (fsUrl == null || fsUrl.isEmpty()) {
@@ -126,11 +126,11 @@ public abstract class FieldServiceTask extends AsyncTask<String, Void, String> {
                 throw new RuntimeException("USER_NOT_SET");
             }
             try (CloseableHttpClient httpclient = Utilities.getCloseableHTTPClient(30000);
-                 CloseableHttpResponse response2 = httpclient.execute(Utilities.getHttpGetForBaseUrl(Constants.FS_URL, signatureData))) {
-                if (response2.getCode() != HttpStatus.SC_OK) {
-                    throw new RuntimeException(response2.getReasonPhrase());
+                 CloseableHttpResponse response = httpclient.execute(Utilities.getHttpGetForBaseUrl(Constants.FS_URL, signatureData))) {
+                if (response.getCode() != HttpStatus.SC_OK) {
+                    throw new RuntimeException(response.getReasonPhrase());
                 }
-                String result = EntityUtils.toString(response2.getEntity());
+                String result = EntityUtils.toString(response.getEntity());
                 if (result == null || result.isEmpty()) {
                     throw new RuntimeException("URL_NOT_FOUND");
                 }
