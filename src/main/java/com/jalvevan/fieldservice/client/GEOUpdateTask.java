@@ -32,7 +32,7 @@ public class GEOUpdateTask extends FieldServiceTask {
     @Deprecated
     public static void newGEOUpdate(Context context) {
 
-        SharedPreferences settings = context.getSharedPreferences("myPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         String user = settings.getString("USERNAME", null);
 
         // Also proceeds when no username is stored at all; only an empty stored value stops it.

@@ -105,7 +105,7 @@ public class GetVersionTask extends FieldServiceTask {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
             String currentDateString = sdf.format(cal.getTime());
 
-            SharedPreferences settings = context.getSharedPreferences("myPrefs", 0);
+            SharedPreferences settings = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("VERSIONCHECK", currentDateString);
             editor.putString("VERSIONLAST", version);
