@@ -51,7 +51,7 @@ public class GEOUpdateTask extends FieldServiceTask {
                 LAST_UPDATE = System.currentTimeMillis();
 
                 LocationTracker tracker = new LocationTracker(context);
-                GEOUpdateTask GEOUpdateTask = new GEOUpdateTask(context);
+                GEOUpdateTask task = new GEOUpdateTask(context);
 
                 techGEO techGEO;
                 try {
@@ -60,8 +60,8 @@ public class GEOUpdateTask extends FieldServiceTask {
                 } catch (Exception e) {
                     return;
                 }
-                GEOUpdateTask.setTechGEO(techGEO);
-                GEOUpdateTask.execute("techGEO/add");
+                task.setTechGEO(techGEO);
+                task.execute("techGEO/add");
             }
         }
     }
