@@ -23,6 +23,7 @@ import org.apache.hc.client5.http.classic.methods.HttpGet;
 import org.apache.hc.client5.http.config.RequestConfig;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
+import org.apache.hc.core5.http.HttpStatus;
 
 @Deprecated
 public class ImageDownloadTask extends FieldServiceTask {
@@ -102,7 +103,7 @@ public class ImageDownloadTask extends FieldServiceTask {
                         try (CloseableHttpResponse response = client.execute(request)) {
                             // Any status other than 200 ends the loop and empties the queue, so
                             // the next task to add files becomes the drainer.
-                            if (response.getCode() == 200) {
+                            if (response.getCode() == HttpStatus.SC_OK) {
                                 Log.i(this.getClass().getName(), Objects.requireNonNull(this.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES)).getAbsolutePath());
                                 try (InputStream inputStream = response.getEntity().getContent();
                                      ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream()) {
