@@ -167,8 +167,8 @@ public class WOUpdateTask extends FieldServiceTask
     	return this;
     }
 
-    public WOUpdateTask setAction(int aCtn) {
-    	action = aCtn;
+    public WOUpdateTask setAction(int action) {
+    	this.action = action;
     	return this;
     }
     
