@@ -16,19 +16,19 @@ import java.util.List;
  */
 public class WOGetStatusTask extends FieldServiceTask {
 
-    private String accountId;
+    private String objectId;
 	 public WOGetStatusTask(Context ctx)
 	    {
 	        super(ctx);
 	    }
 
-	    protected String doInBackground(String... fsUrls) {
+	    protected String doInBackground(String... ids) {
 	        String theResponse = "";
 	        
-	        for (String id : fsUrls) {
-	        	// With several ids, accountId ends up as the last one and only the last response
+	        for (String id : ids) {
+	        	// With several ids, objectId ends up as the last one and only the last response
 	        	// is kept.
-	        	setAccountId(id);
+	        	setObjectId(id);
 	        	String fsUrl;
 	        	try {
 	        		String fsMethod = "workorder/getHistory?objectId=" + id;  
@@ -71,12 +71,12 @@ public class WOGetStatusTask extends FieldServiceTask {
 	        }       
 	    }
 
-		public String getAccountId() {
-			return accountId;
+		public String getObjectId() {
+			return objectId;
 		}
 
-		public void setAccountId(String accountId) {
-			this.accountId = accountId;
+		public void setObjectId(String objectId) {
+			this.objectId = objectId;
 		}
 
 }
