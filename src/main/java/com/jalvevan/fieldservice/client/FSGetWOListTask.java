@@ -117,17 +117,17 @@ public class FSGetWOListTask extends FSTask<Void> {
 			// use the current day in the Costa Rica timezone
 			long time = System.currentTimeMillis();
 			TimeZone defaultTz = TimeZone.getDefault();
-			int utcTzOffset = defaultTz.getOffset(time);
+			int defaultTzOffset = defaultTz.getOffset(time);
 			TimeZone ctTz = TimeZone.getTimeZone("America/Costa_Rica");
 			int ctTzOffset = ctTz.getOffset(time);
 			// Whole-hour difference between Costa Rica and the device zone, e.g. (-6h) - (+1h) =
 			// -7; offsets with half hours are cut off.
-			int hours = (ctTzOffset - utcTzOffset) / (1000*3600);
+			int hours = (ctTzOffset - defaultTzOffset) / (1000*3600);
 			
-			Calendar calendar1 = Calendar.getInstance();
-			calendar1.add(Calendar.HOUR, hours);
+			Calendar ctCalendar = Calendar.getInstance();
+			ctCalendar.add(Calendar.HOUR, hours);
 			
-			String date = dt.format(calendar1.getTime());
+			String date = dt.format(ctCalendar.getTime());
 			
 			Date parsed = null;
 			try {
@@ -139,7 +139,7 @@ public class FSGetWOListTask extends FSTask<Void> {
 
 				return new long[]
 						{parsed.getTime(),end.getTime(),
-						 calendar1.getTime().getTime(), time};
+						 ctCalendar.getTime().getTime(), time};
 			} catch (Exception e) {
 				// fall back
 			}
