@@ -66,8 +66,7 @@ public class FSGetBroadcastMessagesTask extends FSTask<Void> {
                             // place, not inserted again.
                             GeneralMessage msg = localRealm.where(GeneralMessage.class).equalTo("id", m.getMsgID()).findFirst();
                             if (msg == null) {
-                                GeneralMessage generalMessage = m.asGeneralMessage();
-                                localRealm.insert(generalMessage);
+                                localRealm.insert(m.asGeneralMessage());
                             } else {
                                 // Only a stored content that is not null is replaced; when the
                                 // stored value is null it stays null.

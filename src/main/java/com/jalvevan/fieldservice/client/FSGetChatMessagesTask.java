@@ -63,8 +63,7 @@ public class FSGetChatMessagesTask extends FSTask<Void> {
                             // Existing messages are left as they are; only ids not yet stored are
                             // inserted.
                             if (msg == null) {
-                                WorkOrderMessage workOrderMessage = m.asWorkOrderMessage();
-                                localRealm.insert(workOrderMessage);
+                                localRealm.insert(m.asWorkOrderMessage());
                             }
                         }
                     });
