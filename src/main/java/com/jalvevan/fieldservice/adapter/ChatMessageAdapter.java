@@ -186,7 +186,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             viewHolder.messageTime.setText(formatTs(message.getTs()));
         } else {
             convertView = messageInflater.inflate(R.layout.their_message, null);
-            viewHolder.avatar = (View) convertView.findViewById(R.id.avatar);
+            viewHolder.avatar = convertView.findViewById(R.id.avatar);
             viewHolder.name = (TextView) convertView.findViewById(R.id.name);
             viewHolder.messageBody = (TextView) convertView.findViewById(R.id.message_body);
             viewHolder.messageTime = (TextView) convertView.findViewById(R.id.message_time);
