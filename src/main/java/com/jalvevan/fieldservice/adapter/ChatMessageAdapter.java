@@ -120,13 +120,13 @@ public class ChatMessageAdapter extends BaseAdapter {
      * after existing ones. Example: timestamps [10, 20, 20, 30] and a new 20 give position 1,
      * wait, 2 is wrong; only 10 is smaller, so position is 1, before the existing 20s.
      */
-    private IndexAndPosition indexOf(List<ChatMessage> List, ChatMessage message){
+    private IndexAndPosition indexOf(List<ChatMessage> list, ChatMessage message){
         int position = 0;
-        for (int i =0; i < List.size(); i++){
-            if(List.get(i).getMsgID().equals(message.getMsgID())){
+        for (int i =0; i < list.size(); i++){
+            if(list.get(i).getMsgID().equals(message.getMsgID())){
                 return new IndexAndPosition(i,-1);
             }
-            if(List.get(i).getTs() < message.getTs()){
+            if(list.get(i).getTs() < message.getTs()){
                 position =i+1;
             }
         }
