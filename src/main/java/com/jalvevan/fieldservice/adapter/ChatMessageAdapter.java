@@ -117,8 +117,8 @@ public class ChatMessageAdapter extends BaseAdapter {
 
     /**
      * Position ends one past the last element with a smaller timestamp, so equal timestamps insert
-     * after existing ones. Example: timestamps [10, 20, 20, 30] and a new 20 give position 1,
-     * wait, 2 is wrong; only 10 is smaller, so position is 1, before the existing 20s.
+     * before existing ones. Example: timestamps [10, 20, 20, 30] and a new 20 give position 1,
+     * since only 10 is smaller.
      */
     private IndexAndPosition indexOf(List<ChatMessage> list, ChatMessage message){
         int position = 0;
