@@ -249,9 +249,9 @@ public class ChatMessageAdapter extends BaseAdapter {
      */
     private String formatTs(long ts) {
         Date msgDate = new Date(ts);
-        final String todayStr = todayChecker.format(msgDate);
+        final String msgDayStr = todayChecker.format(msgDate);
         final String nowStr = todayChecker.format(new Date());
-        if(todayStr.compareTo(nowStr) < 0){
+        if(msgDayStr.compareTo(nowStr) < 0){
             return yesterdayFormatter.format(msgDate);
         }
         return todayFormatter.format(msgDate);

@@ -241,9 +241,9 @@ public class NotificationAdapter extends BaseAdapter {
      */
     private String formatTs(long ts) {
         Date stamp = new Date(ts);
-        String todayDate = todayChecker.format(stamp);
+        String stampDate = todayChecker.format(stamp);
         String currentDate = todayChecker.format(new Date());
-        if(todayDate.compareTo(currentDate) < 0) {
+        if(stampDate.compareTo(currentDate) < 0) {
             return yesterdayFormatter.format(stamp);
         }
         return todayFormatter.format(stamp);
