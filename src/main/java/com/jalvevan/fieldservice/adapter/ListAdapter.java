@@ -44,8 +44,6 @@ public class ListAdapter extends BaseAdapter {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View v = SimpleWOActivity.getViewByValue(context, CVs.get(position), inflater);
-
-        return v;
+        return SimpleWOActivity.getViewByValue(context, CVs.get(position), inflater);
     }
 }
