@@ -94,8 +94,7 @@ public class TechnicianSaleItemAdapter extends RecyclerView.Adapter<TechnicianSa
                 }
             });
             viewHolder.spinner.setAdapter(adapter);
-            int position1 = getDataPosition(data, item.category);
-            viewHolder.spinner.setSelection(position1);
+            viewHolder.spinner.setSelection(getDataPosition(data, item.category));
             viewHolder.buttonDelete.setOnClickListener(view -> {
                 // The position is looked up at click time because earlier deletions shift indexes
                 // after binding.
