@@ -164,9 +164,9 @@ public class TechnicianSaleItemAdapter extends RecyclerView.Adapter<TechnicianSa
 
     private TechnicianSaleProduct getProduct(String productId) {
         if(productId != null && !productId.isEmpty())
-            for(TechnicianSaleProduct prod0 : this.products) {
-                if(productId.equals(prod0.getId()))
-                    return prod0;
+            for(TechnicianSaleProduct product : this.products) {
+                if(productId.equals(product.getId()))
+                    return product;
             }
         return null;
     }
