@@ -10,7 +10,7 @@ import com.jalvevan.fieldservice.R;
 public class BooleanValue extends TextValue {
     public BooleanValue(String label, boolean value, boolean editable)
     {
-        super(label, String.valueOf(value), (Boolean) editable);
+        super(label, String.valueOf(value), editable);
     }
     public Boolean getValue() {
         // Needs a view that has a CheckBox with id edit_text1, otherwise this fails.

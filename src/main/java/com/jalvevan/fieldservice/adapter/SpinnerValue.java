@@ -66,7 +66,7 @@ public class SpinnerValue extends TextValue {
 
                 @Override
                 public void onNothingSelected(AdapterView<?> adapterView) {
-                    listener.accept((T) null);
+                    listener.accept(null);
                 }
             });
         }
