@@ -27,11 +27,11 @@ public class SpinnerValue extends TextValue {
     }
 
     /**
-     * secretKlass fixes the runtime element type of the array, so values must all be instances of
+     * elementClass fixes the runtime element type of the array, so values must all be instances of
      * it or toArray throws ArrayStoreException.
      */
-    public <T> SpinnerValue values(Context context, List<?> values, Class<T> secretKlass) {
-        T [] elements = (T []) Array.newInstance(secretKlass, values.size());
+    public <T> SpinnerValue values(Context context, List<?> values, Class<T> elementClass) {
+        T [] elements = (T []) Array.newInstance(elementClass, values.size());
         ArrayAdapter<T> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, values.toArray(elements));
         if(super.getView() != null) {
             Spinner spinner = (Spinner) super.getView().findViewById(R.id.edit_text1);
