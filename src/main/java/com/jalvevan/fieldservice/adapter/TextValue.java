@@ -30,7 +30,7 @@ public class TextValue {
     private int Length = 0;
     private int color = Color.WHITE;
     private boolean isReadOnly = false;
-    private int startVisibility = 0;
+    private int startVisibility = View.VISIBLE;
     private boolean startHidden;
 
     /**
