@@ -275,7 +275,7 @@ public class FTTHBirthDataActivity extends AppCompatActivity {
             // throw, and the whole list then comes back empty.
             for (int index = 0; index < snapshotData.getCustomerData().getPackages().size(); index++) {
                 label = getString(R.string.ftth_birth_title_package, index + 1);
-                String value = (String) snapshotData.getCustomerData().getPackages().get(index);
+                String value = snapshotData.getCustomerData().getPackages().get(index);
                 items.add(new SimpleItem(label, value));
             }
         } else {
