@@ -144,7 +144,7 @@ public class ServiceInternetFTTHActivity extends ServiceActivity implements FSTa
         if (com.jalvevan.fieldservice.flavors.Constants.IMP_CT && this.isUninstall()) {
             // Also loads return inventory on every resume when the IMP_CT flag is set, which
             // repeats the load made in doResumeActions on first start.
-            Utilities.executeTask(new FSTask<>(this, this, 18, "inventory/getReturnItems?userID=" + Utils.fixNumeroContrato(this.getWo().getNumeroContrato())));
+            Utilities.executeTask(new FSTask<>(this, this, Constants.FS_ACTION_GET_RETURN_ITEMS, "inventory/getReturnItems?userID=" + Utils.fixNumeroContrato(this.getWo().getNumeroContrato())));
         }
     }
 
@@ -164,7 +164,7 @@ public class ServiceInternetFTTHActivity extends ServiceActivity implements FSTa
     private void doResumeActions() {
 
         if (this.isUninstall()) {
-            Utilities.executeTask(new FSTask<>(this, this, 18, "inventory/getReturnItems?userId=" + this.getWo().getNumeroContrato()));
+            Utilities.executeTask(new FSTask<>(this, this, Constants.FS_ACTION_GET_RETURN_ITEMS, "inventory/getReturnItems?userId=" + this.getWo().getNumeroContrato()));
             // ignore for now the ftth
             return;
         }
@@ -499,7 +499,7 @@ public class ServiceInternetFTTHActivity extends ServiceActivity implements FSTa
         } catch (Exception ignored) {
         }
 
-        this.callFTTHTask(12, request);
+        this.callFTTHTask(Constants.FS_ACTION_FTTH_INTERNET_PHONE, request);
 
     }
 
@@ -607,7 +607,7 @@ public class ServiceInternetFTTHActivity extends ServiceActivity implements FSTa
             this.progressDialog = new DialogBuilder(this).buildProgressDialog();
             // The account number sent is the external account id with the FTTH_ACCOUNT_PREFIX
             // added in front.
-            Utilities.executeTask(new FSTask<>(this, this, 17, "general/SBAN?accountNumber=" + FTTH_ACCOUNT_PREFIX + this.getWo().getExternalIdAccount()));
+            Utilities.executeTask(new FSTask<>(this, this, Constants.FS_ACTION_FTTH_INTERNET_BIRTH_DEVICE, "general/SBAN?accountNumber=" + FTTH_ACCOUNT_PREFIX + this.getWo().getExternalIdAccount()));
         } else {
             this.callFTTHIPTVTaskBirth();
         }
@@ -630,7 +630,7 @@ public class ServiceInternetFTTHActivity extends ServiceActivity implements FSTa
             } catch (Exception ignored) {
 
             }
-            this.callFTTHTask(12, request);
+            this.callFTTHTask(Constants.FS_ACTION_FTTH_INTERNET_PHONE, request);
         }
     }
 
@@ -720,7 +720,7 @@ public class ServiceInternetFTTHActivity extends ServiceActivity implements FSTa
         } catch (Exception ignored) {
 
         }
-        this.callFTTHTask(12, request);
+        this.callFTTHTask(Constants.FS_ACTION_FTTH_INTERNET_PHONE, request);
     }
 
     /**
@@ -761,8 +761,8 @@ public class ServiceInternetFTTHActivity extends ServiceActivity implements FSTa
         // the progress dialog.
         this.executedTaskCount = 2;
 
-        Utilities.executeTask(new FSTask<>(this, this, 15, "general/BEC?request=" + serial));
-        Utilities.executeTask(new FSTask<>(this, this, 16, "general/BEC?request=" + customer));
+        Utilities.executeTask(new FSTask<>(this, this, Constants.FS_ACTION_FTTH_IPTV_BIRTH_DEVICE, "general/BEC?request=" + serial));
+        Utilities.executeTask(new FSTask<>(this, this, Constants.FS_ACTION_FTTH_IPTV_BIRTH_CUSTOMER, "general/BEC?request=" + customer));
     }
 
     /**
@@ -1094,7 +1094,7 @@ public class ServiceInternetFTTHActivity extends ServiceActivity implements FSTa
             FSDAO.saveEsbTransaction(this, this.getRowId(), request.getTransaction(), oldSerial, newSerial);
         } catch (Exception ignored) {
         }
-        this.callFTTHTask(10, request);
+        this.callFTTHTask(Constants.FS_ACTION_FTTH_INTERNET, request);
 
     }
 
@@ -1117,7 +1117,7 @@ public class ServiceInternetFTTHActivity extends ServiceActivity implements FSTa
             } catch (Exception ignored) {
 
             }
-            this.callFTTHTask(10, request);
+            this.callFTTHTask(Constants.FS_ACTION_FTTH_INTERNET, request);
         }
     }
 
@@ -1142,7 +1142,7 @@ public class ServiceInternetFTTHActivity extends ServiceActivity implements FSTa
             } catch (Exception ignored) {
 
             }
-            this.callFTTHTask(12, request);
+            this.callFTTHTask(Constants.FS_ACTION_FTTH_INTERNET_PHONE, request);
 
         }
     }
@@ -1163,7 +1163,7 @@ public class ServiceInternetFTTHActivity extends ServiceActivity implements FSTa
                 FSDAO.saveEsbTransaction(this, this.getRowId(), request.getTransaction(), serial);
             } catch (Exception ignored) {
             }
-            this.callFTTHTask(10, request);
+            this.callFTTHTask(Constants.FS_ACTION_FTTH_INTERNET, request);
 
         }
     }
@@ -1179,7 +1179,7 @@ public class ServiceInternetFTTHActivity extends ServiceActivity implements FSTa
     private void getInternetFtthStatus() {
 
         this.progressDialog = new DialogBuilder(this).buildProgressDialog();
-        Utilities.executeTask(new FSTask<>(this, this, 11, "ESB/retrieve?transactionId=" + this.getRowId()));
+        Utilities.executeTask(new FSTask<>(this, this, Constants.FS_ACTION_FTTH_GET, "ESB/retrieve?transactionId=" + this.getRowId()));
     }
 
     /**
@@ -1401,22 +1401,22 @@ public class ServiceInternetFTTHActivity extends ServiceActivity implements FSTa
 
             // Any exception from a handler is shown with the raw result, so a bad server answer
             // does not crash the screen.
-            if (taskId == 18) {
+            if (taskId == Constants.FS_ACTION_GET_RETURN_ITEMS) {
                 this.handleInventoryReturns(result);
-            } else if (taskId == 17) {
+            } else if (taskId == Constants.FS_ACTION_FTTH_INTERNET_BIRTH_DEVICE) {
                 this.handleOkInternetBirthCustomer(result);
                 this.iptvBirthCertificate.setComponentValue(this.getBirthDataBasedOnStatus());
-            } else if (taskId == 16) {
+            } else if (taskId == Constants.FS_ACTION_FTTH_IPTV_BIRTH_CUSTOMER) {
                 this.handleOkIptvBirthCustomer(result);
                 this.iptvBirthCertificate.setComponentValue(this.getBirthDataBasedOnStatus());
-            } else if (taskId == 15) {
+            } else if (taskId == Constants.FS_ACTION_FTTH_IPTV_BIRTH_DEVICE) {
                 this.handleOkIptvBirthDevice(result);
                 this.iptvBirthCertificate.setComponentValue(this.getBirthDataBasedOnStatus());
-            } else if (taskId == 10) {
+            } else if (taskId == Constants.FS_ACTION_FTTH_INTERNET) {
                 this.handleOkInternetFtth(result);
-            } else if (taskId == 12) {
+            } else if (taskId == Constants.FS_ACTION_FTTH_INTERNET_PHONE) {
                 this.handleOkInternetPhoneFtth(result);
-            } else if (taskId == 11) {
+            } else if (taskId == Constants.FS_ACTION_FTTH_GET) {
                 this.handleOkInternetFtthGet(result);
             }
         } catch (Exception e) {
