@@ -1298,7 +1298,7 @@ public class ServiceInternetFTTHActivity extends ServiceActivity implements FSTa
      * and callers then call retry() to poll again.
      */
     private boolean drawStatusBasedOnTransaction(EsbTransaction transaction, boolean fromResult) {
-        boolean initial = false;
+        boolean isFinal = false;
         // A failed or manual-task result re-enables Activate, and Change too for a change
         // transaction, so the technician can send again.
         if ("Failed".equals(transaction.getStatus()) || "ManualTask".equals(transaction.getStatus())) {
@@ -1311,7 +1311,7 @@ public class ServiceInternetFTTHActivity extends ServiceActivity implements FSTa
             if (this.buttonActivate != null) {
                 this.buttonActivate.setEnabled(true);
             }
-            initial = true;
+            isFinal = true;
         } else if ("Accepted".equals(transaction.getStatus()) || "Received".equals(transaction.getStatus()) || "InProgress".equals(transaction.getStatus()) || "Retrying".equals(transaction.getStatus())) {
             this.ftthInternetStatus.setComponentColor(this.getColor(R.color.yellow_dark));
         } else if ("Completed".equals(transaction.getStatus())) {
@@ -1322,12 +1322,12 @@ public class ServiceInternetFTTHActivity extends ServiceActivity implements FSTa
             if (fromResult) {
                 this.onTransactionCompleted();
             }
-            initial = true;
+            isFinal = true;
         }
         // The raw status text is always shown, including unknown statuses that get no colour
         // change.
         this.ftthInternetStatus.setComponentValue(transaction.getStatus());
-        return initial;
+        return isFinal;
     }
 
     private void onTransactionCompleted() {
