@@ -1428,11 +1428,11 @@ public class ServiceInternetFTTHActivity extends ServiceActivity implements FSTa
     private void handleInventoryReturns(String result) {
         Log.i(TAG, result);
         try {
-            Type fooType = new TypeToken<ArrayList<ReturnInventory>>() {
+            Type listType = new TypeToken<ArrayList<ReturnInventory>>() {
             }.getType();
             // Parses the return items list; a parse error keeps the earlier list and shows the raw
             // text.
-            this.returnInventories = Utils.fixReturnInventories(new Gson().fromJson(result, fooType));
+            this.returnInventories = Utils.fixReturnInventories(new Gson().fromJson(result, listType));
         } catch (Exception e) {
             Log.e(TAG, result, e);
             new DialogBuilder(this).setMessage("Error parsing return inventory:\n" + result).buildErrorDialog();
