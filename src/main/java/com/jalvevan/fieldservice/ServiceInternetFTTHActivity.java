@@ -837,7 +837,7 @@ public class ServiceInternetFTTHActivity extends ServiceActivity implements FSTa
      * When setSerialFromWO is true the serial field starts with the stored serial. The button
      * appears only on editable screens that are not uninstalls or repairs.
      */
-    private void addActivateButtonIfNeeded(ViewGroup layout, LayoutInflater inflater, ObjectConsumer<String> runnable, boolean setSerialFromWO) {
+    private void addActivateButtonIfNeeded(ViewGroup layout, LayoutInflater inflater, ObjectConsumer<String> activation, boolean setSerialFromWO) {
         String currentValue = "";
 
         if (setSerialFromWO) {
@@ -852,7 +852,7 @@ public class ServiceInternetFTTHActivity extends ServiceActivity implements FSTa
             layout.addView(SimpleWOActivity.getViewByValue(this, this.buttonActivate = new ButtonTextValue(this.getString(R.string.label_wo_service_sn), currentValue, this.getString(R.string.label_wo_service_activate), v -> utilities.confirm(this, this.getString(R.string.msg_action_title), this.getString(R.string.msg_action_message) + " (ACTIVATE)", this.getString(R.string.msg_action_ok), this.getString(R.string.msg_action_cancel), () -> {
 
                 ServiceInternetFTTHActivity.this.clearTimer();
-                runnable.accept(ServiceInternetFTTHActivity.this.buttonActivate.getComponentValue());
+                activation.accept(ServiceInternetFTTHActivity.this.buttonActivate.getComponentValue());
             }, null), R.drawable.selector_red_button), inflater));
         }
     }
