@@ -326,7 +326,7 @@ public class ServiceInternetFTTHActivity extends ServiceActivity implements FSTa
         if (this.isUninstall()) {
             if (this.buttonClose != null && this.buttonClose instanceof ButtonTextValue) {
                 // lo ingreso en el close button
-                serialValue = ((ButtonTextValue) this.buttonClose).getValue1();
+                serialValue = this.buttonClose.getValue1();
             }
         } else {
             EsbTransaction esbTransaction = FSDAO.getEsbTransaction(this, this.getRowId());
