@@ -900,8 +900,7 @@ public class ServiceInternetFTTHActivity extends ServiceActivity implements FSTa
         layout.addView(SimpleWOActivity.getViewByValue(this, this.ftthInternetNumeroMedidor, inflater));
         layout.addView(SimpleWOActivity.getViewByValue(this, this.ftthInternetIdVivienda, inflater));
 
-        String caja = this.getIdFat();
-        this.ftthInternetIdFat = new TextValue(this.getString(R.string.label_wo_ftth_internet_id_fat), caja, false);
+        this.ftthInternetIdFat = new TextValue(this.getString(R.string.label_wo_ftth_internet_id_fat), this.getIdFat(), false);
         this.ftthInternetFatGeo = new TextValue(this.getString(R.string.label_wo_ftth_internet_id_fat_geo), this.getFatGeoUsingCoords(), false);
 
         layout.addView(SimpleWOActivity.getViewByValue(this, this.ftthInternetIdFat, inflater));
