@@ -2406,7 +2406,7 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
 		service.setEstado("FINALIZADA");
 		service.setTecnicoAsignado(username);
 		// The finish time is stored as epoch milliseconds.
-		service.setFechaFinalizacionLinea((long)Calendar.getInstance().getTime().getTime());
+		service.setFechaFinalizacionLinea(Calendar.getInstance().getTime().getTime());
 		saveServiceMeasures(service);
 	}
 
