@@ -1600,7 +1600,7 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
             return;
         }
         showLoadingDialog();
-        String city = (String) gponNetworkSite.getSpinnerValue();
+        String city = gponNetworkSite.getSpinnerValue();
         String servingTermId = gponNetworkServingTermId.getComponentValue();
         ValidateNetworkRequest validateNetworkRequest = new ValidateNetworkRequest();
         validateNetworkRequest.setServingTermID(servingTermId);
@@ -1973,9 +1973,9 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
 
     private void saveGponMeasures() {
 
-        ValidateNetworkResourceFeasibilityResponse.ResponseFAT responseFAT = (ValidateNetworkResourceFeasibilityResponse.ResponseFAT) gponAddress.getSpinnerValue();
-        ValidateNetworkResourceFeasibilityResponse.ServingPort servingPort = (ValidateNetworkResourceFeasibilityResponse.ServingPort) gponSplitter.getSpinnerValue();
-        ValidateNetworkResourceFeasibilityResponse.ServingPort shelf = (ValidateNetworkResourceFeasibilityResponse.ServingPort) gponShelf.getSpinnerValue();
+        ValidateNetworkResourceFeasibilityResponse.ResponseFAT responseFAT = gponAddress.getSpinnerValue();
+        ValidateNetworkResourceFeasibilityResponse.ServingPort servingPort = gponSplitter.getSpinnerValue();
+        ValidateNetworkResourceFeasibilityResponse.ServingPort shelf = gponShelf.getSpinnerValue();
 
 
         // _wo is built before wo is modified, so the new tap and pole values are copied onto it
@@ -2506,10 +2506,10 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
 
 			showCalixPanel();
 
-			ResponseFAT fat = (ResponseFAT) gponAddress.getSpinnerValue();
-			ServingPort splitter = (ServingPort) gponSplitter.getSpinnerValue();
-			ServingPort shelf = (ServingPort) gponShelf.getSpinnerValue();
-			String networkSite = (String) gponNetworkSite.getSpinnerValue();
+			ResponseFAT fat = gponAddress.getSpinnerValue();
+			ServingPort splitter = gponSplitter.getSpinnerValue();
+			ServingPort shelf = gponShelf.getSpinnerValue();
+			String networkSite = gponNetworkSite.getSpinnerValue();
 			// Network site "75" needs no address or shelf selection
 			if(("".equals(networkSite) || fat == null || shelf == null) && !"75".equals(networkSite)) {
 				DialogBuilder builder = new DialogBuilder(this);
