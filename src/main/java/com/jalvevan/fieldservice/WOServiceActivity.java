@@ -1033,7 +1033,7 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
                                     WO masterwo = WO.getUpdateWO(this, wo);
                                     if (setTaskCloseValuesWithReturn(masterwo, service)) {
                                         //upload wo
-                                        uploadWoOnline(1, masterwo, this);
+                                        uploadWoOnline(ACTION_CLOSE_SERVICE_TASK_WITH_RETURN, masterwo, this);
                                     }
                                 } else {
                                     // The technician id comes from stored preferences. An empty
@@ -1095,7 +1095,7 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
                                     WO masterwo = WO.getUpdateWO(this, wo);
                                     inventoryToAdd = DataSource.getInventory(WOServiceActivity.this, serialNumber);
                                     setTaskCloseValuesWithInventory(masterwo, service, serialNumber);
-                                    uploadWoOnline(2, masterwo, this);
+                                    uploadWoOnline(ACTION_CLOSE_SERVICE_TASK_WITH_INVENTORY, masterwo, this);
                                 } else {
                                     SharedPreferences prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
                                     String userId = prefs.getString("USERNAME", "");
@@ -1172,7 +1172,7 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
                                         if (IMP_CT) {
                                             WO masterwo = WO.getUpdateWO(this, wo);
                                             setTaskCloseValues(masterwo, service);
-                                            uploadWoOnline(3, masterwo, this);
+                                            uploadWoOnline(ACTION_CLOSE_SERVICE_TASK, masterwo, this);
                                         } else {
                                             closeAmpliaTask();
                                         }
@@ -1275,7 +1275,7 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
         // With no GPON object, neither the loading dialog nor a task is started.
         if (dloObjectGPON != null) {
             showLoadingDialog();
-            Utilities.executeTask(new FSMaintenanceTask(this, 1001, this, "assignendpoint",
+            Utilities.executeTask(new FSMaintenanceTask(this, ACTION_ASSIGN_ENDPOINT, this, "assignendpoint",
                     dloObjectGPON.getExternalId(), dloObjectGPON.getInventoryId(), inventoryId), new Void[0]);
         }
     }
@@ -1438,7 +1438,7 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
             // The clone takes the slot found by its row id.
             updateWo.getDetalleLineaWorkOrder().set(updateWo.getServiceIndex(updateService.getRowIdLinea()), updateService);
         }
-        uploadWoOnline(4, updateWo, this);
+        uploadWoOnline(ACTION_JUST_UPDATE, updateWo, this);
     }
 
     private boolean isEquipmentUninstall() {
@@ -3597,10 +3597,10 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
     @Override
     public void onWoUpdateOkResponse(int subtaskId, WO woUpdate, WO response) {
         hideLoadingScreen();
-        if (subtaskId == 2) {
+        if (subtaskId == ACTION_CLOSE_SERVICE_TASK_WITH_INVENTORY) {
             updateInventoryUsed();
         }
-        if (subtaskId != 4) {
+        if (subtaskId != ACTION_JUST_UPDATE) {
             finish();
         }
     }
