@@ -1538,7 +1538,7 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
         // A null or empty external id skips the refresh with no request and no loading dialog.
         if (provisioningExternalId != null && !provisioningExternalId.isEmpty()) {
             showLoadingDialog();
-            Utilities.executeTask(new FSTask<>(this, this, 3,
+            Utilities.executeTask(new FSTask<>(this, this, Constants.FS_ACTION_REFRESH_PROVISIONING,
                     String.format("DLO/exec?command=%s&externalID=%s", "GET", provisioningExternalId))
                     .setTimeout(30000));
         }
@@ -1616,7 +1616,7 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
             validateNetworkRequest.setLongitude("");
         }
         Utilities.executeTask(
-                new FSTask<>(this, this, 2, "general/NRF", "text/plain", "application/json"),
+                new FSTask<>(this, this, Constants.FS_ACTION_RETRIEVE_NETWORK, "general/NRF", "text/plain", "application/json"),
                 new ValidateNetworkRequest[]{validateNetworkRequest});
     }
 
@@ -1629,13 +1629,13 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
             // Request codes route responses: 18 is inventory returns, 2 the network search, 1
             // activation, 3 the provisioning refresh. Any other code is dropped without a message,
             // so a new task code needs its own branch here.
-            if (code == 18) {
+            if (code == Constants.FS_ACTION_GET_RETURN_ITEMS) {
                 handleInventoryReturns(response);
-            } else if (code == 2) {
+            } else if (code == Constants.FS_ACTION_RETRIEVE_NETWORK) {
                 handleOkNetwork(response);
-            } else if (code == 1) {
+            } else if (code == Constants.FS_ACTION_ACTIVATE) {
                 handleOkActivate(response);
-            } else if (code == 3) {
+            } else if (code == Constants.FS_ACTION_REFRESH_PROVISIONING) {
                 handleOkRefreshProvisioning(response);
             }
         } catch (Exception e) {
@@ -2535,7 +2535,7 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
 
         showLoadingDialog();
 
-		Utilities.executeTask(new FSTask<>(this, this, 1, "DLO/extAct", "text/plain", "application/json"),
+		Utilities.executeTask(new FSTask<>(this, this, Constants.FS_ACTION_ACTIVATE, "DLO/extAct", "text/plain", "application/json"),
 				new ExtendedActivation[]{ext});
 	}
 
@@ -3667,7 +3667,7 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
         if (com.jalvevan.fieldservice.flavors.Constants.IMP_CT) {
             if (isEquipmentUninstall()) {
                 Utilities.executeTask(
-                        new FSTask<>(this, this, 18,
+                        new FSTask<>(this, this, Constants.FS_ACTION_GET_RETURN_ITEMS,
                                 "inventory/getReturnItems" + "?userID=" + Utils.fixNumeroContrato(wo.getNumeroContrato()))
                                 .setTimeout(30000));
             }
