@@ -394,7 +394,7 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
                                 WOActionTask task = new WOActionTask(WOServiceActivity.this);
                                 // This activation waits up to 90000 ms, i.e. 90 s, longer than a
                                 // default task.
-                                task.setExternalId(provisioningExternalId).setCommand("ACTIVATE").setTimeout(90000);
+                                task.setExternalId(provisioningExternalId).setCommand("ACTIVATE").setTimeout(Constants.TIMEOUT_90);
                                 if (isActivateSip) {
                                     // For SIP, the serial/MAC field of the service is sent as the
                                     // address.
@@ -1540,7 +1540,7 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
             showLoadingDialog();
             Utilities.executeTask(new FSTask<>(this, this, Constants.FS_ACTION_REFRESH_PROVISIONING,
                     String.format("DLO/exec?command=%s&externalID=%s", "GET", provisioningExternalId))
-                    .setTimeout(30000));
+                    .setTimeout(Constants.TIMEOUT_30));
         }
     }
 
@@ -3669,7 +3669,7 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
                 Utilities.executeTask(
                         new FSTask<>(this, this, Constants.FS_ACTION_GET_RETURN_ITEMS,
                                 "inventory/getReturnItems" + "?userID=" + Utils.fixNumeroContrato(wo.getNumeroContrato()))
-                                .setTimeout(30000));
+                                .setTimeout(Constants.TIMEOUT_30));
             }
         }
     }
