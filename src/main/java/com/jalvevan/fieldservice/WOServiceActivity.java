@@ -3483,18 +3483,18 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
 
     /**
      * Both the height and the visibility are reset, so a hidden row takes no space in the
-     * LinearLayout. -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
+     * LinearLayout.
      */
     private void hideView(View view) {
         if (view != null) {
-            view.setLayoutParams(new LinearLayout.LayoutParams(-1, 0));
+            view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
             view.setVisibility(View.GONE);
         }
     }
 
     private void showView(View view) {
         if (view != null) {
-            view.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             view.setVisibility(View.VISIBLE);
         }
     }
