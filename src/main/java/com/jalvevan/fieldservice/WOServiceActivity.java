@@ -2164,7 +2164,7 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
      * The command targets the device at the address from the last provisioning refresh. It is null
      * until a refresh succeeds.
      */
-    private void sendSnapshotCommand(String command, int handler, String extraParameters) {
+    private void sendSnapshotCommand(String command, int handlerId, String extraParameters) {
         showLoadingDialog();
 
         new WOActionTask(this)
@@ -2172,7 +2172,7 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
                 .setMaintenanceCommand(command)
                 .setAddress(provisioningActualAddress)
                 .setExtraParameters(extraParameters)
-                .setHandler(this, handler)
+                .setHandler(this, handlerId)
                 .execute("");
 
     }
