@@ -105,7 +105,7 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
     private ButtonComboValue vBandMode, vChange24gWiFiSecurity, vChange5gWiFiSecurity;
     private ButtonTextValue vChange24gWiFiPassword, vChange24gWiFiSsid, vChange5gWiFiPassword, vChange5gWiFiSsid;
     private ButtonTextValue buttonActivate, buttonChange;
-    private ButtonTextValue btnSsid, btnWiFiPassword, btnClose, btnch, mtaChangeButton;
+    private ButtonTextValue btnSsid, btnWiFiPassword, btnClose, inventoryChangeButton, mtaChangeButton;
     private BigTextValue vDetalleDireccion;
     private TextValue ftthInternetNumeroMedidor, numeroSerieMacAddress;
     private ButtonValue vReturnTest;
@@ -1307,17 +1307,17 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
         list.add(new TitleValue(getString(R.string.cm_change)));
         // The CM and MTA buttons are built only once and reused on every redraw, which keeps the
         // entered serials.
-        if (btnch == null) {
-            btnch = new ButtonTextValue(
+        if (inventoryChangeButton == null) {
+            inventoryChangeButton = new ButtonTextValue(
                     getResources().getString(R.string.label_wo_service_sn_cm),
                     "",
                     getResources().getString(R.string.label_wo_service_change),
                     null,
                     R.drawable.selector_red_button);
-            btnch.setOcl(v -> utilities.confirm(this, getString(R.string.msg_action_title), getString(R.string.msg_action_message) + " (CHANGE)",
+            inventoryChangeButton.setOcl(v -> utilities.confirm(this, getString(R.string.msg_action_title), getString(R.string.msg_action_message) + " (CHANGE)",
                     getString(R.string.msg_action_ok), getString(R.string.msg_action_cancel), () -> {
                         if (checkInventoryChange()) {
-                            String invenotryNumber = utilities.fixInventoryAddress(btnch.getValue1());
+                            String invenotryNumber = utilities.fixInventoryAddress(inventoryChangeButton.getValue1());
                             boolean doInventoryChange = true;
                             // Unmeasured or failing signal levels send an inventory snapshot instead of a direct change
                             if (vPotenciaDownstream != null && !vPotenciaDownstream.isValue2Set()) {
@@ -1360,7 +1360,7 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
                     },
                     null));
         }
-        list.add(btnch);
+        list.add(inventoryChangeButton);
         list.add(new TitleValue(getString(R.string.mta_change)));
         if (mtaChangeButton == null) {
             mtaChangeButton = new ButtonTextValue(
@@ -1386,22 +1386,22 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
      */
     private void addBasicChangeOptions(ArrayList<TextValue> items) {
         String defValue = "";
-        if (btnch != null) {
-            defValue = btnch.getValue1();
+        if (inventoryChangeButton != null) {
+            defValue = inventoryChangeButton.getValue1();
         }
-        btnch = new ButtonTextValue(
+        inventoryChangeButton = new ButtonTextValue(
                 getResources().getString(R.string.label_wo_service_sn),
                 defValue,
                 getResources().getString(R.string.label_wo_service_change),
                 null,
                 R.drawable.selector_red_button);
-        btnch.setOcl(v -> utilities.confirm(this, getString(R.string.msg_action_title), getString(R.string.msg_action_message) + " (CHANGE)",
+        inventoryChangeButton.setOcl(v -> utilities.confirm(this, getString(R.string.msg_action_title), getString(R.string.msg_action_message) + " (CHANGE)",
                 getString(R.string.msg_action_ok), getString(R.string.msg_action_cancel), () -> {
                     if (checkInventoryChange()) {
-                        changeInventory(utilities.fixInventoryAddress(btnch.getValue1()));
+                        changeInventory(utilities.fixInventoryAddress(inventoryChangeButton.getValue1()));
                     }
                 }, null));
-        items.add(btnch);
+        items.add(inventoryChangeButton);
     }
 
     /**
