@@ -1447,11 +1447,11 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
         return serviceType == Service.ServiceType.OTRO && service != null && service.isEquipment() && !service.getEstado().equals("FINALIZADA") && service.getAccion().equals("Eliminar");
     }
 
-    private boolean isSerialValid(String serialValue1) {
+    private boolean isSerialValid(String serial) {
         // Allows only uppercase letters and digits with at least one character, for example
         // "AB12". Lowercase, spaces and an empty string all fail.
         Pattern SERIAL_PATTERN = Pattern.compile("^[A-Z0-9]+$");
-        return SERIAL_PATTERN.matcher(serialValue1).matches();
+        return SERIAL_PATTERN.matcher(serial).matches();
     }
 
     private void setTitleBasedOnWo() {
