@@ -1978,9 +1978,9 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
         ValidateNetworkResourceFeasibilityResponse.ServingPort shelf = gponShelf.getSpinnerValue();
 
 
-        // _wo is built before wo is modified, so the new tap and pole values are copied onto it
+        // updateWo is built before wo is modified, so the new tap and pole values are copied onto it
         // explicitly below.
-        WO _wo = WO.getUpdateWO(this, wo);
+        WO updateWo = WO.getUpdateWO(this, wo);
 
         //save fats
 
@@ -2022,10 +2022,10 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
             }
         }
 
-        _wo.setNumeroTap(wo.getNumeroTap());
-        _wo.setPoste(wo.getPoste());
+        updateWo.setNumeroTap(wo.getNumeroTap());
+        updateWo.setPoste(wo.getPoste());
 
-        uploadWO(_wo);
+        uploadWO(updateWo);
     }
 
     /*
