@@ -227,13 +227,13 @@ public abstract class FSActivity extends AppCompatActivity implements FSTaskHand
     }
 
     @Override
-    public void onWoUpdateOkResponse(int action, WO result, WO source) {
+    public void onWoUpdateOkResponse(int action, WO sent, WO response) {
         hideProgressDialog();
         updating = false;
-        // The local copy is the one that was sent, not the server's result, and the field is
+        // The local copy is the server's response, not the one that was sent, and the field is
         // updated only after it is stored.
-        DataSource.updateWO(this, source);
-        this.wo = source;
+        DataSource.updateWO(this, response);
+        this.wo = response;
     }
 
     @Override
