@@ -180,11 +180,11 @@ public abstract class FSActivity extends AppCompatActivity implements FSTaskHand
             return true;
         }
         if (item.getItemId() == R.id.menu_wo) {
-            Intent intentDetailsForm = new Intent(this, MainActivity.class);
+            Intent intent = new Intent(this, MainActivity.class);
             // Clearing the task leaves MainActivity as the only screen, so Back does not return
             // here.
-            intentDetailsForm.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(intentDetailsForm);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
             return true;
         }
         if (item.getItemId() == R.id.menu_config) {
