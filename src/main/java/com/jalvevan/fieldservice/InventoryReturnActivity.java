@@ -107,7 +107,7 @@ public class InventoryReturnActivity extends FSActivity
     protected void onResume() {
         super.onResume();
         showProgressDialog();
-        Utilities.executeTask(new FSTask<>(this, this, 18,
+        Utilities.executeTask(new FSTask<>(this, this, Constants.FS_ACTION_GET_RETURN_ITEMS,
                 "inventory/getReturnItems?userID=" +
                         Utils.fixNumeroContrato(wo.getNumeroContrato())));
     }
@@ -115,7 +115,7 @@ public class InventoryReturnActivity extends FSActivity
     @Override
     public void handleOk(int action, Object data, String result) {
         super.handleOk(action, data, result);
-        if (action == 18) {
+        if (action == Constants.FS_ACTION_GET_RETURN_ITEMS) {
             handleInventoryReturns(result);
         }
     }
