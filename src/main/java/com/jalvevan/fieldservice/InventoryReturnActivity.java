@@ -63,7 +63,7 @@ public class InventoryReturnActivity extends FSActivity
      * The change is built on a copy of the material list, so the local order changes only after a
      * successful upload.
      */
-    private void returnInventory(ReturnInventory inventoryMaterial) {
+    private void returnInventory(ReturnInventory returnInventory) {
         WO updateWO = WO.getUpdateWO(this, wo);
 
         if (wo.getMateriales() != null) {
@@ -77,9 +77,9 @@ public class InventoryReturnActivity extends FSActivity
                 Context.MODE_PRIVATE).getString("USERNAME", "");
 
         Material material = new Material();
-        material.setCodigo(inventoryMaterial.getCodigo());
-        material.setDescripcion(inventoryMaterial.getDescripcion());
-        material.setSerialNumber(inventoryMaterial.getSerialNumber());
+        material.setCodigo(returnInventory.getCodigo());
+        material.setDescripcion(returnInventory.getDescripcion());
+        material.setSerialNumber(returnInventory.getSerialNumber());
         material.setTipoUnidad("UDS");
         material.setCantidad(1d);
         material.setDevolucion(true);
