@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements WoGetListHandler,
 				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					permissions.add(Manifest.permission.POST_NOTIFICATIONS);
 				}
-				if (android.os.Build.VERSION.SDK_INT >= 34) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 					permissions.add("android.permission.FOREGROUND_SERVICE_LOCATION");
 				}
 				// The request code must match the one tested in onRequestPermissionsResult.
