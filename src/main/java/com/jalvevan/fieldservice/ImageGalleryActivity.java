@@ -295,10 +295,6 @@ public class ImageGalleryActivity extends MediaSliderActivity implements FSTaskH
         try (Cursor cursor = getContentResolver().query(uri, items, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
 
-                String dpath = cursor.getString(cursor.getColumnIndex(items[0]));
-
-                String ppp =  cursor.getString(cursor.getColumnIndex(items[0]));
-
                 path = cursor.getString(cursor.getColumnIndex(items[0]));
             }else
                 path = null;
