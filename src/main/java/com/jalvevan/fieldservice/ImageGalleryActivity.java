@@ -216,17 +216,17 @@ public class ImageGalleryActivity extends MediaSliderActivity implements FSTaskH
 
         }else
         if (item.getItemId() == R.id.menu_gallery) {
-            Intent intent1 = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            startActivityForResult(intent1, ACTIVITY_PICTURE);
+            Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            startActivityForResult(intent, ACTIVITY_PICTURE);
 
         }else
             if (item.getItemId() == R.id.menu_gallery_multiple) {
-                Intent intent1 = new Intent(Intent.ACTION_GET_CONTENT,
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT,
                         android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 // Lets the picker return several images; the chooser title comes from the menu
                 // string.
-                intent1.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-                startActivityForResult(Intent.createChooser(intent1, getString(R.string.menu_gallery_multiple)), PICK_IMAGE_MULTIPLE);
+                intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+                startActivityForResult(Intent.createChooser(intent, getString(R.string.menu_gallery_multiple)), PICK_IMAGE_MULTIPLE);
 
         }else
             return super.onOptionsItemSelected(item);
