@@ -51,7 +51,7 @@ public class NotificationsActivity extends FSActivity implements
 	private Runnable runnable;
 	private long toTs;
 	private long fromTs;
-	private static final int ACTION_GET_FIRST_CHAT = 1000;
+	private static final int ACTION_GET_BROADCASTS = 1000;
 	private static final int ACTION_GET_FIRST_MANUAL = 1002;
 	private final Map<String, String> unread = new HashMap<String, String>();
 
@@ -259,7 +259,7 @@ public class NotificationsActivity extends FSActivity implements
 		toTs = new Date().getTime() + 5000;
 		Log.d(TAG, "*** doing refresh from " + fromTs + " to " + toTs);
 		Utilities.executeTask(new FSGetBroadcastMessagesTask(getApplicationContext(),
-				ACTION_GET_FIRST_CHAT, this, fromTs, toTs));
+				ACTION_GET_BROADCASTS, this, fromTs, toTs));
 	}
 
 	@Override
@@ -293,7 +293,7 @@ public class NotificationsActivity extends FSActivity implements
 	public void handleError(int action, Exception exception) {
 		new DialogBuilder(this).setMessage(exception).buildErrorDialog();
 		// A failed poll is tried again like an answered one.
-		if (action == ACTION_GET_FIRST_CHAT && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+		if (action == ACTION_GET_BROADCASTS && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
 			handler.removeCallbacks(runnable);
 			handler.postDelayed(runnable, 15000);
 		}
