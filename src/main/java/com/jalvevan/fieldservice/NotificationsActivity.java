@@ -220,7 +220,7 @@ public class NotificationsActivity extends FSActivity implements
 	 */
 	private void refreshFromDb() {
 		ExecutorService executor = Executors.newSingleThreadExecutor();
-		Handler handler = new Handler(Looper.getMainLooper());
+		Handler uiHandler = new Handler(Looper.getMainLooper());
 
 		executor.execute(() -> {
 
@@ -236,7 +236,7 @@ public class NotificationsActivity extends FSActivity implements
 				}
 			}
 			instance.close();
-			handler.post(() -> {
+			uiHandler.post(() -> {
 				if(broadcastMessageList.size() > 0) {
 					refreshAdapter(broadcastMessageList);
 				}
