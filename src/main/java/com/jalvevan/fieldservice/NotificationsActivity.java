@@ -230,9 +230,7 @@ public class NotificationsActivity extends FSActivity implements
 			List<BroadcastMessage> broadcastMessageList = new ArrayList<>();
 			for(int i = 0; i < all.size(); i++) {
 				if(all.get(i) != null) {
-					GeneralMessage data = all.get(i);
-					BroadcastMessage message = new BroadcastMessage(data);
-					broadcastMessageList.add(message);
+					broadcastMessageList.add(new BroadcastMessage(all.get(i)));
 				}
 			}
 			instance.close();
