@@ -261,7 +261,7 @@ public class ChatActivity extends FSActivity implements GetChatMessageHandler, P
 		String text = editText.getText().toString();
 		if (text.length() > 0) {
 			editText.getText().clear();
-			pullLocalMessage(text);
+			showLocalMessage(text);
 			Utilities.executeTask(new FSPutChatTask(getApplicationContext(), ACTION_PUT_CHAT, this), new ChatMessageRequest(getWo2Id(), "text/plain", text));
 		}
 	}
@@ -270,7 +270,7 @@ public class ChatActivity extends FSActivity implements GetChatMessageHandler, P
 	 * The message is shown right away with the placeholder id "TEMP", before the server confirms
 	 * it.
 	 */
-	private void pullLocalMessage(String text) {
+	private void showLocalMessage(String text) {
 		ChatMessage chatMessage = new ChatMessage();
 		chatMessage.setTs(new Date().getTime());
 		chatMessage.setMsgID("TEMP");
