@@ -53,9 +53,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             SharedPreferences sharedPref = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
             String username = sharedPref.getString("USERNAME", null);
             boolean notLoggedIn = username == null || username.isEmpty();
-            String id = data.get("msgid");
             WorkOrderMessage workOrderMessage = new WorkOrderMessage();
-            workOrderMessage.setId(id);
+            workOrderMessage.setId(data.get("msgid"));
             workOrderMessage.setSender(data.get("sender"));
             String ts = data.get("ts");
             // A missing timestamp falls back to the receive time. A non-numeric "ts" throws out of
@@ -72,9 +71,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 broadcastWorkOrderMessageToNotificationBar(workOrderMessage, username);
             }
         } else if ("broadcast".equals(msgType)) {
-            String id = data.get("msgid");
             GeneralMessage generalMessage = new GeneralMessage();
-            generalMessage.setId(id);
+            generalMessage.setId(data.get("msgid"));
             generalMessage.setSender(data.get("sender"));
             String ts = data.get("ts");
             generalMessage.setFrom(ts == null ? new Date() : new Date(Long.parseLong(ts)));
