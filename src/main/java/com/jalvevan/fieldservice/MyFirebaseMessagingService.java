@@ -172,8 +172,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("sender", workOrderMessage.getSender());
             intent.putExtra("msg", workOrderMessage.getContent());
             intent.putExtra("ts", workOrderMessage.getFrom().getTime());
-            Context context = getApplicationContext();
-            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         } catch (Exception ex) {
             Log.e(TAG, "*** error on LocalBroadcastManager", ex);
         }
@@ -187,8 +186,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("sender", generalMessage.getSender());
             intent.putExtra("msg", generalMessage.getContent());
             intent.putExtra("ts", generalMessage.getFrom().getTime());
-            Context context = getApplicationContext();
-            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         } catch (Exception ex) {
             Log.e(TAG, "*** error on LocalBroadcastManager", ex);
         }
