@@ -123,8 +123,8 @@ public class AttendanceActivity extends AppCompatActivity implements GetCheckIns
     }
 
     @Override
-    public void handleGetCheckInsOk(int action, String checkins) {
-        last = checkins;
+    public void handleGetCheckInsOk(int action, String lastActivity) {
+        last = lastActivity;
         refreshButtons();
     }
 
