@@ -221,17 +221,17 @@ public class MapPointActivity extends AppCompatActivity implements OnMapReadyCal
         }
     }
 
-    private MarkerOptions createFatMarkerOptions(LatLng currentLatLng) {
+    private MarkerOptions createFatMarkerOptions(LatLng position) {
         return new MarkerOptions()
-                .position(currentLatLng)
+                .position(position)
                 .title("FAT")
                 .snippet("Posición FAT")
                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
     }
 
-    private MarkerOptions createAddressMarkerOptions(LatLng currentLatLng) {
+    private MarkerOptions createAddressMarkerOptions(LatLng position) {
         return new MarkerOptions()
-                .position(currentLatLng)
+                .position(position)
                 .title("Direción")
                 .snippet("Dirección del cliente")
                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE));
