@@ -93,7 +93,7 @@ public class DialogBuilder {
 					.setMessage(this.isHtml ? Html.fromHtml(this.message) : this.message)
 					.setNeutralButton(this.context.getString(R.string.all_ok),
 							this.runnable == null ? null :
-									(DialogInterface.OnClickListener) (di, i) -> this.runnable.run()).show();
+									(di, i) -> this.runnable.run()).show();
 		} catch (final Exception ex) {
 			Log.e(TAG, "error creating error dialog", ex);
 		}
@@ -109,7 +109,7 @@ public class DialogBuilder {
 							(di, i) -> this.runnable.run())
 					.setNegativeButton(this.cancelMessage == null ? this.context.getString(android.R.string.no) : this.cancelMessage,
 							this.cancelRunnable == null ? null :
-									(DialogInterface.OnClickListener) (dialog, which) -> this.cancelRunnable.run())
+									(dialog, which) -> this.cancelRunnable.run())
 					.setCancelable(false).show();
 		} catch (final Exception ex) {
 			Log.e(TAG, "error creating error dialog", ex);
