@@ -186,7 +186,7 @@ public class WOAddressActivity extends SimpleWOActivity {
 
 			List<String> districts = DataSource.getDistricts(this,
 					wo.getNombreCanton(), wo.getNombreProvincia());
-			values.add(district = (SpinnerValue) new SpinnerValue(this
+			values.add(district = new SpinnerValue(this
 					.getResources().getString(R.string.label_wo_address_district),
 					wo.getNombreDistrito())
 					.values(this, districts, String.class)
@@ -197,7 +197,7 @@ public class WOAddressActivity extends SimpleWOActivity {
 			List<String> neighborhoods = DataSource.getNeighborhoods(
 					this, wo.getNombreDistrito(), wo.getNombreCanton(),
 					wo.getNombreProvincia());
-			values.add(neighborhood = (SpinnerValue) new SpinnerValue(this
+			values.add(neighborhood = new SpinnerValue(this
 					.getResources().getString(R.string.label_wo_address_neigh),
 					wo.getNombreBarrio()).values(this, neighborhoods,
 							String.class));

@@ -71,7 +71,7 @@ public class WOBarcodeListActivity extends SimpleWOActivity {
 	@Override
 	public void loadExtras(Bundle extras) {
 		key = extras.getString("EXTRA_INVENTORY");
-		linkedComponent = (DoubleButtonValue) WOInventoryListActivity.tree
+		linkedComponent = WOInventoryListActivity.tree
 				.get(key);
 
 		// With no component stored under the key there is nothing to edit, so the activity closes.

@@ -7,7 +7,6 @@ import android.widget.ListView;
 
 import com.jalvevan.fieldservice.adapter.ListAdapter;
 import com.jalvevan.fieldservice.adapter.TextValue;
-import com.jalvevan.fieldservice.business.CargoAveria;
 
 import java.util.ArrayList;
 
@@ -52,8 +51,8 @@ public class WOChargeListActivity extends SimpleWOActivity {
 			ListAdapter listViewAdapter = new ListAdapter(this, values);
 
 			for (int i = 0; i < wo.getCargoAverias().size(); i++) {
-				values.add(new TextValue(((CargoAveria) wo.getCargoAverias().get(i)).getChargeNumber(),
-						"", ((CargoAveria) wo.getCargoAverias().get(i)).getTipoCargo(), false));
+				values.add(new TextValue(wo.getCargoAverias().get(i).getChargeNumber(),
+						"", wo.getCargoAverias().get(i).getTipoCargo(), false));
 			}
 
 			listView.setAdapter(listViewAdapter);

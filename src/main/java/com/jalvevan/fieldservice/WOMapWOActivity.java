@@ -153,7 +153,7 @@ public class WOMapWOActivity extends AppCompatActivity implements
         mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         builder = new LatLngBounds.Builder();
         for (int i = 0; i < wolist.getList().size(); i++) {
-            WO wo = (WO) wolist.getList().get(i);
+            WO wo = wolist.getList().get(i);
             // Only the latitude is checked; an order with a missing longitude fails in parseDouble
             // and is skipped by the catch.
             if (wo != null && valueIsSet(wo.getLatitud()) && valueIsSet(wo.getLatitud())) {
