@@ -252,8 +252,8 @@ public class WOAddressActivity extends SimpleWOActivity {
 
 		// district and neighborhood are set only in edit mode; in any other mode these lines would
 		// throw NullPointerException.
-		this.wo.setNombreDistrito((String) district.getSpinnerValue());
-		this.wo.setNombreBarrio((String) neighborhood.getSpinnerValue());
+		this.wo.setNombreDistrito(district.getSpinnerValue());
+		this.wo.setNombreBarrio(neighborhood.getSpinnerValue());
 		this.wo.setPlaca(vPlaca.getValue1());
 		this.wo.setPoste(vPoste.getValue1());
 		this.wo.setBanderaCable(vBanderaCable.getValue1());
