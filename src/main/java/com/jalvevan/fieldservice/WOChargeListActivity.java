@@ -2,7 +2,6 @@ package com.jalvevan.fieldservice;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.ListView;
 
 import com.jalvevan.fieldservice.adapter.ListAdapter;
@@ -34,12 +33,11 @@ public class WOChargeListActivity extends SimpleWOActivity {
 
 			ListView listView = (ListView) findViewById(R.id.main_container);
 
-			listView.setOnItemClickListener((view, v, position, id) -> {
+			listView.setOnItemClickListener((parent, item, position, id) -> {
 
 				Intent contentIntent = new Intent(getBaseContext(),
 						WOChargeActivity.class);
 				// The tapped row itself carries the charge number, also in a scrolled list.
-				View item = v;
 				contentIntent.putExtra("EXTRA_WOID", wo.getInternalId());
 				contentIntent.putExtra("EXTRA_ITEMID", (String) item.getTag());
 				startActivity(contentIntent);
