@@ -121,8 +121,8 @@ public class WOCloseActivity extends SimpleWOActivity implements WOUpdateHandler
     }
 
     @Override
-    public void refresh(boolean motorolaMode){
-        super.refresh(motorolaMode);
+    public void refresh(boolean force){
+        super.refresh(force);
         // The views are built once: later refreshes return early because the work detail field
         // already exists, so the list is never added twice.
         if(wo==null || vDetalleTrabajoRealizado!=null)

@@ -40,9 +40,9 @@ public class WOMatActivity extends SimpleWOActivity {
     }
 
     @Override
-    public void refresh(boolean onUploading) {
+    public void refresh(boolean force) {
         isNew = false;
-        super.refresh(onUploading);
+        super.refresh(force);
         if (wo != null) {
             elemento = wo.getMaterial(getItemId());
             if (!isEditing() && elemento==null) {

@@ -36,8 +36,8 @@ public class WOMatListActivity extends SimpleWOActivity {
     }
 
     @Override
-    public void refresh (boolean markAsRead) {
-        super.refresh (markAsRead);
+    public void refresh (boolean force) {
+        super.refresh (force);
         if (wo != null ) {
             final ListView lv = (ListView) findViewById(R.id.main_container);
             // The listener is set again on every refresh; the item id comes from the row view's

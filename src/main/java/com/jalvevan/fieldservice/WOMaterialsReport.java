@@ -27,8 +27,8 @@ public class WOMaterialsReport extends SimpleWOActivity {
     }
 
     @Override
-    public void refresh(boolean markAsRead) {
-        super.refresh(markAsRead);
+    public void refresh(boolean force) {
+        super.refresh(force);
         ArrayList<TextValue> textValues = new ArrayList<TextValue>();
         // The date fields are created only once, so the chosen dates survive later refreshes that
         // rebuild the views.

@@ -41,8 +41,8 @@ public class WOMaterialsReportDetail extends SimpleWOActivity {
     }
 
     @Override
-    public void refresh(boolean markAsRead) {
-        super.refresh(markAsRead);
+    public void refresh(boolean force) {
+        super.refresh(force);
         // A null list means the data is not loaded yet; refreshReport stores the task result and
         // calls refresh again to draw it.
         if (list == null) {

@@ -47,7 +47,7 @@ public class WOPicturesActivity extends SimpleWOActivity {
     }
 
     @Override
-    public void refresh(boolean markAsRead) {
+    public void refresh(boolean force) {
         // Reloads the work order without calling super.refresh.
         refreshWO();
 

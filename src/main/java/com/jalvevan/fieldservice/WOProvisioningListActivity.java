@@ -29,8 +29,8 @@ public class WOProvisioningListActivity extends SimpleWOActivity {
     }
 
     @Override
-    public void refresh (boolean markAsRead) {
-        super.refresh (markAsRead);
+    public void refresh (boolean force) {
+        super.refresh (force);
 
         if (wo != null ) {
 

@@ -24,8 +24,8 @@ public class WOServiceListActivity extends SimpleWOActivity {
     }
 
     @Override
-    public void refresh (boolean markAsRead) {
-        super.refresh (markAsRead);
+    public void refresh (boolean force) {
+        super.refresh (force);
         if (wo != null ) {
             final ListView lv = (ListView) findViewById(R.id.main_container);
 

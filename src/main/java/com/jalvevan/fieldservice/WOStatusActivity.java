@@ -31,8 +31,8 @@ public class WOStatusActivity extends SimpleWOActivity {
     }
 
     @Override
-    public void refresh (boolean markAsRead) {
-        super.refresh (markAsRead);
+    public void refresh (boolean force) {
+        super.refresh (force);
 
         ListView lv;
 

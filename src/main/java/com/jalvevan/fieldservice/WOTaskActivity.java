@@ -40,8 +40,8 @@ public class WOTaskActivity extends SimpleWOActivity {
     }
 
     @Override
-    public void refresh(boolean showDetails) {
-        super.refresh(showDetails);
+    public void refresh(boolean force) {
+        super.refresh(force);
         if (wo != null) {
      // Traer la tarea correspondiente al Intent
             tarea = this.wo.getTask(getItemId());

@@ -30,8 +30,8 @@ public class WOTaskListActivity extends SimpleWOActivity {
     }
 
     @Override
-    public void refresh(boolean showDetails) {
-        super.refresh(showDetails);
+    public void refresh(boolean force) {
+        super.refresh(force);
         if (wo != null) {
             ListView listview = (ListView) findViewById(R.id.main_container);
             listview.setOnItemClickListener(
