@@ -35,9 +35,9 @@ public class WOMaterialsReportDetail extends SimpleWOActivity {
     }
 
     @Override
-    public void loadExtras(Bundle savedInstanceState) {
-        start = savedInstanceState.getLong("EXTRA_FROM");
-        end = savedInstanceState.getLong("EXTRA_TO");
+    public void loadExtras(Bundle extras) {
+        start = extras.getLong("EXTRA_FROM");
+        end = extras.getLong("EXTRA_TO");
     }
 
     @Override
