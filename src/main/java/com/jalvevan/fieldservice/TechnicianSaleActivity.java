@@ -151,8 +151,8 @@ public class TechnicianSaleActivity extends FSActivity implements FSTaskHandler<
     }
 
     @Override
-    public void onWoUpdateOkResponse(int action, WO workOrder, WO wo1) {
-        super.onWoUpdateOkResponse(action, workOrder, wo1);
+    public void onWoUpdateOkResponse(int action, WO workOrder, WO response) {
+        super.onWoUpdateOkResponse(action, workOrder, response);
         if (action == ACTION_UPDATE_WO) {
             // The clipboard step runs only after the server accepts the update.
             sendOrderToTelegram();

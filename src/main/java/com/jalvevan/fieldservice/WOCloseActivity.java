@@ -641,7 +641,7 @@ public class WOCloseActivity extends SimpleWOActivity implements WOUpdateHandler
      * is enforced.
      */
     @Override
-    public void onWoUpdateOkResponse(int requestCode, WO responseWo, WO sendedWo) {
+    public void onWoUpdateOkResponse(int requestCode, WO sendedWo, WO responseWo) {
         hideLoadingScreen();
         setCloseFlags(wo);
         DataSource.updateWO(this, wo);
