@@ -390,7 +390,7 @@ public class WOCloseActivity extends SimpleWOActivity implements WOUpdateHandler
                                     WO updateWO = WO.getUpdateWO(WOCloseActivity.this, wo);
                                     updateWO.setActividades(wo.getActividades());
                                     setCloseFlags(updateWO);
-                                    uploadWoOnline(1, updateWO, this);
+                                    uploadWoOnline(ACTION_CLOSE, updateWO, this);
                                 } else {
                                     setCloseFlags(wo);
                                     WO updateWO = WO.getUpdateWO(WOCloseActivity.this, wo);
@@ -502,8 +502,7 @@ public class WOCloseActivity extends SimpleWOActivity implements WOUpdateHandler
     private String getUsername() {
         SharedPreferences prefs = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         // The assigned technician is the fallback when no username was stored.
-        String username = prefs.getString("USERNAME", wo.getTecnicoAsignado());
-        return username;
+        return prefs.getString("USERNAME", wo.getTecnicoAsignado());
     }
 
     private void onRescheduled() {
