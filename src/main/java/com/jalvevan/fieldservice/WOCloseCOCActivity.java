@@ -49,28 +49,28 @@ public class WOCloseCOCActivity extends SimpleWOActivity {
 
                 // Each check starts unticked on every refresh, so answers are not kept across a
                 // refresh that rebuilds the views.
-                final BooleanValue value = new BooleanValue(
+                final BooleanValue check1 = new BooleanValue(
                         getResources().getString(R.string.label_wo_coc_op1),
                         false, isEditing());
-                final BooleanValue value1 = new BooleanValue(
+                final BooleanValue check2 = new BooleanValue(
                         getResources().getString(R.string.label_wo_coc_op2),
                         false, isEditing());
-                final BooleanValue value2 = new BooleanValue(
+                final BooleanValue check3 = new BooleanValue(
                         getResources().getString(R.string.label_wo_coc_op3),
                         false, isEditing());
-                final BooleanValue value3 = new BooleanValue(
+                final BooleanValue check4 = new BooleanValue(
                         getResources().getString(R.string.label_wo_coc_op4),
                         false, isEditing());
-                final BooleanValue value4 = new BooleanValue(
+                final BooleanValue check5 = new BooleanValue(
                         getResources().getString(R.string.label_wo_coc_op5),
                         false, isEditing());
-                final BooleanValue value5 = new BooleanValue(
+                final BooleanValue check6 = new BooleanValue(
                         getResources().getString(R.string.label_wo_coc_op6),
                         false, isEditing());
-                final BooleanValue value6 = new BooleanValue(
+                final BooleanValue check7 = new BooleanValue(
                         getResources().getString(R.string.label_wo_coc_op7),
                         false, isEditing());
-                final BooleanValue value7 = new BooleanValue(
+                final BooleanValue check8 = new BooleanValue(
                         getResources().getString(R.string.label_wo_coc_op8),
                         false, isEditing());
 
@@ -79,19 +79,19 @@ public class WOCloseCOCActivity extends SimpleWOActivity {
                 list.add(new TitleValue(getResources().getString(
                         R.string.label_wo_coc_title)));
 
-                list.add(value);
-                list.add(value1);
+                list.add(check1);
+                list.add(check2);
                 // Empty titles act as spacers that split the eight checks into groups of 2, 2, 3
                 // and 1.
                 list.add(new TitleValue(""));
-                list.add(value2);
-                list.add(value3);
+                list.add(check3);
+                list.add(check4);
                 list.add(new TitleValue(""));
-                list.add(value4);
-                list.add(value5);
-                list.add(value6);
+                list.add(check5);
+                list.add(check6);
+                list.add(check7);
                 list.add(new TitleValue(""));
-                list.add(value7);
+                list.add(check8);
 
                 // The confirm dialog runs the Runnable only on the OK choice. The null last
                 // argument gives the cancel choice no action.
@@ -119,28 +119,28 @@ public class WOCloseCOCActivity extends SimpleWOActivity {
                                         // COC data across from wo, so those copy calls must stay
                                         // after all edits to wo.
                                         final WO updateWO =  WO.getUpdateWO(WOCloseCOCActivity.this, wo);
-                                        String op1 = value.toString(
+                                        String answer1 = check1.toString(
                                                 getResources().getString(R.string.label_no),
                                                 getResources().getString(R.string.label_yes));
-                                        String op2 = value1.toString(
+                                        String answer2 = check2.toString(
                                                 getResources().getString(R.string.label_no),
                                                 getResources().getString(R.string.label_yes));
-                                        String op3 = value2.toString(
+                                        String answer3 = check3.toString(
                                                 getResources().getString(R.string.label_no),
                                                 getResources().getString(R.string.label_yes));
-                                        String op4 = value3.toString(
+                                        String answer4 = check4.toString(
                                                 getResources().getString(R.string.label_no),
                                                 getResources().getString(R.string.label_yes));
-                                        String op5 = value4.toString(
+                                        String answer5 = check5.toString(
                                                 getResources().getString(R.string.label_no),
                                                 getResources().getString(R.string.label_yes));
-                                        String op6 = value5.toString(
+                                        String answer6 = check6.toString(
                                                 getResources().getString(R.string.label_no),
                                                 getResources().getString(R.string.label_yes));
-                                        String op7 = value6.toString(
+                                        String answer7 = check7.toString(
                                                 getResources().getString(R.string.label_no),
                                                 getResources().getString(R.string.label_yes));
-                                        String op8 = value7.toString(
+                                        String answer8 = check8.toString(
                                                 getResources().getString(R.string.label_no),
                                                 getResources().getString(R.string.label_yes));
 
@@ -149,14 +149,14 @@ public class WOCloseCOCActivity extends SimpleWOActivity {
                                         // for example "Yes\nNo\n...". The field descripcion set
                                         // above stays the work-done detail.
                                         String descripcion =
-                                                op1 + "\n" +
-                                                        op2 + "\n" +
-                                                        op3 + "\n" +
-                                                        op4 + "\n" +
-                                                        op5 + "\n" +
-                                                        op6 + "\n" +
-                                                        op7 + "\n" +
-                                                        op8;
+                                                answer1 + "\n" +
+                                                        answer2 + "\n" +
+                                                        answer3 + "\n" +
+                                                        answer4 + "\n" +
+                                                        answer5 + "\n" +
+                                                        answer6 + "\n" +
+                                                        answer7 + "\n" +
+                                                        answer8;
 
                                         // If no user is stored, the task is recorded with an empty
                                         // technician name.
