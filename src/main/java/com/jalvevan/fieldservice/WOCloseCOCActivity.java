@@ -144,11 +144,11 @@ public class WOCloseCOCActivity extends SimpleWOActivity {
                                                 getResources().getString(R.string.label_no),
                                                 getResources().getString(R.string.label_yes));
 
-                                        // This local shadows the field. It becomes the task
+                                        // This local becomes the task
                                         // description, one yes/no answer per line in check order,
                                         // for example "Yes\nNo\n...". The field descripcion set
                                         // above stays the work-done detail.
-                                        String descripcion =
+                                        String taskDescription =
                                                 answer1 + "\n" +
                                                         answer2 + "\n" +
                                                         answer3 + "\n" +
@@ -173,7 +173,7 @@ public class WOCloseCOCActivity extends SimpleWOActivity {
                                         WOCloseCOCActivity.this.setItemId(newTask.getTaskId());
                                         wo.getTasks().add(newTask);
 
-                                        newTask.setDescripcion(descripcion);
+                                        newTask.setDescripcion(taskDescription);
                                         newTask.setCompletado(true);
 
                                         updateWO.copyTasks(wo);
