@@ -63,7 +63,7 @@ public class WOInventoryListActivity extends SimpleWOActivity {
             if(!loaded) {
                 activateProgress(false);
                 loaded = true;
-                ArrayList<TextValue> list = new ArrayList<>();
+                ArrayList<TextValue> rows = new ArrayList<>();
 
                 for (int i = 0; i < this.list.size(); i++) {
 
@@ -97,7 +97,7 @@ public class WOInventoryListActivity extends SimpleWOActivity {
                                     intent.putExtra("EXTRA_INVENTORY", code);
                                     startActivity(intent);
                                 });
-                                list.add(bValue);
+                                rows.add(bValue);
 
                                 // Only the first row of each serialized group goes into localList.
                                 // Later serials are reached through the row's linked list.
@@ -128,20 +128,20 @@ public class WOInventoryListActivity extends SimpleWOActivity {
                             value.setIsNumber2(true);
                             value.setLinkedObject(this.list.get(i));
                             localList.add(value);
-                            list.add(value);
+                            rows.add(value);
                         }
                     }
 
                 }
 
 
-                list.add(new ButtonValue(getResources().getString(
+                rows.add(new ButtonValue(getResources().getString(
                         R.string.menu_saveinventory),
                         (click) -> {
                             saveInventory();
                         }, R.drawable.red_button));
 
-                addViews(list);
+                addViews(rows);
             }
         }
     }
