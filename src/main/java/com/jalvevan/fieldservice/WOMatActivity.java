@@ -19,7 +19,6 @@ import java.util.ArrayList;
 public class WOMatActivity extends SimpleWOActivity {
     Material elemento = null;
     Material elementoOriginal = null;
-    private WOMatActivity father=null;
     ComboValue vCategoria;
     ComboValue vMaterial;
     ComboValue vSeriesDisponibles;
@@ -123,8 +122,6 @@ public class WOMatActivity extends SimpleWOActivity {
                                 }
                                 @Override
                                 public void onNothingSelected(AdapterView<?> parent) {   } },isEditing());
-                    // Kept so the anonymous listeners can call setQuantity on this activity.
-                    father=this;
                     vUnidad= new TextValue(this.getResources().getString(R.string.label_wo_mat_unit), elemento.getTipoUnidad(),false);
 
                     vMaterial = new ComboValue(this, this.getResources().getString(R.string.label_wo_mat_material), elemento.getDescripcion(), materiales != null ? materiales[0] : null, materiales != null ? materiales[1] : null,
@@ -156,7 +153,7 @@ public class WOMatActivity extends SimpleWOActivity {
                                         unidad ="mts.";
                                     vMarcaInicio.setLabel1(getResources().getString(R.string.label_wo_mat_start_mark) + " [" + unidad + "] ");
                                     vMarcaFin.setLabel1(getResources().getString(R.string.label_wo_mat_end_mark) + " [" + unidad + "] ");
-                                    father.setQuantity();
+                                    setQuantity();
                                 }
                                 @Override
                                 public void onNothingSelected(AdapterView<?> parent) {   } },isEditing());
@@ -172,7 +169,7 @@ public class WOMatActivity extends SimpleWOActivity {
                                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                                         String itemSelected = parent.getItemAtPosition(position).toString();
                                         vSerialNumber.setComponentValue(itemSelected);
-                                        father.setQuantity();
+                                        setQuantity();
                                     }
 
                                     @Override
@@ -213,7 +210,7 @@ public class WOMatActivity extends SimpleWOActivity {
                                     unidad ="mts.";
                                 vMarcaInicio.setLabel1(getResources().getString(R.string.label_wo_mat_start_mark) + "[" + unidad + "]");
                                 vMarcaFin.setLabel1(getResources().getString(R.string.label_wo_mat_end_mark) + "[" + unidad + "]");
-                                father.setQuantity();
+                                setQuantity();
                             }
                         }
                         @Override
@@ -246,12 +243,10 @@ public class WOMatActivity extends SimpleWOActivity {
 
                 //Quitar material (En proceso)
                 if (elemento.getIdelemento() != null && wo.getEstado().equals("EN PROCESO")) {
-                    final WOMatActivity activity = this;
-
                     viewList.add(new ButtonValue(this.getResources().getString(R.string.btn_wo_mat_remove), v -> {
-                        DataSource.updateInventory(activity, elemento, true);
+                        DataSource.updateInventory(this, elemento, true);
                         wo.getMateriales().remove(elemento);
-                        WO updatedWO = WO.getUpdateWO(activity, wo);
+                        WO updatedWO = WO.getUpdateWO(this, wo);
                         updatedWO.copyMateriales(wo);
                         uploadWO(updatedWO);
                     }, R.drawable.red_button));
