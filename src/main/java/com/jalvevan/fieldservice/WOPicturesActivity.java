@@ -134,14 +134,12 @@ public class WOPicturesActivity extends SimpleWOActivity {
 
                 mViewPager.setAdapter(pagerAdapter);
 
-                WOPicturesActivity activity = this;
-
                 // Posted to the pager so the downloads start only after the local pictures have
                 // been laid out.
                 mViewPager.post(() -> {
                     //The remote pictures are downloaded once the local ones are shown
                     if (toDownload.size() > 0) {
-                        ImageDownloadTask downloader = new ImageDownloadTask(activity);
+                        ImageDownloadTask downloader = new ImageDownloadTask(this);
                         downloader.setArchivos(toDownload);
                         downloader.execute("");
                     }
