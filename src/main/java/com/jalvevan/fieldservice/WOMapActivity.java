@@ -185,9 +185,9 @@ public class WOMapActivity extends SimpleWOActivity implements WOUpdateHandler, 
             // This path writes the position into the local order before uploading, whereas doSave
             // leaves the local copy untouched until the server responds.
             this.wo.setPositionValues(location);
-            WO wo = WO.getUpdateWO(WOMapActivity.this, WOMapActivity.this.wo);
-            wo.copyPosition(this.wo);
-            uploadWO(wo);
+            WO updateWO = WO.getUpdateWO(WOMapActivity.this, WOMapActivity.this.wo);
+            updateWO.copyPosition(this.wo);
+            uploadWO(updateWO);
         }
     }
 
