@@ -47,7 +47,7 @@ public class WOMapWOActivity extends AppCompatActivity implements
     /**
      * Maps marker id to work order so the info window click can find the order behind a marker.
      */
-    private TreeMap<String, WO> list;
+    private TreeMap<String, WO> ordersByMarker;
     private GoogleApiClient mLocationClient;
     LocationRequest mLocationRequest;
     private int markerCount = 0;
@@ -80,7 +80,7 @@ public class WOMapWOActivity extends AppCompatActivity implements
         mLocationRequest.setInterval(1000 * 60); // 1 Minute
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         mLocationRequest.setFastestInterval(1000 * 10); // 10 Seconds
-        list = new TreeMap<String, WO>();
+        ordersByMarker = new TreeMap<String, WO>();
     }
 
     @Override
@@ -143,9 +143,9 @@ public class WOMapWOActivity extends AppCompatActivity implements
     public void onMapReady(GoogleMap map) {
         mMap = map;
         WOList wolist = DataSource.getWOList(this);
-        // The marker map and the map's markers are cleared together so marker ids in list always
+        // The marker map and the map's markers are cleared together so marker ids in ordersByMarker always
         // match those drawn.
-        list.clear();
+        ordersByMarker.clear();
         mMap.clear();
         mMap.setMyLocationEnabled(true);
         mMap.getUiSettings().setCompassEnabled(true);
@@ -196,8 +196,7 @@ public class WOMapWOActivity extends AppCompatActivity implements
                     // them.
                     builder.include(marker.getPosition());
                     markerCount++;
-                    String id = marker.getId();
-                    list.put(id, wo);
+                    ordersByMarker.put(marker.getId(), wo);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -235,9 +234,9 @@ public class WOMapWOActivity extends AppCompatActivity implements
             mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                 public void onInfoWindowClick(Marker marker) {
                     Intent intent = new Intent(WOMapWOActivity.this, WorkOrderActivity.class);
-                    // Every shown marker was put into list when added, so the lookup finds its
+                    // Every shown marker was put into ordersByMarker when added, so the lookup finds its
                     // order.
-                    intent.putExtra("EXTRA_WOID", list.get(marker.getId()).getObjectId());
+                    intent.putExtra("EXTRA_WOID", ordersByMarker.get(marker.getId()).getObjectId());
                     startActivity(intent);
                 }
             });
