@@ -167,16 +167,16 @@ public class WorkOrderActivity extends FSActivity implements BasicHandler, WorkO
                             .setMessage(getString(R.string.wo_start_route_no_last_location))
                             .buildErrorDialog();
                 } else {
-                    Location wo1Location = Utils.getLocation(wo.getLatitud(), wo.getLongitud());
+                    Location woLocation = Utils.getLocation(wo.getLatitud(), wo.getLongitud());
 
-                    if (wo1Location == null) {
+                    if (woLocation == null) {
                         new DialogBuilder(this)
                                 .setMessage(getString(R.string.wo_start_route_invalid_address))
                                 .setRunnable(() -> doStartWorkOrderForCT(location))
                                 .buildConfirmDialog();
                     } else {
 
-                        float difference = location.distanceTo(wo1Location);
+                        float difference = location.distanceTo(woLocation);
 
                         // more than 100 meters away from the work order address
                         if (difference > 100f) {
@@ -187,7 +187,7 @@ public class WorkOrderActivity extends FSActivity implements BasicHandler, WorkO
                         } else {
                             // When close enough, the order's own coordinates are passed on instead
                             // of the device position.
-                            doStartWorkOrderForCT(false, wo1Location);
+                            doStartWorkOrderForCT(false, woLocation);
                         }
 
                     }
