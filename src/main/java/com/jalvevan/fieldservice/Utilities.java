@@ -60,6 +60,7 @@ import org.apache.hc.client5.http.socket.PlainConnectionSocketFactory;
 import org.apache.hc.client5.http.ssl.SSLConnectionSocketFactory;
 import org.apache.hc.core5.http.ContentType;
 import org.apache.hc.core5.http.HttpEntity;
+import org.apache.hc.core5.http.HttpStatus;
 import org.apache.hc.core5.http.config.Registry;
 import org.apache.hc.core5.http.config.RegistryBuilder;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
@@ -419,7 +420,7 @@ public class Utilities {
                 final HttpGet request = getHttpGet(baseUrl + "general/directory?customer=image", signatureData, null, true);
                 request.setConfig(RequestConfig.custom().setResponseTimeout(30000, TimeUnit.MILLISECONDS).build());
                 try (CloseableHttpResponse response = httpClient.execute(request)) {
-                    if (response.getCode() == 200) {
+                    if (response.getCode() == HttpStatus.SC_OK) {
                         imageUrl = Objects.requireNonNull(EntityUtils.toString(response.getEntity()));
                         if (imageUrl.isEmpty()) {
                             throw new Exception("URL_NOT_FOUND");
@@ -466,7 +467,7 @@ public class Utilities {
     public static String handleResult(HttpUriRequestBase request) {
         try (CloseableHttpClient httpClient = getCloseableHTTPClient(0)) {
             try (CloseableHttpResponse response = httpClient.execute(request)) {
-                if (response.getCode() == 200) {
+                if (response.getCode() == HttpStatus.SC_OK) {
                     return Objects.requireNonNull(EntityUtils.toString(response.getEntity()));
                 } else {
                     throw new RuntimeException(response.getCode() + ": " + response.getReasonPhrase());
@@ -487,7 +488,7 @@ public class Utilities {
     public static String handleResultLegacy(HttpUriRequestBase request) {
         try (CloseableHttpClient httpClient = getCloseableHTTPClient(0)) {
             try (CloseableHttpResponse response = httpClient.execute(request)) {
-                if (response.getCode() == 200) {
+                if (response.getCode() == HttpStatus.SC_OK) {
                     return Objects.requireNonNull(EntityUtils.toString(response.getEntity()));
                 } else {
                     throw new RuntimeException(response.getCode() + ": " + response.getReasonPhrase());
