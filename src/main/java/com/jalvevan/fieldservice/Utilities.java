@@ -523,13 +523,11 @@ public class Utilities {
         final File storageDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         // createTempFile adds a unique part to the name, so two captures in the same second do not
         // clash.
-        final File image = File.createTempFile(
+        return File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
                 storageDir      /* directory */
         );
-
-        return image;
     }
 
     public static <T, K> void executeTask(FSBaseTask<T, K> task, K... params) {
