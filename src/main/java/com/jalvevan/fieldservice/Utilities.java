@@ -313,20 +313,20 @@ public class Utilities {
      * only logged.
      */
     public static <T> T parseJsonIfExists(Class<T> aClass, String json) {
-        T deserializedContext = null;
+        T parsed = null;
 
         if (json != null
                 &&
                 !json.isEmpty()) {
             Gson gson = new Gson();
             try {
-                deserializedContext = gson.fromJson(json, aClass);
+                parsed = gson.fromJson(json, aClass);
             } catch (Exception e) {
                 Log.d(TAG, "Error parsing json", e);
             }
         }
 
-        return deserializedContext;
+        return parsed;
     }
 
     /**
