@@ -112,8 +112,8 @@ public class TechnicianSalesActivity extends FSActivity implements WoGetListHand
         woListContainer.removeAllViews();
         for (String stateKey : stateOrder) {
             View headerView = inflater.inflate(R.layout.list_header, woListContainer, false);
-            TextView woClientName = headerView.findViewById(R.id.list_header_title);
-            woClientName.setText(stateKey);
+            TextView stateTitle = headerView.findViewById(R.id.list_header_title);
+            stateTitle.setText(stateKey);
             woListContainer.addView(headerView);
             List<WO> woList = woListByState.get(stateKey);
             if (woList != null) {
