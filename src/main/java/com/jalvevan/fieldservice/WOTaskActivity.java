@@ -49,7 +49,7 @@ public class WOTaskActivity extends SimpleWOActivity {
                 tarea = new Task();
             }
 
-            ArrayList VC = new ArrayList<>();
+            ArrayList values = new ArrayList<>();
 
             /* Preparar parámetros y valores */
             if (!isEditing() || (vDescripcion == null)) {
@@ -63,8 +63,8 @@ public class WOTaskActivity extends SimpleWOActivity {
                         tarea.getCompletado(), (isEditing() && !tarea.getCompletado()));
             }
 
-            VC.add(vDescripcion);
-            VC.add(vCompletado);
+            values.add(vDescripcion);
+            values.add(vCompletado);
 
             if (Constants.USE_TECHNICIAN_SALES && !isEditing()) {
                 // The copy button appears only outside edit mode, for a completed task whose
@@ -74,11 +74,11 @@ public class WOTaskActivity extends SimpleWOActivity {
                             getResources().getString(R.string.btn_wo_task_copy_technician_sale),
                             view -> copyToClipboard(tarea.getDescripcion()),
                             R.drawable.selector_green_button);
-                    VC.add(copyButton);
+                    values.add(copyButton);
                 }
             }
 
-            addViews(VC);
+            addViews(values);
         }
     }
 
