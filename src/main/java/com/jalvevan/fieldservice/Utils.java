@@ -88,12 +88,12 @@ public class Utils {
      * All five flags are switched together so a disabled field can neither take focus by key or
      * touch nor open its long-press menu, while still showing its text.
      */
-    public static void enableDisableEditText(boolean bool, EditText editTextInput) {
-        editTextInput.setFocusable(bool);
-        editTextInput.setFocusableInTouchMode(bool);
-        editTextInput.setClickable(bool);
-        editTextInput.setLongClickable(bool);
-        editTextInput.setCursorVisible(bool);
+    public static void enableDisableEditText(boolean enabled, EditText editTextInput) {
+        editTextInput.setFocusable(enabled);
+        editTextInput.setFocusableInTouchMode(enabled);
+        editTextInput.setClickable(enabled);
+        editTextInput.setLongClickable(enabled);
+        editTextInput.setCursorVisible(enabled);
     }
 
     /**
