@@ -105,31 +105,31 @@ public class WOActivity extends SimpleWOActivity implements WOUpdateHandler, Bas
         try {
             if (wo.getIvrTask() != null) {
                 if (!IMP_CT) {
-                    CompositeValue valueA = new CompositeValue(getResources().getString(R.string.label_wo_ivr_status),
+                    CompositeValue statusValue = new CompositeValue(getResources().getString(R.string.label_wo_ivr_status),
                             wo.getIvrTask().getVisitStatus(this),
                             getResources().getString(R.string.label_wo_ivr_date),
                             utilities.getFormattedDateTime(wo.getIvrTask().getIvrstatus().getLastAction()));
-                    list.add(valueA);
+                    list.add(statusValue);
 
-                    TextValue value = new TextValue(getResources().getString(R.string.label_wo_ivr_final_dn),
+                    TextValue finalDnValue = new TextValue(getResources().getString(R.string.label_wo_ivr_final_dn),
                             wo.getIvrTask().getFinalDn(), false);
-                    list.add(value);
+                    list.add(finalDnValue);
 
                     // Green means confirmed and red means the visit is in progress; both apply
                     // only while the order is "EN PROCESO". Not-confirmed is yellow in any state,
                     // and everything else is grey.
                     if ("EN PROCESO".equals(wo.getEstado()) && wo.getIvrTask().getIvrstatus().getVisitStatus().equals("VISIT_CONFIRMED")) {
-                        valueA.setColor(getColor(R.color.wo_green));
-                        value.setColor(getColor(R.color.wo_green));
+                        statusValue.setColor(getColor(R.color.wo_green));
+                        finalDnValue.setColor(getColor(R.color.wo_green));
                     } else if ("EN PROCESO".equals(wo.getEstado()) && wo.getIvrTask().getIvrstatus().getVisitStatus().equals("VISIT_INPROGRESS")) {
-                        valueA.setColor(getColor(R.color.wo_red));
-                        value.setColor(getColor(R.color.wo_red));
+                        statusValue.setColor(getColor(R.color.wo_red));
+                        finalDnValue.setColor(getColor(R.color.wo_red));
                     } else if ("VISIT_NOT_CONFIRMED".equals(wo.getIvrTask().getIvrstatus().getVisitStatus())) {
-                        valueA.setColor(getColor(R.color.yellow_dark));
-                        value.setColor(getColor(R.color.yellow_dark));
+                        statusValue.setColor(getColor(R.color.yellow_dark));
+                        finalDnValue.setColor(getColor(R.color.yellow_dark));
                     } else {
-                        valueA.setColor(getColor(R.color.grey));
-                        value.setColor(getColor(R.color.grey));
+                        statusValue.setColor(getColor(R.color.grey));
+                        finalDnValue.setColor(getColor(R.color.grey));
                     }
                 } else {
                     // In the CT build the IVR status is always shown as confirmed in green,
