@@ -1545,8 +1545,8 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
     }
 
     @Override
-    public void refresh(boolean saveMeasures) {
-        super.refresh(saveMeasures);
+    public void refresh(boolean force) {
+        super.refresh(force);
         // Components are drawn only once a work order is loaded.
         if (wo != null)
             drawComponents();
@@ -1770,7 +1770,7 @@ public class WOServiceActivity extends SimpleWOActivity implements WOUpdateHandl
 
             // MTA creation is only considered when no CM is being created, the service is
             // TELEFONIA, and provisioningExternalId is set. It also needs the last refreshed
-            // activation status to be NEW or CHANGING, so it depends on line 149 having run first.
+            // activation status to be NEW or CHANGING, as cached from dlobj above.
             _createMTA = !_createCM
                     && serviceType == Service.ServiceType.TELEFONIA
                     && provisioningExternalId != null

@@ -1,8 +1,8 @@
 package com.jalvevan.fieldservice.client;
 
 /**
- * Callback carrying check-ins as a raw string.
+ * Callback carrying the activity of the last check-in as a raw string.
  */
 public interface GetCheckInsHandler extends BasicHandler {
-    void handleGetCheckInsOk(int action, String checkins);
+    void handleGetCheckInsOk(int action, String lastActivity);
 }
