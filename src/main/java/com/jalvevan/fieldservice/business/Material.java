@@ -188,14 +188,6 @@ public class Material {
             else
                 existing = getInventory(consolidado, notConsolidado.get(i).getCodigo());
 
-            // Set when the matched line has no serial.
-            boolean esEspecifico = false;
-            if (existing != null) {
-                if (existing.getSerialNumber() == null || existing.getSerialNumber().isEmpty()) {
-                    esEspecifico = true;
-                }
-            }
-
             if (existing == null) {
                 // The first line with a serial always counts as one unit.
                 if (notConsolidado.get(i).getSerialNumber() != null && !notConsolidado.get(i).getSerialNumber().isEmpty()) {
@@ -209,11 +201,7 @@ public class Material {
                     existing.setMarcaFin(notConsolidado.get(i).getMarcaFin());
                 }
                 // The incoming line's quantity is added to the matched line's.
-                if (esEspecifico) {
-                    existing.setCantidad(existing.getCantidad() + notConsolidado.get(i).getCantidad());
-                } else {
-                    existing.setCantidad(existing.getCantidad() + notConsolidado.get(i).getCantidad());
-                }
+                existing.setCantidad(existing.getCantidad() + notConsolidado.get(i).getCantidad());
             }
         }
         return consolidado;
